@@ -1,0 +1,362 @@
+package hma.kingdomcraft.objects;
+
+import android.opengl.Matrix;
+import android.util.Log;
+
+import hma.XmlRapidParser;
+import hma.gameengine.GL2Object;
+import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.ChunkObject;
+import hma.kingdomcraft.SaveSystem;
+import hma.kingdomcraft.Util;
+import hma.kingdomcraft.creatures.Human;
+
+import java.util.ArrayList;
+
+/**
+ * Workplace that Humans are assigned to, with a work radius. In lumberjack mode it draws an
+ * animated axe, in mine mode a hammer and mine model, and the work area when selected.
+ */
+public class ObjectWorkplace extends ChunkObject {
+    public static final int _LUMBERJACK = 1,_MINE = 2;
+    public ArrayList<Human> workForce = new ArrayList<Human>();
+    /**
+     * Saved workforce ids, held until postLoad can resolve them to Humans.
+     */
+    private ArrayList<Long> tmpWorkForceLoader = null;
+    public int workRadious = 7;
+    private float rotateZ = 0,rotateAxe = 0;
+    public int workType = _LUMBERJACK; //Workplace mode - 1: lumberjack, 2: mine
+    private GL2Object workarea, axe, hammer;
+
+    public ObjectWorkplace(Util context) {
+        super(context);
+        init(context);
+    }
+
+    public ObjectWorkplace(Util context, double distantScreenX,double distantScreenY,double distantZ) {
+        super(context);
+        init(context);
+        context.chunks.globalSetObject(distantScreenX, distantScreenY, distantZ, this);
+    }
+
+    /**
+     * Switches to mine mode and builds an entrance frame on the side given by rotate.z (only 0,
+     * 90, 180 or 270). For 0 it is posts at x-2 and x+1, y-2, four cells high with logs at z and
+     * z+2, a lintel at z+3 over x-1 and x, and a matching layer of value 10 at y-1.
+     */
+    public void createMineEntrance(Util res) {
+        workType = _MINE;
+
+        GL2Vector v = getGlobalVector();
+        long x = Math.round(v.x);
+        long y = Math.round(v.y);
+        long z = Math.round(v.z);
+
+        // Local copy of rotate.z, separate from the animation field rotateZ. A null rotate counts
+        // as 0.
+        float rotateZ = (rotate == null ? 0 : rotate.z);
+
+        if(rotateZ == 0) {
+            new ObjectLog(res,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,1 + x,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,1 + x,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,x,y - 2,3 + z, 90, 270,false).mineId = this.objectId;
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 2,y - 2,i + z,(byte) 127);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,1 + x,y - 2,i + z,(byte) 127);
+            }
+
+            res.chunks.globalSet(res,x,y - 2,z + 3,(byte) 127);
+            res.chunks.globalSet(res,x - 1,y - 2,3 + z,(byte) 127);
+
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 2,y - 1,i + z,(byte) 10);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,1 + x,y - 1,i + z,(byte) 10);
+            }
+
+            res.chunks.globalSet(res,x,y - 1,z + 3,(byte) 10);
+            res.chunks.globalSet(res,x - 1,y - 1,3 + z,(byte) 10);
+        }else if(rotateZ == 180) {
+            new ObjectLog(res,x - 1,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,x - 1,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,1 + x,2 + y,3 + z, 90, 270,false).mineId = this.objectId;
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 1,2 + y,i + z,(byte) 127);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,2 + x,2 + y,i + z,(byte) 127);
+            }
+
+            res.chunks.globalSet(res,1 + x,2 + y,3 + z,(byte) 127);
+            res.chunks.globalSet(res,x,2 + y,z + 3,(byte) 127);
+
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 1,1 + y,i + z,(byte) 10);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,2 + x,1 + y,i + z,(byte) 10);
+            }
+
+            res.chunks.globalSet(res,1 + x,1 + y,3 + z,(byte) 10);
+            res.chunks.globalSet(res,x,1 + y,z + 3,(byte) 10);
+        }else if(rotateZ == 270) {
+            new ObjectLog(res,2 + x,y - 1,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,2 + x,y - 1,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,2 + x,1 + y,3 + z, 90, 0,false).mineId = this.objectId;
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,2 + x,y - 1,i + z,(byte) 127);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,2 + x,2 + y,i + z,(byte) 127);
+            }
+
+            res.chunks.globalSet(res,2 + x,1 + y,3 + z,(byte) 127);
+            res.chunks.globalSet(res,2 + x,y,z + 3,(byte) 127);
+
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,1 + x,y - 1,i + z,(byte) 10);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,1 + x,2 + y,i + z,(byte) 10);
+            }
+
+            res.chunks.globalSet(res,1 + x,1 + y,3 + z,(byte) 10);
+            res.chunks.globalSet(res,1 + x,y,z + 3,(byte) 10);
+        }else if(rotateZ == 90) {
+            new ObjectLog(res,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,x - 2,1 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(res,x - 2,1 + y,2 + z, 0, 0,false).mineId = this.objectId;
+
+            new ObjectLog(res,x - 2,y,3 + z, 90, 0,false).mineId = this.objectId;
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 2,y - 2,i + z,(byte) 127);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 2,1 + y,i + z,(byte) 127);
+            }
+
+            res.chunks.globalSet(res,x - 2,y - 1,3 + z,(byte) 127);
+            res.chunks.globalSet(res,x - 2,y,z + 3,(byte) 127);
+
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 1,y - 2,i + z,(byte) 10);
+            }
+
+            for(int i = 0;i < 4;i++) {
+                res.chunks.globalSet(res,x - 1,1 + y,i + z,(byte) 10);
+            }
+
+            res.chunks.globalSet(res,x - 1,y - 1,3 + z,(byte) 10);
+            res.chunks.globalSet(res,x - 1,y,z + 3,(byte) 10);
+        }
+
+        // Any other angle still switches to the mine model without building a frame.
+        object = res.getObject("mine.obj",null);
+        object.action = 1;
+        object.priority = 10;
+
+        this.object.rotate = new GL2Vector(0, 0, 0);
+
+        // Places the workplace again at its rounded coordinates.
+        res.chunks.globalSetObject(x, y, z, this);
+    }
+
+    /**
+     * Resolves saved ids to Humans and links each back to this workplace. Unknown ids are logged
+     * and skipped, and the list is cleared so this runs once.
+     */
+    public void postLoad(Util core) {
+        if(tmpWorkForceLoader != null) {
+            for(int i = 0;i < tmpWorkForceLoader.size();i++) {
+                long objid = tmpWorkForceLoader.get(i);
+
+                ChunkObject p = core.chunks.getChunkObject(objid);
+
+                if(p != null && p instanceof Human) {
+                    workForce.add((Human)p);
+                    ((Human)p).taskWorkplace = this;
+                }else {
+                    Log.e("ObjectWorkplace","Unable to find object: " + objid);
+                }
+            }
+
+            tmpWorkForceLoader = null;
+        }
+    }
+
+    /**
+     * Both constructors register the workplace in res.workplaces, and remove() takes it out.
+     */
+    private void init(Util res) {
+        res.workplaces.add(this);
+
+        this.object = res.getObject("workplace.obj","workplace");
+
+        this.workarea = this.object.getObject("area");
+        this.workarea.rotate = new GL2Vector();
+        this.workarea.scale = new GL2Vector();
+
+        this.axe = this.object.getObject("axe");
+        this.axe.rotate = new GL2Vector();
+        // The centre is copied so later changes do not alter the mesh data.
+        this.axe.centre = this.axe.data[0].center.clone();
+        this.axe.action = 1;
+        this.axe.priority = 10;
+
+        this.hammer = this.object.getObject("hammer");
+        this.hammer.rotate = new GL2Vector();
+        this.hammer.action = 1;
+        this.hammer.priority = 10;
+    }
+
+    public void draw(Util correx) {
+        // One degree per frame, wrapping to 0 past 360.
+        if((rotateZ += 1) > 360) {
+            rotateZ = 0;
+        }
+
+        workarea.rotate.z = rotateZ;
+        // The work area is 0.45 units per cell of radius, so the default 7 gives 3.15.
+        workarea.scale.set(0.45f * (float)workRadious, 0.45f * (float)workRadious, 1);
+
+        correx.matrixPush();
+
+        Matrix.translateM(correx.activeMatrix, 0, x * 0.06f, y * 0.06f, z * 0.06f);
+
+        if(workType == _MINE) {
+            if((rotateAxe += 1) > 360) {
+                // The hammer spins continuously and keeps the remainder when it wraps.
+                rotateAxe = rotateAxe - 360;
+            }
+
+            hammer.parentClass = this;
+            hammer.draw(correx);
+            hammer.rotate.z = rotateAxe;
+        }else {
+            // The axe swings 0..30 degrees, then snaps back to 0.
+            if((rotateAxe += 1) > 30) {
+                rotateAxe = 0;
+            }
+
+            axe.rotate.x = rotateAxe;
+            axe.parentClass = this;
+            axe.draw(correx);
+        }
+
+        if(selected) {
+            workarea.draw(correx);
+        }
+
+        if(workType == _MINE) {
+            object.parentClass = this;
+            // The rotation is attached only for this draw and cleared afterwards.
+            object.rotate = rotate;
+            object.draw(correx);
+            object.rotate = null;
+        }
+
+        correx.matrixPop();
+    }
+
+    /**
+     * Manhattan distance in x and y only, each axis truncated after abs. With radius 7, an offset
+     * of (4.9, 3.5) gives 4 + 3 = 7, which counts as inside.
+     */
+    public boolean vectorInArea(GL2Vector ov) {
+        GL2Vector lv = getGlobalVector();
+
+        int dx = (int)Math.abs(ov.x - lv.x);
+        int dy = (int)Math.abs(ov.y - lv.y);
+
+        if(dx + dy > workRadious) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public void save(Util c,SaveSystem s) throws Exception {
+        // Only the z rotation is saved, written as 0 when rotate is null.
+        s.writeData("<objectworkplace rotate='" + (rotate == null ? 0 : rotate.z) + "' rotatez='" + rotateZ + "' rotateaxe='" + rotateAxe + "' workradious='" + workRadious + "' worktype='" + workType + "'>");
+
+        for(int i = 0,n = workForce.size();i < n;i++) {
+            s.writeData("<workforce id='" + workForce.get(i).objectId + "' />");
+        }
+
+        super.save(c,s);
+        s.writeData("</objectworkplace>");
+    }
+
+    public void load(Util corebuff,SaveSystem saveGame,XmlRapidParser.Node root) throws Exception {
+        rotateZ = Float.parseFloat((String) root.getAttributes().get("rotatez"));
+        rotateAxe = Float.parseFloat((String) root.getAttributes().get("rotateaxe"));
+        workRadious = Integer.parseInt((String) root.getAttributes().get("workradious"));
+        workType = Integer.parseInt((String) root.getAttributes().get("worktype"));
+        float rotate = Float.parseFloat((String) root.getAttributes().get("rotate"));
+
+        // A saved 0 leaves rotate unchanged.
+        if(rotate != 0) {
+            this.rotate = new GL2Vector(0,0,rotate);
+        }
+
+        ArrayList<XmlRapidParser.Node> c = root.children;
+        int n = c.size();
+        for(int i = 0;i < n;i++) {
+            XmlRapidParser.Node sub = c.get(i);
+
+            switch(sub.name) {
+                case "workforce":
+                    break;
+            }
+        }
+
+        super.load(corebuff, saveGame, root);
+
+        //Restore the mine model flags
+        if(object != null) {
+            if(workType == _MINE) {
+                object.action = 1;
+                object.priority = 10;
+            }
+        }
+    }
+
+    public void remove(Util m) {
+        // Unregister first so the workplace list never holds a removed object.
+        m.workplaces.remove(this);
+        super.remove(m);
+    }
+}
