@@ -734,9 +734,9 @@ public class GL2Object {
 		ArrayList<GL2Object> child = new ArrayList<GL2Object>(0);
 		int childCount = 0;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "ASCII"));
+			BufferedReader lineReader = new BufferedReader(new InputStreamReader(in, "ASCII"));
 			while (true) {
-				String laststr = reader.readLine();
+				String laststr = lineReader.readLine();
 				if (laststr == null) {
 					break;
 				}

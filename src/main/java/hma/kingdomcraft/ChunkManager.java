@@ -576,6 +576,18 @@ public class ChunkManager implements SaveSystem.Saveable{
 		return chunk.grid(x,y,z);
 	}
 
+	/**
+	 * Whether a creature may stand at (x, y, z): free feet cell (stairs 86 and doors 87 too), free
+	 * head room (or a door), and ground below. Objects and creatures are not tested.
+	 */
+	public boolean isWalkeable(Creature creature, float x, float y, int z){
+		long gx = Math.round(x), gy = Math.round(y);
+		byte feet = globalGet(gx, gy, z), head = globalGet(gx, gy, z + 1), ground = globalGet(gx, gy, z - 1);
+		return (Chunk.isVortexWalkeable(feet) || feet == 86 || feet == 87)
+				&& (Chunk.isVortexWalkeable(head) || head == 87)
+				&& !Chunk.isVortexWalkeable(ground);
+	}
+
 	public interface ObjectFilter{
 		public boolean filter(ChunkObject chunkObject);
 	}
