@@ -44,68 +44,72 @@ public class WorldAssetsTest {
 		host.stop();
 	}
 
-	/** Plays one action (a key the creature code plays) and returns the animation events seen; fails unless it completes. */
-	private List<String> play(Creature c, boolean drawn, String key, String... events) {
-		List<String> seen = new ArrayList<>();
-		boolean[] result = new boolean[2];
-		c.actionAnimate(util, key, 0.3f, (u, creature, action, success, reason) -> {
-			result[0] = true;
-			result[1] = success;
-		});
-		for (String e : events) c.watchAdd(util, Creature.WATCH_ANIMATION, e, (u, creature, watch) -> seen.add(watch.extra));
-		for (int i = 0; i < 200 && !result[0]; i++) {
-			Util.elapsedtime = 25;
-			Util.TIME += 25;
-			if (drawn) c.draw(util);
-			c.onHandle(util, 1);
+	/**
+	 * Plays one action (a key the creature code plays) while drawn, then, after its standby pose,
+	 * again undrawn, where the angles stay where they are; fails unless both complete and fire the
+	 * given animation events in order.
+	 */
+	private void play(Creature c, String key, String... events) {
+		for (boolean drawn : new boolean[] {true, false}) {
+			List<String> seen = new ArrayList<>();
+			boolean[] result = new boolean[2];
+			c.actionAnimate(util, key, 0.3f, (u, creature, action, success, reason) -> {
+				result[0] = true;
+				result[1] = success;
+			});
+			for (String e : events) c.watchAdd(util, Creature.WATCH_ANIMATION, e, (u, creature, watch) -> seen.add(watch.extra));
+			for (int i = 0; i < 200 && !result[0]; i++) {
+				Util.elapsedtime = 25;
+				Util.TIME += 25;
+				if (drawn) c.draw(util);
+				c.onHandle(util, 1);
+			}
+			c.watchClear();
+			assertTrue(key + " completes (drawn " + drawn + ")", result[0] && result[1]);
+			assertEquals(key + " events", List.of(events), seen);
+			for (int i = 0; drawn && i < 20; i++) {
+				Util.TIME += 25;
+				c.draw(util);
+				c.onHandle(util, 1);
+			}
 		}
-		c.watchClear();
-		assertTrue(key + " completes (drawn " + drawn + ")", result[0] && result[1]);
-		for (int i = 0; i < 20; i++) {
-			Util.TIME += 25;
-			if (drawn) c.draw(util);
-			c.onHandle(util, 1);
-		}
-		return seen;
 	}
 
 	@Test
 	public void creaturesPlayEveryActionToCompletion() {
-		for (boolean drawn : new boolean[] {true, false}) {
-			Human human = new Human(util);
-			Warrior warrior = new Warrior(util);
-			Ogre ogre = new Ogre(util);
-			// a task keeps their own idle and attack behaviour from taking over
-			human.task = warrior.task = ogre.task = "test";
-			util.chunks.globalSetObject(5, 5, 9, human);
-			util.chunks.globalSetObject(8, 5, 9, warrior);
-			util.chunks.globalSetObject(11, 5, 9, ogre);
+		Human human = new Human(util);
+		Warrior warrior = new Warrior(util);
+		Ogre ogre = new Ogre(util);
+		// a task keeps their own idle and attack behaviour from taking over
+		human.task = warrior.task = ogre.task = "test";
+		util.chunks.globalSetObject(5, 5, 9, human);
+		util.chunks.globalSetObject(8, 5, 9, warrior);
+		util.chunks.globalSetObject(11, 5, 9, ogre);
 
-			for (String key : new String[] {"hurt", "buttscratch", "armsup", "headdown", "wave", "death"})
-				play(human, drawn, key);
-			assertEquals(List.of("dropstone277", "dropstone284"), play(human, drawn, "dropstone", "dropstone277", "dropstone284"));
-			assertEquals(List.of("drop367"), play(human, drawn, "drop", "drop367"));
-			assertEquals(List.of("pickup311"), play(human, drawn, "pickup", "pickup311"));
-			assertEquals(List.of("hammerhit125"), play(human, drawn, "hammerhit", "hammerhit125"));
+		for (String key : new String[] {"hurt", "buttscratch", "armsup", "headdown", "wave", "death"})
+			play(human, key);
+		play(human, "dropstone", "dropstone277", "dropstone284");
+		play(human, "drop", "drop367");
+		play(human, "pickup", "pickup311");
+		play(human, "hammerhit", "hammerhit125");
 
-			for (String key : new String[] {"hurt", "headdown", "buttscratch", "search", "death"})
-				play(warrior, drawn, key);
-			assertEquals(List.of("shoot165", "shoot175"), play(warrior, drawn, "shoot", "shoot165", "shoot175"));
-			assertEquals(List.of("sword150"), play(warrior, drawn, "sword", "sword150"));
+		for (String key : new String[] {"hurt", "headdown", "buttscratch", "search", "death"})
+			play(warrior, key);
+		play(warrior, "shoot", "shoot165", "shoot175");
+		play(warrior, "sword", "sword150");
 
-			for (String key : new String[] {"hurt", "laugh", "buttscratch", "yawn", "lookaround", "death"})
-				play(ogre, drawn, key);
-			assertEquals(List.of("battonhit13"), play(ogre, drawn, "battonhit", "battonhit13"));
-			assertEquals(List.of("hit132"), play(ogre, drawn, "hit", "hit132"));
-		}
+		for (String key : new String[] {"hurt", "laugh", "buttscratch", "yawn", "lookaround", "death"})
+			play(ogre, key);
+		play(ogre, "battonhit", "battonhit13");
+		play(ogre, "hit", "hit132");
+
 		// the moves the creatures play outside actions (getAnimation) are there too
-		Human human = util.humans.get(0);
 		for (String key : new String[] {"climb63", "walk10", "walkstone201", "carrywalk", "standbybag", "standbylog", "hammerhold"})
 			assertTrue(key, human.anis.containsKey(key));
 		for (String key : new String[] {"climb", "walk", "walkdefence", "defend", "stand"})
-			assertTrue(key, util.warriors.get(0).anis.containsKey(key));
+			assertTrue(key, warrior.anis.containsKey(key));
 		for (String key : new String[] {"climb", "walk", "defencewalk", "defend", "stand"})
-			assertTrue(key, util.ogres.get(0).anis.containsKey(key));
+			assertTrue(key, ogre.anis.containsKey(key));
 	}
 
 	private BluePrint build(String file, int rotateIcon, long x, long y) {
