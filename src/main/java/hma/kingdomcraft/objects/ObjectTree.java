@@ -305,12 +305,13 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             return false;
         }
 
-        // Scan down from 31 for the top non-empty cell. newz stays -1 when the column is empty.
+        // Scan down from 31 for the top non-empty cell. newz stays -1 when the column is empty
+        // or off the map (globalGet gives -1 there).
         long newz = -1;
         v.z = 31;
 
         while(v.z > 0 && newz == -1) {
-            if(cactus.chunks.globalGet((long)v.x + dx, (long)v.y + dy,(long)v.z) != 0) {
+            if(cactus.chunks.globalGet((long)v.x + dx, (long)v.y + dy,(long)v.z) > 0) {
                 newz = (long)v.z + 1;
             }
             v.z--;
