@@ -541,7 +541,7 @@ public class Chunk implements SaveSystem.Saveable {
 			// The pointer is taken before writing the grid, so load() can seek straight to these
 			// 32768 bytes.
 			save.writeData("<chunk key='"+getKey()+"' bin='"+save.getPointerBin()+"'>");
-            save.writeData(grid);
+            save.writeBinary(grid);
 		}
 		try{
 		// A failing object save is logged and skipped, so the closing tag is still written.
