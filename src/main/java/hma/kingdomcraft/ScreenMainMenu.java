@@ -218,13 +218,15 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 		if(resultCode == android.app.Activity.RESULT_OK && requestCode == 10001) {
 			String md = data.getStringExtra("mode");
 			String fn = data.getStringExtra("filename");
+			// Cleared before loading starts, as for "Resume Game": the loader thread shows its own
+			// loading screen and clears it when done.
+			util.screen = null;
 			if(md.equals("save")) {
 				util.save.save(util, fn);
 			}
 			else if(md.equals("load")) {
 				util.save.load(util, fn);
 			}
-			util.screen = null;
 		}
 	}
 
