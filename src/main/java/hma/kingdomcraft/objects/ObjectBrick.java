@@ -80,6 +80,10 @@ public class ObjectBrick extends ChunkObject {
 		}
 		onPlatform = Boolean.parseBoolean(n.getAttributes().get("onplatform"));
 		super.load(m, save, n);
+		// A loose brick is one of util.resources, as when it was dropped.
+		if (allowTouch) {
+			m.resources.add(this);
+		}
 	}
 
 	/** Save rotation, platform and touch attributes. */

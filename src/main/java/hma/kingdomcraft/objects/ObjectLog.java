@@ -116,6 +116,8 @@ public class ObjectLog extends ChunkObject {
 		  this.mineId = Long.parseLong(id);
 		}
     super.load(util, save, node);
+    // A loose log is one of util.resources, as when it was dropped or felled.
+    if(this.allowTouch)util.resources.add(this);
   }
 
   @Override
