@@ -339,6 +339,10 @@ public class ObjectWorkplace extends ChunkObject {
 
             switch(sub.name) {
                 case "workforce":
+                    if(tmpWorkForceLoader == null) {
+                        tmpWorkForceLoader = new ArrayList<Long>();
+                    }
+                    tmpWorkForceLoader.add(Long.parseLong((String) sub.getAttributes().get("id")));
                     break;
             }
         }
