@@ -341,6 +341,7 @@ public class SaveSystem {
 
                         util.humans.clear();
                         util.warriors.clear();
+                        util.ogres.clear();
                         util.resources.clear();
 
                         util.backgroundHandlers = null;
