@@ -2082,6 +2082,17 @@ public class ChunkManager implements SaveSystem.Saveable{
 			}
 		}
 
+		// Every chunk is registered before any object loads, so an object whose chunk comes later
+		// in the file (a structure across a chunk border) still finds it.
+		for(int i = 0; i < count; i++){
+			child = children.get(i);
+			if(child.name.equals("chunk")){
+				String[] key = child.getAttributes().get("key").substring(1).split(",");
+				Chunk chunk = new Chunk(Long.parseLong(key[0]), Long.parseLong(key[1]), Long.parseLong(key[2]));
+				chunks.put(chunk.getKey(), chunk);
+			}
+		}
+
 		for(int i = 0; i < count; i++){
 			child = children.get(i);
 			switch(child.name){
@@ -2092,7 +2103,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 						loadingScreen.progress += 0.002f;
 					}
 
-					Chunk chunk = new Chunk();
+					Chunk chunk = chunks.get(child.getAttributes().get("key"));
 					chunk.load(util, systemSave, child);
 					break;
 				case "spawn":
