@@ -9,13 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.games.Games;
+
+import hma.kingdomcraft.creatures.Human;
 
 import java.lang.reflect.Field;
 
@@ -72,14 +73,16 @@ public class CraftTest {
 		shadowOf(list).performItemClick(5);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		shadowOf(list).performItemClick(0);
+		assertEquals("Peasant Armor", text(list.getChildAt(4), R.id.CraftName));
+		shadowOf(list).performItemClick(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("2", text(screen.getWindow().getDecorView(), R.id.txtAir));
-		assertEquals("1", text(screen.getWindow().getDecorView(), R.id.txtEarth));
-		assertEquals("3", text(screen.getWindow().getDecorView(), R.id.txtFire));
+		assertEquals("3", text(screen.getWindow().getDecorView(), R.id.txtEarth));
+		assertEquals("1", text(screen.getWindow().getDecorView(), R.id.txtFire));
+		assertEquals("2", text(list.getChildAt(4), R.id.txtAir)); // the next level costs more
 		CraftToolbar saved = new CraftToolbar(app);
-		assertEquals(1, saved.craftItems.get("Archer Armor").purchase);
+		assertEquals(1, saved.craftItems.get("Peasant Armor").purchase);
 		assertEquals(2, saved.runeAir);
 		assertTrue(app.getFileStreamPath("data.code").length() > 0);
 
@@ -89,8 +92,8 @@ public class CraftTest {
 		assertEquals(1, result.getIntExtra(AppCraft.EXTRA_NEW_CRAFT, 0));
 		shadowOf(app).receiveResult(intent, shadowOf(screen).getResultCode(), result);
 
-		assertEquals(1, host.util.craft.craftItems.get("Archer Armor").purchase);
-		assertEquals(1, host.util.craft.runeEarth);
+		assertEquals(1, host.util.craft.craftItems.get("Peasant Armor").purchase);
+		assertEquals(3, host.util.craft.runeEarth);
 		assertTrue(Games.Achievements.unlocked.get(app.getString(R.string.achievement_your_first_craft)));
 		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get(app.getString(R.string.achievement_intermediate_collector)));
 		// The third achievement waits for the end of the 30 s window, then goes out in the game loop.
@@ -99,8 +102,13 @@ public class CraftTest {
 		Field sent = Util.class.getDeclaredField("achievementLastSent");
 		sent.setAccessible(true);
 		sent.setLong(host.util, sent.getLong(host.util) - 31000);
-		host.key(KeyEvent.KEYCODE_BACK);
+		GameModesTest.newGame(host, "Free Play");
 		host.frames(2);
 		assertEquals(Integer.valueOf(1), Games.Achievements.steps.get(master));
+
+		// The armor bought takes a tenth off a peasant's damage.
+		Human h = host.util.humans.get(0);
+		h.addDamage(host.util, null, 0.5f);
+		assertEquals(0.55f, h.health, 0.0001f);
 	}
 }

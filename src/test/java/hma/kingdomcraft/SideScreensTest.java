@@ -16,6 +16,10 @@ import android.view.MotionEvent;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievements;
 
+import hma.gameengine.GL2Input;
+import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.creatures.Human;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import robohost.Host;
 
-/** Jobs 2-4, 12, 28, 30, 31: version notice, main menu, back key, camera, stats panel, game services, sound. */
+/** Jobs 2-4, 12, 28-31: version notice, main menu, back key, camera, stats panel, shop, game services, sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
 	private Host host;
@@ -72,14 +76,6 @@ public class SideScreensTest {
 		int i = Arrays.asList(MainMenuTest.items((ScreenMainMenu) host.util.screen)).indexOf(label);
 		assertTrue(label, i >= 0);
 		MainMenuTest.tapButton(host, i);
-	}
-
-	/** Starts a game from the New Game submenu and waits until its loading screen (if any) is gone. */
-	static void newGame(Host host, String mode) throws Exception {
-		tapItem(host, "New Game");
-		tapItem(host, mode);
-		for (int i = 0; i < 400 && host.util.screen != null; i++) host.frames(1);
-		assertNull(host.util.screen);
 	}
 
 	static void drag(Host host, float x, float y, float dx, float dy, int frames) {
@@ -120,7 +116,7 @@ public class SideScreensTest {
 	@Test
 	public void saveAndResumeFollowTheGameInMemoryAndTheDefaultSave() throws Exception {
 		host = start();
-		newGame(host, "Free Play");
+		GameModesTest.newGame(host, "Free Play");
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertArrayEquals(new String[] {"Resume Game", "New Game", "Load Game", "Save Game", "Achievements", "Craft", "Quit"},
 				MainMenuTest.items((ScreenMainMenu) host.util.screen));
@@ -152,38 +148,81 @@ public class SideScreensTest {
 	}
 
 	@Test
-	public void cameraPansTurnsTiltsRaisesAndLowers() throws Exception {
+	public void cameraPansTurnsTiltsRaisesLowersAndGoesToTheSelected() throws Exception {
 		host = start();
-		host.key(KeyEvent.KEYCODE_BACK);
+		GameModesTest.newGame(host, "Free Play");
 		Util u = host.util;
 		CameraControls c = u.camera;
-
+		float x = c.x, y = c.y, turn = c.rotateZ, tilt = c.rotatePan;
+		long drawn = Util.TIME;
 		drag(host, pixelX(u, c.moveRegionX), pixelY(u, c.moveRegionY), 40, 0, 10);
-		assertTrue(c.x < -0.2f);
-		assertEquals(0, c.y, 0.001f);
+		assertTrue(Math.abs(c.x - x) + Math.abs(c.y - y) > 0.3f);
+		Chunk chunk = u.chunks.getChunk(((long) (-c.x / 0.06f) + 16) / 32, ((long) (-c.y / 0.06f) + 16) / 32, 0);
+		for (int i = 0; i < 100 && !chunk.prepared; i++) host.frames(1);
+		assertTrue(chunk.prepared && chunk.lastUsed >= drawn);
 
 		drag(host, 640, 360, 100, 40, 2);
-		assertEquals(10, c.rotateZ, 0.01f);
-		assertEquals(-86, c.rotatePan, 0.01f);
+		assertEquals(turn + 10, c.rotateZ, 0.01f);
+		assertEquals(tilt + 4, c.rotatePan, 0.01f);
 
-		float s = 24 * u.GL_PER_DP2, p = 36 * u.GL_PER_DP2, ax = pixelX(u, u.GL_HALF_WIDTH - p - s);
-		host.touch(MotionEvent.ACTION_DOWN, ax, pixelY(u, -u.GL_HALF_HEIGHT + 3 * s + p + 64 * u.GL_PER_DP2));
+		float dp = u.GL_PER_DP2, s = 24 * dp, ax = pixelX(u, u.GL_HALF_WIDTH - 36 * dp - s);
+		float up = pixelY(u, -u.GL_HALF_HEIGHT + 3 * s + 100 * dp), down = pixelY(u, -u.GL_HALF_HEIGHT + s + 100 * dp);
+		float low = c.offsetZ;
+		host.touch(MotionEvent.ACTION_DOWN, ax, up);
 		host.frames(10);
-		host.touch(MotionEvent.ACTION_UP, ax, 0);
+		host.touch(MotionEvent.ACTION_UP, ax, up);
 		host.frames(2);
 		float raised = c.offsetZ;
-		assertTrue(raised > 0.05f);
+		assertTrue(raised > low + 0.05f || raised == 0.5f);
 		host.frames(5);
 		assertEquals(raised, c.offsetZ, 0.0001f);
-		host.touch(MotionEvent.ACTION_DOWN, ax, pixelY(u, -u.GL_HALF_HEIGHT + s + p + 64 * u.GL_PER_DP2));
+		host.touch(MotionEvent.ACTION_DOWN, ax, down);
 		host.frames(5);
+		host.touch(MotionEvent.ACTION_UP, ax, down);
 		assertTrue(c.offsetZ < raised);
+
+		// A peasant is selected (as a tap on him does); the task menu's "goto" brings the camera to him.
+		Human h = u.humans.get(0);
+		h.onTouch3d(u, new GL2Input.GestureEvent(new GL2Input.HitResult(), "stanley", h, 1, 1, h));
+		host.frames(12);
+		tapGl(host, u.GL_HALF_WIDTH - 110 * dp, -u.GL_HALF_HEIGHT + 52 * dp);
+		GL2Vector at = h.getGlobalVector();
+		assertEquals(-(at.x - 20) * 0.06f, c.x, 0.001f);
+		assertEquals(-(at.y - 20) * 0.06f, c.y, 0.001f);
+		assertEquals(45, c.rotateZ, 0);
+		assertEquals(-60, c.rotatePan, 0);
+	}
+
+	@Test
+	public void shopScrollsAndAnItemStartsABlueprintDrag() throws Exception {
+		host = start();
+		GameModesTest.newGame(host, "Free Play");
+		Util u = host.util;
+		float dp = u.GL_PER_DP2;
+		host.frames(20); // the task menu slides open
+		tapGl(host, u.GL_HALF_WIDTH - 36 * dp - 3 * 62 * dp, -u.GL_HALF_HEIGHT + 52 * dp);
+		assertTrue(u.screen instanceof Shop);
+		Shop shop = (Shop) u.screen;
+
+		// A drag to the left over the labels scrolls the row to its end.
+		drag(host, 1000, pixelY(u, 60 * dp), -400, 0, 2);
+		float offset = (Float) GameModesTest.field(shop, "offsetX");
+		assertTrue(offset < -0.1f);
+		assertFalse((Boolean) GameModesTest.field(shop, "arrowRight"));
+		assertTrue((Boolean) GameModesTest.field(shop, "arrowLeft"));
+
+		// Touching the fourth item (the platform) takes it out of the shop as a blueprint.
+		host.touch(MotionEvent.ACTION_DOWN, pixelX(u, -u.GL_HALF_WIDTH + 86 * dp + offset + 3 * 1.3f * 120 * dp), pixelY(u, -46 * dp));
+		host.frames(2);
+		assertNull(u.screen);
+		assertEquals("platform", u.menu.newMenuIcon.objname);
+		assertTrue(u.menu.newBluePrint != null && u.chunks.handleMove);
 	}
 
 	@Test
 	public void statsPanelTapCollapsesExpandsAndSkipsTimeInDebugMode() throws Exception {
 		host = start();
-		newGame(host, "Survival Easy");
+		GameModesTest.newGame(host, "Survival Easy");
 		Util u = host.util;
 		assertEquals(480, u.waveSecondsLeft, 2);
 		float gx = -u.GL_HALF_WIDTH + 60 * u.GL_PER_DP2, gy = u.GL_HALF_HEIGHT - 17 * u.GL_PER_DP2;
@@ -198,6 +237,9 @@ public class SideScreensTest {
 		tapGl(host, gx, gy - 34 * u.GL_PER_DP2);
 		assertEquals(left - 60, u.waveSecondsLeft, 2);
 		assertTrue(u.stats.expanded);
+		// The spawn map is drawn in the last minute before a wave.
+		u.waveSecondsLeft = 30;
+		host.frames(2);
 	}
 
 	@Test
@@ -220,7 +262,7 @@ public class SideScreensTest {
 		tapGl(host, sx, sy);
 		assertTrue(app.mGoogleApiClient.isConnected());
 
-		newGame(host, "Survival Hard");
+		GameModesTest.newGame(host, "Survival Hard");
 		assertEquals(Integer.valueOf(1), Games.Events.counts.get(app.getString(R.string.event_survival_hard_started)));
 
 		// The player declines sign-in: the next start does not connect.
