@@ -128,6 +128,15 @@ public class SideScreensTest {
 		assertTrue(host.app.getFileStreamPath("sav.default.xml").exists());
 		assertArrayEquals(new String[] {"Resume Game", "New Game", "Load Game", "Achievements", "Craft", "Quit"},
 				MainMenuTest.items((ScreenMainMenu) host.util.screen));
+
+		// After the last death the game-over screen leads to the menu, which offers "Reload Game".
+		GameModesTest.newGame(host, "Free Play");
+		Util u = host.util;
+		host.frames(1);
+		u.screen = new ScreenGameOver(u);
+		host.frames(10);
+		tapGl(host, -0.8f * u.GL_HALF_WIDTH + 104 * u.GL_PER_DP2, 0.5f * u.GL_HALF_HEIGHT - 132 * u.GL_PER_DP2);
+		assertEquals("Reload Game", MainMenuTest.items((ScreenMainMenu) host.util.screen)[0]);
 	}
 
 	@Test
