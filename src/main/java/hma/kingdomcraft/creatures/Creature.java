@@ -992,7 +992,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                     action = ACTION_NONE;
                     getAnimation(util, Creature.ANI_STANDBY);
                     action = oAction;
-                    actionInterupt(util, !Float.isNaN(dist) && dist <= 1, "walkcomplete");
+                    actionInterupt(util, !Float.isNaN(dist) && dist <= 1, "walk");
                 } else if ("wallinway".equals(job)) {
                     actionInterupt(util, false, "wallinway:" + extra);
                 }

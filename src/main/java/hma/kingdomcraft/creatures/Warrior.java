@@ -413,8 +413,9 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 		public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 			// A "moved" failure comes from the re-route in watch type 2 and must not end the task.
 			if (!success && "moved".equals(extra)) return;
-			// "walk" comes from the arrival interrupt in watch type 2. The swing is scheduled only
-			// if the creature is still placed and alive, and the damage lands at frame sword150.
+			// "walk" comes from a finished walk or the arrival interrupt in watch type 2. The swing
+			// is scheduled only if the creature is still placed and alive, and the damage lands at
+			// frame sword150.
 			if (success && "walk".equals(extra) && attack instanceof Creature && ((Creature)attack).parent != null && ((Creature)attack).health > 0) {
 				if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
 				creature.actionAnimate(util, "sword", 0.3f, this);
