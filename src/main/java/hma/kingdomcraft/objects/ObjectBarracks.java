@@ -93,7 +93,9 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 
 	/** Send a human to the barracks. */
 	public void sendHuman(Util m, Human human) {
-		nextHuman = human;
+		// TaskSendToBarracks starts nothing while both queues are empty, so nextHuman stays unset.
+		if (_queueArchers > 0 || _queueSwordsmen > 0)
+			nextHuman = human;
 		new Human.TaskSendToBarracks(m, human, this);
 	}
 
