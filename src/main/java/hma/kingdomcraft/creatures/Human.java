@@ -731,9 +731,9 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				    v.y -= 1;				    
 				} else if (((ObjectBarracks)barracks).rotate.z == 180) {
 				    v.x += 1;
-				    v.y -= 1;
+				    v.y += 1;
 				} else if (((ObjectBarracks)barracks).rotate.z == 270) {
-				    v.x += 1;
+				    v.x -= 1;
 				    v.y += 1;
 				}
 	    		Log.e("entrance", "entrance got here");
