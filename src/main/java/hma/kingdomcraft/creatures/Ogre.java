@@ -104,6 +104,7 @@ public class Ogre extends Creature
 			}
 			else if (health != 0 && !climbing)
 			{
+				task = "hurt";
 				this.actionAnimate(util, "hurt", 0.2f, new ActionCompleteListener()
 				{
 					@Override
@@ -112,7 +113,6 @@ public class Ogre extends Creature
 						task = null;
 					}
 				});
-				task = "hurt";
 			}
 			else if (health == 0)
 			{
