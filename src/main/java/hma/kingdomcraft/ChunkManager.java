@@ -802,6 +802,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				if((long)chunkObject.z == z && value == 0 && (chunkObject instanceof ProjectileArrow)){
 					chunkObject.remove(util);
 					co--;
+					cim--;
 				}
 				if(chunkObject instanceof Creature){
 					((Creature)chunkObject).checkFloor(util);
