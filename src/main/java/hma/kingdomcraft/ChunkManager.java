@@ -210,7 +210,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		Log.e("calcSpawnArea", "Protected humans:"+protectedHumans.size()+"/"+util.humans.size());
 
-		for (Human human : protectedHumans) {
+		// With no peasant left, the box is taken around the warriors.
+		for (ChunkObject human : protectedHumans.isEmpty() ? util.warriors : protectedHumans) {
 			GL2Vector v = human.getGlobalVector();
 
 			if (spawnAreaMin == null) {
