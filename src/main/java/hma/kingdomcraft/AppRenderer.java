@@ -441,6 +441,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 			// If the target has no ground, the ogre keeps no task and stays where it spawned.
 			v.z = util.chunks.getGroundZ(Math.round(v.x), Math.round(v.y), 0);
 			if(v.z != -1) {
+				v.z++; // the cell above the ground, as for the spawn cells
 				rep.task = "leavespawn";
 				rep.actionWalkTo(util, v, false, new Creature.ActionCompleteListener() {
 					@Override
