@@ -493,7 +493,7 @@ public class Ogre extends Creature
 				byte gt = util.chunks.globalGet(x, y, z);
 				
 				// In an empty cell it descends to solid ground and steps back up one; in a solid
-				// cell it climbs to the first empty cell.
+				// cell it climbs to the first empty or missing (-1) cell.
 				if (gt == 0)
 				{
 					while (gt == 0)
@@ -506,7 +506,7 @@ public class Ogre extends Creature
 				}
 				else
 				{
-					while (gt != 0)
+					while (gt > 0)
 					{
 						z++;
 						gt = util.chunks.globalGet(x, y, z);
