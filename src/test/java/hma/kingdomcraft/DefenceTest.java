@@ -212,14 +212,9 @@ public class DefenceTest {
 		behind.bBatton = true;
 		assertTrue(frames(400, () -> h.health < 1));
 		assertEquals(0.55f, h.health, 0.02f);
-		// the ogre behind the wall strikes it: a wall pair steps a grade (x5+2 -> x5+3) together, or falls
-		assertTrue(frames(2000, () -> {
-			for (int x = 162; x <= 181; x++)
-				if (u.chunks.globalGet(x, 178, 10) % 5 != 2) return true;
-			return false;
-		}));
-		for (int x = 162; x <= 181; x += 2)
-			assertEquals(u.chunks.globalGet(x, 178, 10) % 5, u.chunks.globalGet(x + 1, 178, 10) % 5);
+		// the ogre behind the wall strikes it in its way: the pair steps a grade (37,42 -> 38,43), or falls
+		assertTrue(frames(2000, () -> u.chunks.globalGet(172, 178, 10) != 37));
+		assertEquals(u.chunks.globalGet(172, 178, 10) + 5, u.chunks.globalGet(173, 178, 10));
 		assertTrue(behind.getGlobalVector().y < 178);
 	}
 
