@@ -418,6 +418,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			// frame sword150.
 			if (success && "walk".equals(extra) && attack instanceof Creature && ((Creature)attack).parent != null && ((Creature)attack).health > 0) {
 				if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
+				creature.watchClear(); // the walk's watch, still on after a finished walk, is done
 				creature.actionAnimate(util, "sword", 0.3f, this);
 				creature.watchAdd(util, 1, "sword150", this);
 				
