@@ -235,8 +235,8 @@ public class SaveSystem {
         return false;
     }
     /**
-     * The constructor clears wave state on the caller's thread before the thread starts, so no
-     * wave is active while loading runs.
+     * The constructor clears wave state and scores on the caller's thread before the thread
+     * starts, so no wave is active while loading runs and a map without a game tag starts at 0.
      */
     private class BackLoader extends Thread {
 
@@ -251,6 +251,7 @@ public class SaveSystem {
             util.waveNumber = 0;
             util.waveOgreCount = 0;
             util.camps = 0;
+            util.gameKills = util.gamePeasantDeaths = util.gameWarriorDeaths = 0;
             setPriority(Thread.MAX_PRIORITY);
             setName("BackLoader");
             start();
