@@ -239,6 +239,9 @@ public class DefenceTest {
 		host.tap((gx / u.GL_HALF_WIDTH + 1) / 2 * u.SCREEN_WIDTH, u.SCREEN_HEIGHT - (gy / u.GL_HALF_HEIGHT + 1) / 2 * u.SCREEN_HEIGHT);
 		assertTrue(u.screen instanceof ScreenMainMenu);
 		assertEquals("", u.gameType);
+		// the next game counts from 0
+		GameModesTest.newGame(host, "Free Play");
+		assertEquals(0, u.gameKills + u.gamePeasantDeaths + u.gameWarriorDeaths);
 	}
 
 	@Test
