@@ -81,7 +81,7 @@ public class DefenceTest {
 		ObjectBarracks barracks = (ObjectBarracks) u.chunks.universalGetObjects(o -> o instanceof ObjectBarracks).get(0);
 		assertEquals(new GL2Vector(178, 182, 10).toString(), barracks.getEntrance().toString());
 
-		// a peasant sent to the barracks while nothing is queued stays where he is and is not held
+		// a peasant sent to the barracks while nothing is queued is not held as its next recruit
 		Human h = u.humans.get(0);
 		touch("body", h.object, h);
 		touch("building", barracks.object, barracks);
