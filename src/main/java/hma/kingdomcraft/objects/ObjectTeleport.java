@@ -3,6 +3,7 @@ package hma.kingdomcraft.objects;
 import android.opengl.Matrix;
 
 import hma.kingdomcraft.ChunkObject;
+import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
 
 public class ObjectTeleport extends ChunkObject {
@@ -50,5 +51,10 @@ public class ObjectTeleport extends ChunkObject {
 		object.draw(gameUtil);
 
 		gameUtil.matrixPop();
+	}
+
+	// A one-second effect, not saved, like ParticleObject and ProjectileArrow.
+	@Override
+	public void save(Util gameUtil, SaveSystem save) throws Exception {
 	}
 }
