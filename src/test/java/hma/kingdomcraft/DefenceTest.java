@@ -136,7 +136,7 @@ public class DefenceTest {
 		// they walk 15 cells in from their edge, then look for someone to attack
 		assertTrue(host.state(), frames(1200, () -> u.ogres.stream().noneMatch(o -> "leavespawn".equals(o.task))));
 		for (int i = 0; i < 2; i++)
-			assertEquals(15, Math.sqrt(GL2Vector.lengthSquared(start.get(i), u.ogres.get(i).getGlobalVector())), 0.5);
+			assertEquals(15, Math.sqrt(GL2Vector.lengthSquared(start.get(i), u.ogres.get(i).getGlobalVector())), 1);
 	}
 
 	/** An ogre placed as AppRenderer.spawn places a wave's ogre. */

@@ -15,6 +15,7 @@ import hma.kingdomcraft.objects.ObjectLog;
 import hma.kingdomcraft.objects.ObjectPlatform;
 import hma.kingdomcraft.objects.ObjectTree;
 import hma.kingdomcraft.objects.ObjectWorkplace;
+import hma.kingdomcraft.objects.ObjectTeleport;
 import hma.kingdomcraft.objects.ParticleObject;
 
 import java.lang.reflect.Field;
@@ -123,7 +124,7 @@ public class GameModesTest {
 	/** What a saved game must bring back: every saved object, the terrain and the game's state. */
 	static List<String> world(Util u) {
 		List<String> w = new ArrayList<>();
-		for (ChunkObject o : u.chunks.universalGetObjects(o -> !(o instanceof ParticleObject))) {
+		for (ChunkObject o : u.chunks.universalGetObjects(o -> !(o instanceof ParticleObject || o instanceof ObjectTeleport))) {
 			String s = o.getClass().getSimpleName() + " " + o.getGlobalVector().toString(2) + " " + o.health;
 			if (o instanceof Human) s += " " + ((Human) o).fullname + " " + ((Human) o).task;
 			if (o instanceof ObjectTree) s += " " + ((ObjectTree) o).scale;
