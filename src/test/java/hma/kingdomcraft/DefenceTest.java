@@ -208,7 +208,8 @@ public class DefenceTest {
 		assertEquals(37, u.chunks.globalGet(172, 178, 10));
 		assertEquals(42, u.chunks.globalGet(173, 178, 10));
 		Human h = u.humans.get(0); // (172,185)
-		Ogre beside = ogre(171, 185), behind = ogre(172, 172);
+		ogre(171, 185); // beside him
+		Ogre behind = ogre(172, 172);
 		behind.bBatton = true;
 		assertTrue(frames(400, () -> h.health < 1));
 		assertEquals(0.55f, h.health, 0.02f);
