@@ -210,7 +210,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		Log.e("calcSpawnArea", "Protected humans:"+protectedHumans.size()+"/"+util.humans.size());
 
-		for (Human human : protectedHumans) {
+		// With no peasant left, the box is taken around the warriors.
+		for (ChunkObject human : protectedHumans.isEmpty() ? util.warriors : protectedHumans) {
 			GL2Vector v = human.getGlobalVector();
 
 			if (spawnAreaMin == null) {
@@ -802,6 +803,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				if((long)chunkObject.z == z && value == 0 && (chunkObject instanceof ProjectileArrow)){
 					chunkObject.remove(util);
 					co--;
+					cim--;
 				}
 				if(chunkObject instanceof Creature){
 					((Creature)chunkObject).checkFloor(util);
