@@ -262,8 +262,8 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
     }
 
     /**
-     * route must hold at least one point. Its last point becomes both actionTarget and target, and
-     * heading is cleared so it is recomputed next frame.
+     * route must hold at least one point. Its last point becomes actionTarget and its first the
+     * target, and heading is cleared so it is recomputed next frame.
      */
     public boolean actionWalkTo(Util util, GL2Vector[] route, ActionCompleteListener onComplete) {
         if (action != ACTION_NONE) {
@@ -276,7 +276,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
         heading = null;
         this.route = route;
         routePointer = 0;
-        target = route[route.length - 1].clone();
+        target = route[0].clone();
         getAnimation(util, Creature.ANI_WALK);
         action = ACTION_WALKTO;
         return true;
