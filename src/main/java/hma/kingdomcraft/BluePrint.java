@@ -846,7 +846,7 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                             long newy = meshblueprint.parent.chunkY * 32L + (int) meshblueprint.y;
                             long newz = meshblueprint.parent.chunkZ * 32L + (int) meshblueprint.z;
                             util.menu.newBluePrint.onDrag(util, newx, newy, newz);
-                            if (event.eventAction == MotionEvent.ACTION_UP) drop(util);
+                            if (event.eventAction == MotionEvent.ACTION_UP) util.menu.newBluePrint.drop(util);
                             return true;
                         }
                     }
