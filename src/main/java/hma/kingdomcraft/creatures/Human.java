@@ -478,9 +478,10 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			@SuppressWarnings("unused")
 			TaskLumberJack task = new TaskLumberJack(util, this, tree);
 		} else if (event.parentClass instanceof ObjectWorkplace) {
-			if (object.parentClass.equals(taskWorkplace)) return false;
+			if (event.parentClass.equals(taskWorkplace)) return false;
 			actionClear(util);
 			taskWorkplace = (ObjectWorkplace) event.parentClass;
+			taskWorkplace.workForce.add(this);
 			// work type 1: lumberjack, 2: miner
 			if (taskWorkplace.workType == 1) {
 				int r = (int)(Math.random() * AUDIO_YES.length);
