@@ -1074,22 +1074,22 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				} else if ("pickup311".equals(watch.extra)) {
 					// Pick up the log or brick, or take one from a platform.
 					if (taskObject instanceof ObjectLog) {
-						human.watchClear();
 						if (taskObject.parent != null) {
 							human.booLog = true;
 							human.isCarrying = true;
 							taskObject.remove(util);				
 							util.sound.playSound(util, human, R.raw.pickupstone, 100);	
 						}
+						human.watchClear();
 						break;
 			    	} else if (taskObject instanceof ObjectBrick) {
-			    		human.watchClear();
 			    		if (taskObject.parent != null) {
 			    			human.booBrick = true;
 			    			human.isCarrying = true;
 			    			taskObject.remove(util);
 			    			util.sound.playSound(util, human, R.raw.pickupstone, 100);
 			    		}
+			    		human.watchClear();
 			    		break;
 					} else if (taskObject instanceof ObjectPlatform) {
 						ObjectPlatform platform = (ObjectPlatform)taskObject;
