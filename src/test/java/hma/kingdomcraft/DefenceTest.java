@@ -167,6 +167,7 @@ public class DefenceTest {
 		Field dropRune = Ogre.class.getDeclaredField("dropRune");
 		dropRune.setAccessible(true);
 		dropRune.set(near, true);
+		dropRune.set(far, false);
 		Set<Float> hits = new HashSet<>();
 		float[] health = {1, 1};
 		boolean[] arrowFlew = {false};

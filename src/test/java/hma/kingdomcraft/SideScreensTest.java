@@ -285,7 +285,10 @@ public class SideScreensTest {
 	public void soundPlaysEffectsAndMusicAndQuitDisposesThem() throws Exception {
 		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		// only this app's music thread: those of earlier tests' apps may still be fading
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			if (host != null && Thread.currentThread() == host.util.sound.music) players.add(shadow);
+		});
 		host = start();
 		Util u = host.util;
 		// The device reports the clip as loaded.
