@@ -2,6 +2,7 @@ package hma;
 
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Set;
@@ -76,9 +77,11 @@ public class XmlRapidParser
 	
 	
 
-	public XmlRapidParser (byte [] xml)
+	public XmlRapidParser (byte [] bytes)
 	{
 		long starttime = System.currentTimeMillis ();
+		// The bytes are UTF-8, as the saves write them.
+		char [] xml = new String (bytes, StandardCharsets.UTF_8).toCharArray ();
 		Node node = null;
 		
 		StringBuilder buildAttributeName  = new StringBuilder ();
@@ -97,7 +100,7 @@ public class XmlRapidParser
 		{
 			for (int i = 0; i < xml.length; i ++)
 			{
-				char ch = (char)xml[i];
+				char ch = xml[i];
 				
 				if (ch == '<')
 				{
@@ -178,7 +181,8 @@ public class XmlRapidParser
 					{
 						// The element is complete at once, so the current node goes back to its
 						// parent. The i > 1 test keeps the look-back at xml[i-1] inside the array.
-						node.name = tmpName;
+						// With no space or attribute before it, the slash was read into the name.
+						node.name = nameDone ? tmpName : tmpName.substring (0, tmpName.length () - 1);
 						
 						node = node.parent;
 						

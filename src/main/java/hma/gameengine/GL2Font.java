@@ -101,6 +101,8 @@ public class GL2Font
 			float rowheight = (bounds.bottom - bounds.top);
 			float rowheightf = rowheight / (float)TEX_HEIGHT;
 			float padding = rowheight / 3f;
+			// Glyphs are drawn above their baseline, so the first row's baseline is one row down.
+			y = (int) rowheight;
 			for (int ii = 0; ii < 128; ii++)
 			{
 				c = (char)ii;

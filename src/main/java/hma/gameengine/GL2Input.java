@@ -125,9 +125,9 @@ public class GL2Input
 		else
 		{
 			// Highest priority wins, then smallest distance, and ties keep the earlier-registered
-			// event. priority starts at 0, so among two or more events a negative priority is
-			// never picked, while a lone event is popped whatever its priority.
-			int priority = 0;
+			// event. priority starts below every value, so one event is always picked, negative
+			// priorities too.
+			int priority = Integer.MIN_VALUE;
 			float distance = Float.MAX_VALUE;
 			Enumeration<GestureEvent> events = registeredEvents.elements();
 			

@@ -234,6 +234,16 @@ public class GL2Layout {
 							back = GL2Sprite.CreateSprite("back", back.texture, GL2Sprite.getPlaneFanXY(-halfWidth, halfWidth, -halfHeight, halfHeight), GL2Sprite.getTextureFan());
 						}
 					}
+				} else if(layout == _LAYOUTFRAME && item.halfWidth != -1.0f) {
+					// A frame takes the size of its largest item.
+					if(halfWidth < item.halfWidth || halfHeight < item.halfHeight) {
+						if(halfWidth < item.halfWidth) halfWidth = item.halfWidth;
+						if(halfHeight < item.halfHeight) halfHeight = item.halfHeight;
+						if(back != null) {
+							//Resize background sprite
+							back = GL2Sprite.CreateSprite("back", back.texture, GL2Sprite.getPlaneFanXY(-halfWidth, halfWidth, -halfHeight, halfHeight), GL2Sprite.getTextureFan());
+						}
+					}
 				}
 				util.matrixPop();
 			}

@@ -134,11 +134,12 @@ public class GL2Materials {
 	public void loadMtlStream(String basepath, InputStream filename, boolean append) {
 		if(filename != null) {
 			try {
-		        // Reads only what available() reports, in a single read, and decodes the bytes
-		        // with the platform default charset.
-		        byte[] buffer = new byte[filename.available()];
-		        filename.read(buffer);
-		        loadMtlString(basepath, new String(buffer), append);
+		        // Reads to the end of the stream, whatever available() reports, and decodes the
+		        // bytes with the platform default charset.
+		        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		        byte[] chunk = new byte[4096];
+		        for(int n; (n = filename.read(chunk)) != -1;) buffer.write(chunk, 0, n);
+		        loadMtlString(basepath, buffer.toString(), append);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -216,7 +216,7 @@ public class GL2ObjData{
 	}
 	
 	/**
-	 * ind is one 1-based face token: "v", "v/vt" or "v/vt/vn". A token seen before reuses its
+	 * ind is one 1-based face token: "v", "v/vt", "v/vt/vn" or "v//vn". A token seen before reuses its
 	 * vertex id, and a new one gets the next id. For "5/3/2" with offsetV 4, x is read at
 	 * (5-1-4)*3 = 0.
 	 */
@@ -237,8 +237,11 @@ public class GL2ObjData{
 				vsecon = ind.indexOf('/',vfirst + 1);// second slash in one part
 			   int vtindex = Short.parseShort(ind.substring(0,vfirst)) - 1;
 			   vIndex = ((vtindex - offsetV) * 3); // three because a point is v, v + 1, v + 2
-			   vtindex = Short.parseShort(ind.substring(vfirst + 1,vsecon != -1 ? vsecon : ind.length())) - 1;
-			   vtIndex = ((vtindex - offsetVT) * 2);
+			   // "v//vn" has no texture coordinate, and vtIndex stays -1.
+			   if(vsecon != vfirst + 1){
+			      vtindex = Short.parseShort(ind.substring(vfirst + 1,vsecon != -1 ? vsecon : ind.length())) - 1;
+			      vtIndex = ((vtindex - offsetVT) * 2);
+			   }
 		   	if(vsecon != -1){
 			      vtindex = Short.parseShort(ind.substring(vsecon + 1)) - 1;
 			      vnIndex = ((vtindex - offsetN) * 3);

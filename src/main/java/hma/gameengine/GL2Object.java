@@ -394,7 +394,7 @@ public class GL2Object {
 		
 		
 		if (framecount > 1){
-			for(int fid = 2; fid < framecount; fid++){
+			for(int fid = 2; fid <= framecount; fid++){
 				if (framecopy != null && framecopy[fid] != -1){
 					// A copied frame points at the same GL2ObjData as its source frame; nothing is
 					// duplicated.

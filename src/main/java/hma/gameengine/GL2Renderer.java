@@ -85,7 +85,8 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 		long ctime = System.currentTimeMillis();
 		// now set frame timing
 	   long dif = (1000 / maxFPS) - (ctime - mLastFrame);
-		mLastFrame = ctime;
+		// The frame ends after its sleep, so the sleep is not counted in the next frame's time.
+		mLastFrame = dif > 0 ? ctime + dif : ctime;
 		if(dif > 0){
 			try{
 				mTotalDelay+=dif;

@@ -193,7 +193,7 @@ public class GL2Vector {
 	public static boolean sameDirection(GL2Vector vector1, GL2Vector vector2) {
 		// Compares component ratios. Axes where both values are 0 give 0/0 = NaN and are ignored;
 		// if all three are NaN it returns true. Example: (2,4,0) vs (1,2,0) has ratios 2 and 2, so
-		// true. A common ratio of -1 also returns true. Equality is exact.
+		// true. A negative common ratio, an opposite direction, returns false. Equality is exact.
 		double r = Double.NaN;
 		double rx = vector1.x / vector2.x;
 		if (!Double.isNaN(rx)) r = rx;
@@ -208,7 +208,7 @@ public class GL2Vector {
 		if (Double.isNaN(ry)) ry = r;
 		if (Double.isNaN(rz)) rz = r;
 
-		if (rx == ry && ry == rz)
+		if (rx == ry && ry == rz && r >= 0)
 			return true;
 		
 		return false;
@@ -291,12 +291,14 @@ public class GL2Vector {
 			
 			if (ry != 0) {
 				double r = Math.toRadians((int)(ra*ry*-1));					
+				v = new GL2Vector(out); // each turn starts from the previous one's result
 				out.x = (float) ((Math.cos(r) * v.x) - (Math.sin(r) * v.z));
 				out.z = (float) ((Math.sin(r) * v.x) + (Math.cos(r) * v.z));	
 			}
 			
 			if (rz != 0) {
 				double r = Math.toRadians((int)(ra*rz*-1));					
+				v = new GL2Vector(out); // each turn starts from the previous one's result
 				out.y = (float) ((Math.cos(r) * v.y) - (Math.sin(r) * v.x));
 				out.x = (float) ((Math.sin(r) * v.y) + (Math.cos(r) * v.x));	
 			}
@@ -306,8 +308,8 @@ public class GL2Vector {
 	}
 	
 	/**
-	 * Rotates v in place. The original components are kept in locals because v is overwritten as
-	 * it goes.
+	 * Rotates v in place. The components are kept in locals because v is overwritten as it goes;
+	 * each turn takes them from the previous turn's result.
 	 */
 	public static void rotate2(GL2Vector v, float ra, float rx, float ry, float rz) {
 		
@@ -320,12 +322,15 @@ public class GL2Vector {
 				double r = Math.toRadians((int)(ra*rx));					
 				v.y = (float) ((Math.cos(r) * y) - (Math.sin(r) * z));
 				v.z = (float) ((Math.sin(r) * y) + (Math.cos(r) * z));		
+				y = v.y;
+				z = v.z;
 			}
 			
 			if (ry != 0) {
 				double r = Math.toRadians((int)(ra*ry*-1));					
 				v.x = (float) ((Math.cos(r) * x) - (Math.sin(r) * z));
 				v.z = (float) ((Math.sin(r) * x) + (Math.cos(r) * z));	
+				x = v.x;
 			}
 			
 			if (rz != 0) {
