@@ -461,6 +461,7 @@ public class GL2Font
 				}
 				
 				width = 0;
+				continue;
 			}
 			
 			if (!(c >= 0 && c < this.chars.length)) { continue; }

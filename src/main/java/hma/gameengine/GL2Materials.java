@@ -190,13 +190,13 @@ public class GL2Materials {
 					materials.put(mat.newmtl, mat);
 				}else if(mat != null) {
 					if(cmd.equals("ns")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.Ns[0] = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("ka")) {
-						String[] p = line.split(" ");
-						// Values are split on single spaces. Missing components keep their
+						String[] p = line.split(" +");
+						// Values are split on runs of spaces. Missing components keep their
 						// defaults.
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.ambient[i] = Float.parseFloat(p[i + 1]);
@@ -207,31 +207,31 @@ public class GL2Materials {
 							mat.ambient = null;
 						}
 					}else if(cmd.equals("kd")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.diffuse[i] = Float.parseFloat(p[i + 1]);
 						}
 					}else if(cmd.equals("ks")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.specular[i] = Float.parseFloat(p[i + 1]);
 						}
 					}else if(cmd.equals("d") || cmd.equals("tr")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.d = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("illum")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.illum = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("map_kd")) {
 						if(line.length() > cmd.length() + 1) {
-							// Keeps only the text after the first backslash. Example: "map_Kd
+							// Keeps only the text after the last backslash. Example: "map_Kd
 							// tex\grass.png" becomes basepath + "grass.png".
 							if(line.contains("\\")) {
-								mat.map_Kd = basepath + line.substring(line.indexOf('\\') + 1);								
+								mat.map_Kd = basepath + line.substring(line.lastIndexOf('\\') + 1);								
 							}else{
 								mat.map_Kd = basepath + line.substring(cmd.length() + 1);
 							}

@@ -413,7 +413,7 @@ public class GL2Object {
 		}
 		
 		// Without own data, build a bounding box enclosing all children
-		if (data == null && children.length > 0 && 
+		if (data == null && children != null && children.length > 0 && 
 			children[0].data != null &&
 			children[0].data[frameid - 1] != null &&
 			children[0].data[frameid - 1].min != null &&
@@ -660,9 +660,9 @@ public class GL2Object {
 				reader.publishMatrix();
 		    	if (data[frameid - 1]._ib != null){
 		    		// Unsigned short indices limit one draw to 65536 distinct vertices.
-		    		GLES20.glDrawElements(GLES20.GL_TRIANGLES, data[frameid - 1]._ibCapacity, GLES20.GL_UNSIGNED_SHORT, data[frameid - 1]._ib);
+		    		GLES20.glDrawElements(data[frameid - 1].TRIANGLE_MODE, data[frameid - 1]._ibCapacity, GLES20.GL_UNSIGNED_SHORT, data[frameid - 1]._ib);
 		    	}else{
-					GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, data[frameid - 1]._vbCapacity);
+					GLES20.glDrawArrays(data[frameid - 1].TRIANGLE_MODE, 0, data[frameid - 1]._vbCapacity);
 		    	}
 				if (transparent){
 					GLES20.glDisable(GLES20.GL_BLEND);
@@ -850,9 +850,12 @@ public class GL2Object {
 			}else{
 				Log.e("GL2Object.fromString", "Failed to load wavefront object.");
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try{
+				in.close();
+			}catch (Exception e){}
 		}
     }
     public void destroy(){

@@ -134,6 +134,8 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 				id = 1;
 			}
 		}else{
+			// Drop the pointer index bits, which a third or later finger sets beyond POINTER_2.
+			act &= MotionEvent.ACTION_MASK;
 			if(act == MotionEvent.ACTION_POINTER_DOWN ||
 			   act == MotionEvent.ACTION_POINTER_2_DOWN)
 				act = MotionEvent.ACTION_DOWN;

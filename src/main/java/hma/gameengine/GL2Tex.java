@@ -45,7 +45,7 @@ public class GL2Tex {
 	}
 	
 	/**
-	 * Drops only the name mapping and the slot; the GL texture name is not deleted. Clearing
+	 * Drops the name mapping and the slot, and deletes the GL texture of a loaded one. Clearing
 	 * tex.resource stops the match in setTexture, so the next request for this name loads it
 	 * again.
 	 */
@@ -56,6 +56,7 @@ public class GL2Tex {
 			if (id != null) {
 				TexDef tex = inuse[id];
 				if (tex != null) tex.resource = null;
+				if (tex != null && tex.loaded) GLES20.glDeleteTextures(1, textures, id);
 				resourceMap.remove(resource);
 				inuse[id] = null;
 			}
@@ -83,7 +84,7 @@ public class GL2Tex {
 		
 		if (resource == null) {
 			if (curResource != null) {
-				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, -1);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				int mTextureUniformHandle = GLES20.glGetUniformLocation(util.activeProgram, "uTexture");
 				GLES20.glUniform1i(mTextureUniformHandle, 0);
 				curResource = null;
@@ -131,7 +132,7 @@ public class GL2Tex {
 				return result;
 			}		
 			
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, -1);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			curResource = null;
 			return result;
 		}
@@ -236,6 +237,7 @@ public class GL2Tex {
 		public void run() {
 			if (stream != null) {
 				tex.b = BitmapFactory.decodeStream(stream);
+				try { stream.close(); } catch (IOException e) { }
 				if (tex.b != null) Log.e("GL2Tex", "Loaded bitmap: " + tex.b.getWidth());
 				// The null check covers destroy having run while decoding.
 				if (preloaded != null && tex != null) preloaded.push(tex);
