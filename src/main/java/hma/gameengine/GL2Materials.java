@@ -134,11 +134,12 @@ public class GL2Materials {
 	public void loadMtlStream(String basepath, InputStream filename, boolean append) {
 		if(filename != null) {
 			try {
-		        // Reads only what available() reports, in a single read, and decodes the bytes
-		        // with the platform default charset.
-		        byte[] buffer = new byte[filename.available()];
-		        filename.read(buffer);
-		        loadMtlString(basepath, new String(buffer), append);
+		        // Reads to the end of the stream, whatever available() reports, and decodes the
+		        // bytes with the platform default charset.
+		        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		        byte[] chunk = new byte[4096];
+		        for(int n; (n = filename.read(chunk)) != -1;) buffer.write(chunk, 0, n);
+		        loadMtlString(basepath, buffer.toString(), append);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -189,13 +190,13 @@ public class GL2Materials {
 					materials.put(mat.newmtl, mat);
 				}else if(mat != null) {
 					if(cmd.equals("ns")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.Ns[0] = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("ka")) {
-						String[] p = line.split(" ");
-						// Values are split on single spaces. Missing components keep their
+						String[] p = line.split(" +");
+						// Values are split on runs of spaces. Missing components keep their
 						// defaults.
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.ambient[i] = Float.parseFloat(p[i + 1]);
@@ -206,31 +207,31 @@ public class GL2Materials {
 							mat.ambient = null;
 						}
 					}else if(cmd.equals("kd")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.diffuse[i] = Float.parseFloat(p[i + 1]);
 						}
 					}else if(cmd.equals("ks")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						for(int i = 0; i < p.length - 1; i++) {
 							mat.specular[i] = Float.parseFloat(p[i + 1]);
 						}
 					}else if(cmd.equals("d") || cmd.equals("tr")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.d = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("illum")) {
-						String[] p = line.split(" ");
+						String[] p = line.split(" +");
 						if(p.length > 1) {
 							mat.illum = Float.parseFloat(p[1]);
 						}
 					}else if(cmd.equals("map_kd")) {
 						if(line.length() > cmd.length() + 1) {
-							// Keeps only the text after the first backslash. Example: "map_Kd
+							// Keeps only the text after the last backslash. Example: "map_Kd
 							// tex\grass.png" becomes basepath + "grass.png".
 							if(line.contains("\\")) {
-								mat.map_Kd = basepath + line.substring(line.indexOf('\\') + 1);								
+								mat.map_Kd = basepath + line.substring(line.lastIndexOf('\\') + 1);								
 							}else{
 								mat.map_Kd = basepath + line.substring(cmd.length() + 1);
 							}

@@ -85,7 +85,8 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 		long ctime = System.currentTimeMillis();
 		// now set frame timing
 	   long dif = (1000 / maxFPS) - (ctime - mLastFrame);
-		mLastFrame = ctime;
+		// The frame ends after its sleep, so the sleep is not counted in the next frame's time.
+		mLastFrame = dif > 0 ? ctime + dif : ctime;
 		if(dif > 0){
 			try{
 				mTotalDelay+=dif;
@@ -133,6 +134,8 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 				id = 1;
 			}
 		}else{
+			// Drop the pointer index bits, which a third or later finger sets beyond POINTER_2.
+			act &= MotionEvent.ACTION_MASK;
 			if(act == MotionEvent.ACTION_POINTER_DOWN ||
 			   act == MotionEvent.ACTION_POINTER_2_DOWN)
 				act = MotionEvent.ACTION_DOWN;
