@@ -12,12 +12,14 @@ import hma.gameengine.GL2Object;
 import hma.gameengine.GL2Vector;
 import hma.kingdomcraft.creatures.Human;
 import hma.kingdomcraft.objects.ObjectBarracks;
+import hma.kingdomcraft.objects.ObjectCamp;
 import hma.kingdomcraft.objects.ObjectDoor;
 import hma.kingdomcraft.objects.ObjectHouse;
 import hma.kingdomcraft.objects.ObjectLog;
 import hma.kingdomcraft.objects.ObjectPlatform;
 import hma.kingdomcraft.objects.ObjectRune;
 import hma.kingdomcraft.objects.ObjectTree;
+import hma.kingdomcraft.objects.ParticleObject;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -326,6 +328,24 @@ public class PeasantJobsTest {
 		assertTrue(until(3000, () -> u.bluePrints.isEmpty()));
 		assertEquals(0, cell(176, 190, 9));
 		assertTrue(cube.parent == null);
+	}
+
+	@Test
+	public void aTreePlantedGrownSeedsItsOwnForest() {
+		List<ChunkObject> before = u.chunks.universalGetObjects(o -> o instanceof ObjectTree);
+		ObjectTree tree = new ObjectTree(u, 184, 192, 10, 0.7f, null); // as the debug Shop's tree is built: it tries to plant a seedling
+		for (ChunkObject t : u.chunks.universalGetObjects(o -> o instanceof ObjectTree && !before.contains(o)))
+			assertEquals(tree.getGlobalVector().toString(), ((ObjectTree) t).forestCentre.toString());
+	}
+
+	@Test
+	public void aRemovedCampfireLeavesNoFire() {
+		ObjectCamp camp = new ObjectCamp(u); // as the debug Shop's campfire is built
+		u.chunks.globalSetObject(176, 190, 10, camp);
+		host.frames(2); // drawn, it lights its fire
+		assertEquals(1, u.chunks.universalGetObjects(o -> o instanceof ParticleObject).size());
+		camp.remove(u); // as a Remove task over it does
+		assertTrue(u.chunks.universalGetObjects(o -> o instanceof ParticleObject).isEmpty());
 	}
 
 	@Test

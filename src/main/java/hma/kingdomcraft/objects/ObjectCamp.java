@@ -41,6 +41,7 @@ public class ObjectCamp extends ChunkObject {
 	 */
 	@Override
 	public void remove(Util util) {
+		if (particles != null) particles.remove(util);
 		super.remove(util);
 		util.camps--;
 	}

@@ -54,6 +54,14 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         // The tree must be placed before getGlobalVector is used below to default forestCentre.
         contextra.chunks.globalSetObject(screenX, screenY, z, this);
 
+        // Seedlings inherit the centre, so a whole forest stays within 5 cells (x + y) of its
+        // first tree.
+        if(forestCentre == null) {
+            this.forestCentre = this.getGlobalVector().clone();
+        } else {
+            this.forestCentre = forestCentre;
+        }
+
         //Random scale and rotation
         rotateZ = new Float(Math.random()) * 360;
         rotateX = new Float(Math.random()) * 20 - 10;
@@ -99,14 +107,6 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         // Only growing trees need onHandle. It unregisters them once maxScale is reached.
         if(scale < maxScale) {
             contextra.handlerRegister(this);
-        }
-
-        // Seedlings inherit the centre, so a whole forest stays within 5 cells (x + y) of its
-        // first tree.
-        if(forestCentre == null) {
-            this.forestCentre = this.getGlobalVector().clone();
-        } else {
-            this.forestCentre = forestCentre;
         }
     }
 
