@@ -240,7 +240,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 		}
 
 		// Render selected colour?
-		int mDayLight = 0;
+		int mDayLight = m.aDayLight;
 		if (selected) {
 			if (selColor == null) {
 				selColor = new GL2VectorAni(0.8f, 0.8f, 0.8f);

@@ -157,7 +157,7 @@ public class ObjectPlatform extends ChunkObject implements GL2Input.GL2InputEven
 
 			// Tints the selected platform with the pulsing colour scaled by daylight. The uniform
 			// is set back to plain daylight after drawing so later objects are not tinted.
-			GLES20.glUniform4f(0, selColor.x * gameUtil.dayLight.x, selColor.y * gameUtil.dayLight.y, selColor.z
+			GLES20.glUniform4f(gameUtil.aDayLight, selColor.x * gameUtil.dayLight.x, selColor.y * gameUtil.dayLight.y, selColor.z
 					* gameUtil.dayLight.z, 1.0f);
 		}
 
@@ -165,7 +165,7 @@ public class ObjectPlatform extends ChunkObject implements GL2Input.GL2InputEven
 		object.draw(gameUtil);
 
 		if (selected) {
-			GLES20.glUniform4f(0, gameUtil.dayLight.x, gameUtil.dayLight.y, gameUtil.dayLight.z, 1.0f);
+			GLES20.glUniform4f(gameUtil.aDayLight, gameUtil.dayLight.x, gameUtil.dayLight.y, gameUtil.dayLight.z, 1.0f);
 		}
 
 		gameUtil.matrixPop();
