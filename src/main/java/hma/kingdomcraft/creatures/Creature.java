@@ -1034,7 +1034,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
         // Returns the lowest foot z after applying each ancestor's rotation, in z, y, x order,
         // around its centre, from the foot up to the root.
         float newZ = 0;
-        for (int i = 0; i < feet.length; i++) {
+        for (int i = 0; feet != null && i < feet.length; i++) {
             feetpostmp.copy(feet[i].data[0].center);
             GL2Object obj = feet[i];
             while (obj != null) {
