@@ -153,7 +153,7 @@ public class ObjectHouse extends IntChunkObjectSubGrid implements GL2Input.GL2In
     }
 
     // If the house is still short of residents, onHandle spawns the rest over time.
-    if(this._residents==null || this._residents.length < this._maxResidents){
+    if(this._maxResidents>0 && (this._residents==null || this._residents.length < this._maxResidents)){
       util.handlerRegister(this);
       Log.v("ObjectHouse.init()", "Not enough residents, handler registered for spawning residents.");
     }
