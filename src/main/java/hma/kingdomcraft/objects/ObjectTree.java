@@ -141,6 +141,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             // 20 ticks.
             drop = 10;
             rotateX =  10;
+            contextei.handlerRegister(this);
         }
 
         return health <= 0;
@@ -370,7 +371,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         object.action = 1;
         object.priority = 10;
 
-        // Growth resumes only for trees still below maxScale.
-        if(scale < maxScale) { corebuff.handlerRegister(this); }
+        // Growth resumes for trees still below maxScale, and a lean or a fall (drop not 0) goes on.
+        if(scale < maxScale || drop != 0) { corebuff.handlerRegister(this); }
     }
 }
