@@ -705,7 +705,8 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		@Override public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 			final Human human = (Human) creature;
 			if (success == false) {
-				barracks.nextHuman = null;
+				if (human.equals(barracks.nextHuman))
+					barracks.nextHuman = null;
 				human.task = null;
 				return;
 			}
@@ -777,7 +778,8 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				warrior.objectHomeId = human.objectHomeId;
 				util.humans.remove(human);
 				human.remove(util);
-				barracks.nextHuman = null;
+				if (human.equals(barracks.nextHuman))
+					barracks.nextHuman = null;
 				human.task = null;
 			}
 		}
@@ -1478,7 +1480,6 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 							new ChunkManager.ObjectFilter() {
 								@Override
 								public boolean filter(ChunkObject chunkObject) {
-									waitStarted = -1;
 									return chunkObject instanceof ObjectLog &&
 											!((ObjectLog)chunkObject).onPlatform && ((ObjectLog)chunkObject).mineId == -1;
 								}
