@@ -54,6 +54,14 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         // The tree must be placed before getGlobalVector is used below to default forestCentre.
         contextra.chunks.globalSetObject(screenX, screenY, z, this);
 
+        // Seedlings inherit the centre, so a whole forest stays within 5 cells (x + y) of its
+        // first tree.
+        if(forestCentre == null) {
+            this.forestCentre = this.getGlobalVector().clone();
+        } else {
+            this.forestCentre = forestCentre;
+        }
+
         //Random scale and rotation
         rotateZ = new Float(Math.random()) * 360;
         rotateX = new Float(Math.random()) * 20 - 10;
@@ -100,14 +108,6 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         if(scale < maxScale) {
             contextra.handlerRegister(this);
         }
-
-        // Seedlings inherit the centre, so a whole forest stays within 5 cells (x + y) of its
-        // first tree.
-        if(forestCentre == null) {
-            this.forestCentre = this.getGlobalVector().clone();
-        } else {
-            this.forestCentre = forestCentre;
-        }
     }
 
     /**
@@ -141,6 +141,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             // 20 ticks.
             drop = 10;
             rotateX =  10;
+            contextei.handlerRegister(this);
         }
 
         return health <= 0;
@@ -370,7 +371,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         object.action = 1;
         object.priority = 10;
 
-        // Growth resumes only for trees still below maxScale.
-        if(scale < maxScale) { corebuff.handlerRegister(this); }
+        // Growth resumes for trees still below maxScale, and a lean or a fall (drop not 0) goes on.
+        if(scale < maxScale || drop != 0) { corebuff.handlerRegister(this); }
     }
 }
