@@ -1494,7 +1494,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				searchList = searchList.searchListNext;
 			}
 
-			if (searchList.searchListNext == null) {
+			if (searchList.searchListNext == null && (searchList.totalCost + searchList.estimatedSpend) < tc) {
 				searchList.searchListNext = ndp;
 				ndp.searchListPrev = searchList;
 			} else {

@@ -124,6 +124,7 @@ public class PeasantJobsTest {
 		select(h);
 		assertEquals("human", u.menu.menu);
 		GL2Vector from = h.getGlobalVector().clone();
+		assertEquals("two diagonal steps, no detour", 3, u.chunks.getWalkeableRoute(u, h, from.x - 2, from.y + 2, 10).length);
 		tapGround(from.x + 4, from.y - 3, 10);
 		assertEquals("walkto", h.task);
 		assertTrue(until(600, () -> h.task == null));
