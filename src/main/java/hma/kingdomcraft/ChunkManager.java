@@ -1052,6 +1052,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 						}
 					}
 				}
+			}else{
+				// Objects with no parent are never chosen; with only those left, none is reached.
+				break;
 			}
 
 			objects.remove(closeObject);
@@ -2001,7 +2004,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 			cz = 31;
 			while(cz >= 0){
 				if(Chunk.isVortexSolid(r.grid(xpos,ypos,cz))){
-					return z+cz;
+					return chunkZ*32+cz;
 				}
 				cz--;
 			}
