@@ -199,6 +199,8 @@ public class Chunk implements SaveSystem.Saveable {
 	public void prepareChunk(Util util) {
 		// A rebuilt chunk forces drawObjects to remeasure object distances.
 		cameraChanged = true;
+		// Cleared before the grid is read, so an edit made during preparation is prepared again.
+		changed = false;
 		lastUsed = Util.TIME;
 		// load global settings
 		if (prepV == null) {
@@ -296,7 +298,6 @@ public class Chunk implements SaveSystem.Saveable {
 		}
 
 		hasWater = waterBufferCount != 0;
-        changed = false;
 		prepared = true;
 	}
 

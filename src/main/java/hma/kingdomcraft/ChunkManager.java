@@ -1082,8 +1082,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 				Chunk chunk;
 				for (int i = 0; i < drawArray.length; i++) {
 					chunk = drawArray[i];
-					// Clearing the flag here queues a changed chunk once instead of every frame.
-					if (chunk.changed) {
+					// Clearing the flag here queues a changed chunk once instead of every frame. While
+					// the chunk is queued the flag stays, so an edit made meanwhile is prepared after.
+					if (chunk.changed && !chunk.queued) {
 						backPrep.requestPrepareChunk(util, chunk);
 						chunk.changed = false;
 					}
