@@ -323,8 +323,11 @@ public class PhysicsObject extends ChunkObject implements Util.BackgroundHandler
 
         // Normal is the difference between positions, scaled to unit length
         GL2Vector collision_normal = GL2Vector.Subtract(a.pos, b.pos);
-        // Coincident centres give distance 0 and a non-finite normal.
-        collision_normal.divide(distance);
+        // Coincident centres (distance 0) have no direction between them; they are parted along z.
+        if(distance == 0f)
+            collision_normal.set(0f,0f,1f);
+        else
+            collision_normal.divide(distance);
 
         // Get the depth by subtracting the distance from the combined_radius
         float intersection_depth = combined_radius - distance;
