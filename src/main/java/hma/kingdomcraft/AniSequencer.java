@@ -221,6 +221,7 @@ public class AniSequencer {
 			String keyFramesKey = null;
 			float keyFrameRepeat = 0;
 			ArrayList<AniSequencePoint>[] keyFrame = null;
+			float[] ks = null;
 
 			for(int i=0; i<mainSheet.length; i++){
 				//remove spaces and tabs.
@@ -248,6 +249,7 @@ public class AniSequencer {
 						case "anikeyframes":
 							keyFrames = true;
 							keyFramesKey = param.toLowerCase(Locale.ENGLISH);
+							keyFrameRepeat = 0;
 							break;
 						}
 					}else if(mainSheet[i].equals("}")){
@@ -266,7 +268,7 @@ public class AniSequencer {
 								// the last frame links back to walk.
 								ani.key = p == 0 ? keyFramesKey : keyFramesKey+"."+p;
 								ani.ani = keyFrame[p].toArray(new AniSequencePoint[keyFrame[p].size()]);
-								ani.desiredTime = 1;
+								ani.desiredTime = ks[p];
 								//link the animations.
 								String next;
 								if(p == keyFrame.length-1){
@@ -274,7 +276,7 @@ public class AniSequencer {
 									if(keyFrameRepeat == 0){
 										next = keyFramesKey;
 									}else{
-										next = keyFramesKey+"."+keyFrameRepeat;
+										next = keyFramesKey+"."+(int)keyFrameRepeat;
 									}
 								}else{
 									next = keyFramesKey+"."+(p+1);
@@ -302,7 +304,7 @@ public class AniSequencer {
 									c = p[1].toLowerCase(Locale.ENGLISH);
 									if(c.equals("delay")){
 										//create keyframes list.
-										float[] ks = new float[p.length-2];
+										ks = new float[p.length-2];
 										keyFrame = new ArrayList[ks.length];
 										//define how long each keyframe lasts
 										for(int pi=0; pi<p.length-2; pi++){
