@@ -20,10 +20,10 @@ public class Sound implements android.media.SoundPool.OnLoadCompleteListener{
 
 	public static class MusicService extends Thread {
 		
-		public boolean running = true;
+		public volatile boolean running = true;
 		private MediaPlayer media = null;
 		private int currentBackground = -1;
-		private int gameBackground = -1;
+		private volatile int gameBackground = -1;
 		private float fadeDir = 0, fade=0;
 		private Context context;
 		
@@ -176,7 +176,7 @@ public class Sound implements android.media.SoundPool.OnLoadCompleteListener{
         }
     }
 	
-	public void dispose(){
+	public synchronized void dispose(){
 		Log.i("sound","dispose");
 		if(music!=null) music.running=false;
 		if(soundPool!=null){
@@ -311,15 +311,17 @@ public class Sound implements android.media.SoundPool.OnLoadCompleteListener{
 		this.camPos.set(x, y, z);
 	}
 	
-	public Clip loadSound(Util u, final int rawFileId){
-		// Load priority is 1. Loading the same raw id again replaces its table entry.
+	public synchronized Clip loadSound(Util u, final int rawFileId){
+		// Load priority is 1. Loading the same raw id again replaces its table entry. Nothing
+		// loads after dispose, and the lock keeps onLoadComplete waiting until the clip is listed.
+		if(soundPool==null) return null;
 		Clip cl = new Clip(Util.TIME,rawFileId, soundPool.load(u.context, rawFileId, 1));
 		clips.put(rawFileId, cl);
 		return cl;
 	}
 
 	@Override
-	public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
+	public synchronized void onLoadComplete(SoundPool soundPool, int soundId, int status) {
 		long t = -1;
 		Clip cl = getClipFromSoundPoolId(soundId);
 		if(cl!=null){ cl.loaded=true; t = System.currentTimeMillis()-cl.created; }
