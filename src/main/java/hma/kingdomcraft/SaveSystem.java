@@ -155,7 +155,8 @@ public class SaveSystem {
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
-
+            // A save that fails after opening the files still closes them.
+            try { outStream.close(); outBufferedBinStream.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -181,6 +182,8 @@ public class SaveSystem {
         } catch (Exception ex) {
 
             ex.printStackTrace();
+            // The xml may be open while the binary file is missing: it is closed again.
+            try { if (inStream != null) inStream.close(); } catch (IOException ignored) { }
         }
 
         return false;
@@ -230,6 +233,8 @@ public class SaveSystem {
         } catch (Exception ex) {
 
             ex.printStackTrace();
+            // The xml may be open while the binary file is missing: it is closed again.
+            try { if (inStream != null) inStream.close(); } catch (IOException ignored) { }
         }
 
         return false;
@@ -283,6 +288,8 @@ public class SaveSystem {
 
             this.inStream = inStream;
             this.inBinStream = inBinStream;
+            // A new file starts at offset 0, whatever an earlier save or load left here.
+            pointerBin = 0;
             byte[] xml = new byte[inStream.available()];
             inStream.read(xml);
             inStream.close();
@@ -390,6 +397,8 @@ public class SaveSystem {
         } catch (Exception ex) {
 
             ex.printStackTrace();
+            // A failed load still closes the binary file.
+            try { inBinStream.close(); } catch (IOException ignored) { }
         }
 
         return false;
@@ -455,7 +464,7 @@ public class SaveSystem {
                 return saveable;
 
             } catch (Exception ex) {
-                Log.e("SaveSystem","handleExtraTag: Cannot find class initiator: "+className);
+                Log.e("SaveSystem","handleExtraTag: Cannot load "+className, ex);
             }
         } else {
             Log.e("SaveSystem","handleExtraTag: Cannot find class: "+className);
