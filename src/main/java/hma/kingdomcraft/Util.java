@@ -446,12 +446,19 @@ public class Util
 
 				// A handler may register or remove handlers inside onHandle, which replaces or
 				// nulls the array. The field is reread each step, and the catch below absorbs an
-				// index past a shortened array.
+				// index past a shortened array. When a removal shifts another handler into index
+				// i, i is visited again so that handler is not skipped.
 				for (int i = 0; backgroundHandlers != null
 						&& i < backgroundHandlers.length; i++)
 				{
 					if (backgroundHandlers != null)
-						backgroundHandlers[i].onHandle(this, speed);
+					{
+						BackgroundHandler handler = backgroundHandlers[i];
+						handler.onHandle(this, speed);
+						if (backgroundHandlers != null && i < backgroundHandlers.length
+								&& backgroundHandlers[i] != handler)
+							i--;
+					}
 				}
 
 				handlerLastRun = TIME;
