@@ -1053,7 +1053,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 					}
 				}
 			}else{
-				// Objects with no parent are never chosen; with only those left, none is reached.
+				// Objects with no parent are never chosen; with only those left, none is reached
+				// and they stay in the list.
 				break;
 			}
 
