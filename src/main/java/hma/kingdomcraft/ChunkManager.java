@@ -1052,6 +1052,10 @@ public class ChunkManager implements SaveSystem.Saveable{
 						}
 					}
 				}
+			}else{
+				// Objects with no parent are never chosen; with only those left, none is reached
+				// and they stay in the list.
+				break;
 			}
 
 			objects.remove(closeObject);
@@ -1079,8 +1083,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 				Chunk chunk;
 				for (int i = 0; i < drawArray.length; i++) {
 					chunk = drawArray[i];
-					// Clearing the flag here queues a changed chunk once instead of every frame.
-					if (chunk.changed) {
+					// Clearing the flag here queues a changed chunk once instead of every frame. While
+					// the chunk is queued the flag stays, so an edit made meanwhile is prepared after.
+					if (chunk.changed && !chunk.queued) {
 						backPrep.requestPrepareChunk(util, chunk);
 						chunk.changed = false;
 					}
@@ -1494,7 +1499,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				searchList = searchList.searchListNext;
 			}
 
-			if (searchList.searchListNext == null) {
+			if (searchList.searchListNext == null && (searchList.totalCost + searchList.estimatedSpend) < tc) {
 				searchList.searchListNext = ndp;
 				ndp.searchListPrev = searchList;
 			} else {
@@ -2001,7 +2006,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 			cz = 31;
 			while(cz >= 0){
 				if(Chunk.isVortexSolid(r.grid(xpos,ypos,cz))){
-					return z+cz;
+					return chunkZ*32+cz;
 				}
 				cz--;
 			}
