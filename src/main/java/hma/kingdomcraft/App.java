@@ -64,6 +64,8 @@ public class App extends Activity implements GoogleApiClient.ConnectionCallbacks
 		String[] words = displayName.split(" ");
 		String out = "";
 		for (String word : words) {
+			// Runs of spaces split into empty words, which are skipped.
+			if (word.isEmpty()) continue;
 			// Title-cases each word, so "jane DOE" becomes "Jane Doe".
 			out += word.substring(0, 1).toUpperCase(Locale.ENGLISH) + word.substring(1).toLowerCase(Locale.ENGLISH) + " ";
 		}
@@ -109,9 +111,22 @@ public class App extends Activity implements GoogleApiClient.ConnectionCallbacks
 	public boolean mResolvingConnectionFailure = false;
 
 
+	// Set when onStop disconnects the client, so onStart connects it again.
+	private boolean reconnect = false;
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (reconnect) {
+			reconnect = false;
+			mGoogleApiClient.connect();
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		if (mGoogleApiClient.isConnected()) {
+			reconnect = true;
 			mGoogleApiClient.disconnect();
 		}
 		super.onStop();

@@ -54,6 +54,7 @@ public class SideScreensTest {
 
 	@After
 	public void stop() {
+		System.clearProperty("gms.player");
 		if (host != null) host.stop();
 	}
 
@@ -257,6 +258,11 @@ public class SideScreensTest {
 		App app = host.app;
 		assertTrue(app.mGoogleApiClient.isConnected());
 		assertEquals("Local Player", app.displayName);
+		// Sent to the background and back, the app signs in again.
+		host.controller.pause().stop();
+		host.controller.restart().resume();
+		host.frames(1);
+		assertTrue(app.mGoogleApiClient.isConnected());
 
 		tapItem(host, "Achievements");
 		assertEquals(Achievements.ACTION_VIEW, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
@@ -268,8 +274,10 @@ public class SideScreensTest {
 		tapItem(host, "Achievements");
 		assertEquals("You are not connected to Google Play", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
+		System.setProperty("gms.player", " jane  DOE");
 		tapGl(host, sx, sy);
 		assertTrue(app.mGoogleApiClient.isConnected());
+		assertEquals("Jane Doe", app.displayName);
 
 		GameModesTest.newGame(host, "Survival Hard");
 		assertEquals(Integer.valueOf(1), Games.Events.counts.get(app.getString(R.string.event_survival_hard_started)));
