@@ -138,8 +138,9 @@ public class CameraControls implements SaveSystem.Saveable
 		float glEventY = ((util.SCREEN_HEIGHT-eventY)/util.SCREEN_HEIGHT) * (util.GL_HALF_HEIGHT*2) - util.GL_HALF_HEIGHT; 
 		
 		// Squared distances avoid a square root. Since moveAreaHalfSize is half of
-		// moveRegionHalfSize, the drag radius equals the region half-size.
-		if (moveX!=-1 && GL2Vector.lengthSquared(moveX, moveY, 0, glEventX, glEventY, 0)<(moveAreaHalfSize*2) * (moveAreaHalfSize*2))
+		// moveRegionHalfSize, the drag radius equals the region half-size. A release ends the
+		// drag wherever the finger lifts.
+		if (moveX!=-1 && (action==MotionEvent.ACTION_UP || GL2Vector.lengthSquared(moveX, moveY, 0, glEventX, glEventY, 0)<(moveAreaHalfSize*2) * (moveAreaHalfSize*2)))
 		{							
 			if (action==MotionEvent.ACTION_UP)
 			{		

@@ -167,6 +167,16 @@ public class SideScreensTest {
 		long drawn = Util.TIME;
 		drag(host, pixelX(u, c.moveRegionX), pixelY(u, c.moveRegionY), 40, 0, 10);
 		assertTrue(Math.abs(c.x - x) + Math.abs(c.y - y) > 0.3f);
+		// A fast flick lifts the finger far from the stick: it is released all the same.
+		host.touch(MotionEvent.ACTION_DOWN, pixelX(u, c.moveRegionX), pixelY(u, c.moveRegionY));
+		host.frames(2);
+		host.touch(MotionEvent.ACTION_MOVE, pixelX(u, c.moveRegionX) + 40, pixelY(u, c.moveRegionY));
+		host.frames(2);
+		host.touch(MotionEvent.ACTION_UP, pixelX(u, c.moveRegionX) + 400, pixelY(u, c.moveRegionY));
+		host.frames(2);
+		float stopped = c.x;
+		host.frames(5);
+		assertEquals(stopped, c.x, 0);
 		Chunk chunk = u.chunks.getChunk(((long) (-c.x / 0.06f) + 16) / 32, ((long) (-c.y / 0.06f) + 16) / 32, 0);
 		for (int i = 0; i < 100 && !chunk.prepared; i++) host.frames(1);
 		assertTrue(chunk.prepared && chunk.lastUsed >= drawn);
