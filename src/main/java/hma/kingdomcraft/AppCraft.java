@@ -79,8 +79,8 @@ public class AppCraft extends ListActivity implements DialogInterface.OnClickLis
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	CraftItem item = (CraftItem) l.getAdapter().getItem(position);
-    	// Tapping an unaffordable row does nothing and shows no dialog.
-    	if(canAfford(item)) {
+    	// Tapping an unaffordable row, or one at its maxPurchase, does nothing and shows no dialog.
+    	if(canAfford(item) && item.purchase<item.maxPurchase) {
     		// The dialog callback does not receive the item, so onClick reads it back from here.
     		selectedItem = item;
 

@@ -111,4 +111,17 @@ public class CraftTest {
 		h.addDamage(host.util, null, 0.5f);
 		assertEquals(0.55f, h.health, 0.0001f);
 	}
+
+	@Test
+	public void aRowAtItsLimitIsNotSoldAgain() throws Exception {
+		host = SideScreensTest.start();
+		CraftToolbar craft = host.util.craft;
+		craft.runeAir = craft.runeEarth = craft.runeFire = 100;
+		craft.craftItems.get("Peasant Speed").purchase = 3;
+		craft.craftItems.get("Peasant Speed").calcCost();
+		craft.craftSave(host.app);
+		AppCraft screen = Robolectric.buildActivity(AppCraft.class).setup().get();
+		shadowOf(screen.getListView()).performItemClick(5);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
 }
