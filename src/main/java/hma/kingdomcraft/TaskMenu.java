@@ -140,9 +140,9 @@ public class TaskMenu implements GL2Input.GL2InputEventHandler {
 			s2.parentClass = this;
 		}
 
-		// Replays the slide-in only if the menu was open or partly open; a closed menu stays
-		// closed.
-		if (menuProgress != 0.0f) {
+		// Replays the slide-in only if the menu was open or partly open and not closing; a closed
+		// or closing menu stays so.
+		if (menuProgress != 0.0f && menuSpeed >= 0.0f) {
 			showMenu(c); // animeer het menu
 		}
 	}

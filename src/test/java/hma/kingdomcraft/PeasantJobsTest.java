@@ -119,7 +119,7 @@ public class PeasantJobsTest {
 	}
 
 	@Test
-	public void aTappedPeasantIsSelectedAndWalksToATappedCell() {
+	public void aTappedPeasantIsSelectedAndWalksToATappedCell() throws Exception {
 		Human h = u.humans.get(0);
 		select(h);
 		assertEquals("human", u.menu.menu);
@@ -135,6 +135,15 @@ public class PeasantJobsTest {
 		tap(menuButton(0, 2)); // "stop", shown while he has a task
 		assertNull(h.task);
 		assertNull(h.getTarget());
+		// The main button first drops the selection, then slides the menu shut.
+		float[] main = ui(u.GL_HALF_WIDTH - 40 * u.GL_PER_DP2, -u.GL_HALF_HEIGHT + 32 * u.GL_PER_DP2);
+		tap(main);
+		assertNull(u.selected);
+		assertEquals("build", u.menu.menu);
+		host.frames(12); // it slides open again with the build buttons
+		tap(main);
+		host.frames(12);
+		assertEquals(0f, (Float) GameModesTest.field(u.menu, "menuProgress"), 0);
 	}
 
 	@Test
