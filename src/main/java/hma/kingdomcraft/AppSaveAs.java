@@ -21,7 +21,7 @@ public class AppSaveAs extends Activity implements View.OnClickListener {
         setContentView(R.layout.saveas);
         
         if(getIntent().hasExtra(EXTRA_FILENAME))
-        	getIntent().getStringExtra(EXTRA_FILENAME);
+        	((EditText) findViewById(R.id.txtfilename)).setText(getIntent().getStringExtra(EXTRA_FILENAME));
 
         Button btnSaveAs = (Button) findViewById(R.id.btnsaveas);
         btnSaveAs.setOnClickListener(this);

@@ -130,7 +130,7 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                 if (rotateIcon > 0 && rotateIcon < 4) rotateZ = rotateIcon * 90;
                 needBrick = 1;
                 type = 35;
-                if (rotateIcon == 270) type++;
+                if (rotateIcon == 3) type++;
                 BluePrint elem2 = new BluePrint(util);
                 elem2.convertToChild(this, offsetx, offsety, offsetz);
                 elem2.object = printSingle;

@@ -59,9 +59,9 @@ public class ScreenGameOver implements IntRenderScreen {
         wave = util.waveNumber;
         kills = util.gameKills;
         deaths = util.gamePeasantDeaths + util.gameWarriorDeaths;
-        // Integer division: 25 kills and 10 deaths give 2. With no deaths the ratio is 0, which
-        // falls in the lowest band however many kills there were.
-        ratio = deaths == 0 ? 0 : kills / deaths;
+        // Integer division: 25 kills and 10 deaths give 2. With no deaths the ratio is the kill
+        // count, as if one had died.
+        ratio = deaths == 0 ? kills : kills / deaths;
 
         // r is 0 to 3 because Math.random() is below 1.
         int r = (int)(Math.random() * 4);

@@ -544,9 +544,10 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
                         this.subtask++;
                         break;
                     case 8:
-                        // Dropping the reference ends the tutorial. It is no longer polled or
-                        // drawn through util.tutorial.
+                        // Dropping the reference and the handler ends the tutorial. It is no
+                        // longer polled or drawn.
                         util.tutorial = null;
+                        util.handlerRemove(this);
                         util.sendAchievement(R.string.achievement_tutorial_complete, 0);
                         break;
                 }
