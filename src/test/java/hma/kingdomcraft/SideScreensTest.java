@@ -54,6 +54,7 @@ public class SideScreensTest {
 
 	@After
 	public void stop() {
+		System.clearProperty("gms.player");
 		if (host != null) host.stop();
 	}
 
@@ -166,6 +167,16 @@ public class SideScreensTest {
 		long drawn = Util.TIME;
 		drag(host, pixelX(u, c.moveRegionX), pixelY(u, c.moveRegionY), 40, 0, 10);
 		assertTrue(Math.abs(c.x - x) + Math.abs(c.y - y) > 0.3f);
+		// A fast flick lifts the finger far from the stick: it is released all the same.
+		host.touch(MotionEvent.ACTION_DOWN, pixelX(u, c.moveRegionX), pixelY(u, c.moveRegionY));
+		host.frames(2);
+		host.touch(MotionEvent.ACTION_MOVE, pixelX(u, c.moveRegionX) + 40, pixelY(u, c.moveRegionY));
+		host.frames(2);
+		host.touch(MotionEvent.ACTION_UP, pixelX(u, c.moveRegionX) + 400, pixelY(u, c.moveRegionY));
+		host.frames(2);
+		float stopped = c.x;
+		host.frames(5);
+		assertEquals(stopped, c.x, 0);
 		Chunk chunk = u.chunks.getChunk(((long) (-c.x / 0.06f) + 16) / 32, ((long) (-c.y / 0.06f) + 16) / 32, 0);
 		for (int i = 0; i < 100 && !chunk.prepared; i++) host.frames(1);
 		assertTrue(chunk.prepared && chunk.lastUsed >= drawn);
@@ -257,6 +268,11 @@ public class SideScreensTest {
 		App app = host.app;
 		assertTrue(app.mGoogleApiClient.isConnected());
 		assertEquals("Local Player", app.displayName);
+		// Sent to the background and back, the app signs in again.
+		host.controller.pause().stop();
+		host.controller.restart().resume();
+		host.frames(1);
+		assertTrue(app.mGoogleApiClient.isConnected());
 
 		tapItem(host, "Achievements");
 		assertEquals(Achievements.ACTION_VIEW, shadowOf(app).getNextStartedActivityForResult().intent.getAction());
@@ -268,8 +284,10 @@ public class SideScreensTest {
 		tapItem(host, "Achievements");
 		assertEquals("You are not connected to Google Play", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
+		System.setProperty("gms.player", " jane  DOE");
 		tapGl(host, sx, sy);
 		assertTrue(app.mGoogleApiClient.isConnected());
+		assertEquals("Jane Doe", app.displayName);
 
 		GameModesTest.newGame(host, "Survival Hard");
 		assertEquals(Integer.valueOf(1), Games.Events.counts.get(app.getString(R.string.event_survival_hard_started)));
