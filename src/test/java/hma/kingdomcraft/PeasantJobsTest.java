@@ -334,7 +334,9 @@ public class PeasantJobsTest {
 		assertEquals(cube.getGlobalVector().toString(), cancel.getGlobalVector().toString());
 		BluePrint dig = remove(world(176, 190, 9.5f)); // over the ground
 		assertEquals(new GL2Vector(176, 190, 9).toString(), dig.getGlobalVector().toString());
-		send(u.humans.get(0), cancel); // he then digs too, the nearest task left
+		select(u.humans.get(0)); // the cancel, on a blueprint's cell, is done by itself a second after its drop
+		tap(world(176, 190, 9.5f)); // the dig's top
+		assertEquals("builder", u.humans.get(0).task);
 		assertTrue(until(3000, () -> u.bluePrints.isEmpty()));
 		assertEquals(0, cell(176, 190, 9));
 		assertTrue(cube.parent == null);
