@@ -93,6 +93,7 @@ public class Chunk implements SaveSystem.Saveable {
 			if(!empty) {
 				//Draw the chunk
 				if(!util.tex.setTexture(util, "terrain.png", false)) {
+					Matrix.translateM(util.activeMatrix, 0, 0.96f, 0.96f, 0.96f);
 					return;
 				}
 				// Prepare the triangle data
