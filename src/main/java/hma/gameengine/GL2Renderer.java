@@ -6,6 +6,8 @@ import android.os.Build;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import hma.kingdomcraft.Util;
+
 import java.util.LinkedList;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -46,7 +48,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 	
 	@Override
 	public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-		Log.i("hma.kingdomcraft", "Surface created.");
+		Log.i(Util.LOG_TAG, "Surface created.");
 	   mSurfaceCreated = true;
 		mWidth = -1;
 		mHeight = -1;
@@ -56,7 +58,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		// A repeat call with the same size and no new surface is ignored.
 		if (!mSurfaceCreated && width == mWidth && height == mHeight) {
-			Log.i("hma.kingdomcraft", "Surface changed but already handled.");
+			Log.i(Util.LOG_TAG, "Surface changed but already handled.");
 			return;
 		}
 		String msg = "Surface changed width:"+width+" height:"+height;
@@ -64,7 +66,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 	      msg = msg + " context lost.";
 	   }else msg = msg + ".";
 		
-		Log.i("hma.kingdomcraft", msg);
+		Log.i(Util.LOG_TAG, msg);
 	   mWidth = width;
 		mHeight = height;
 	   // contextLost is true only for the first change after onSurfaceCreated, when GL resources
@@ -97,7 +99,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 			loggedFPS = mFPS;
 			// mFPS is at least 1 here because it was incremented above.
 			loggedDelay = (int)(mTotalDelay / mFPS);
-			Log.i("hma.kingdomcraft", "FPS: " + mFPS + ", AvgDelay:" + (mTotalDelay / mFPS));
+			Log.i(Util.LOG_TAG, "FPS: " + mFPS + ", AvgDelay:" + (mTotalDelay / mFPS));
 			mFPS = 0;
 			mLastTime = ctime;
 			mTotalDelay = 0;
@@ -147,14 +149,10 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 		
 		if (act == MotionEvent.ACTION_MOVE){
 			for(int i = 0; i < ev.getPointerCount(); i++){
-			   float x1 = ev.getX(i);
-			   float y1 = ev.getY(i);
-			   pushEvent(new TouchEvent(act, (float)x1, (float)y1));
+			   pushEvent(new TouchEvent(act, ev.getX(i), ev.getY(i)));
 			}
 	   }else{
-			float x1 = ev.getX(id);
-			float y1 = ev.getY(id);
-			pushEvent(new TouchEvent(act, (float)x1, (float)y1));
+			pushEvent(new TouchEvent(act, ev.getX(id), ev.getY(id)));
 		}
 		
 	   return false;
