@@ -121,7 +121,7 @@ public abstract class GL2Renderer implements GLSurfaceView.Renderer{
 		int act = ev.getAction();
 		
 		int id;
-		if(Build.VERSION.SDK_INT <= 7){
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1){
 			if(act == MotionEvent.ACTION_POINTER_1_UP)
 				act = MotionEvent.ACTION_UP;
 			id = 0;
