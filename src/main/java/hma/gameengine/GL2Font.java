@@ -99,7 +99,7 @@ public class GL2Font
 			// fits every glyph.
 			font.getTextBounds ("AgjLli", 0, 6, bounds);
 			float rowheight = (bounds.bottom - bounds.top);
-			float rowheightf = rowheight / (float)TEX_HEIGHT;
+			float rowheightf = rowheight / TEX_HEIGHT;
 			float padding = rowheight / 3f;
 			// Glyphs are drawn above their baseline, so the first row's baseline is one row down.
 			y = (int) rowheight;
@@ -120,7 +120,7 @@ public class GL2Font
 				canfont.drawText (textc, x, y, font);
 				
 				//add char to charlist
-				chars [ii] = new GLChar (c, x/(float)TEX_WIDTH, (y+3)/(float)TEX_HEIGHT, letterwidth/(float)TEX_WIDTH, rowheightf);
+				chars [ii] = new GLChar (c, x/(float)TEX_WIDTH, (y+3)/(float)TEX_HEIGHT, letterwidth/TEX_WIDTH, rowheightf);
 				
 				x += letterwidth + padding;
 			}
@@ -199,8 +199,7 @@ public class GL2Font
 		
 		public String getString ()
 		{
-			String str = (int)this.charector+","+this.tx+","+this.ty+","+this.width+","+this.height+"\n";
-			return str;
+			return (int)this.charector+","+this.tx+","+this.ty+","+this.width+","+this.height+"\n";
 		}	
 	}
 	
@@ -254,7 +253,7 @@ public class GL2Font
 			
 			for (short i = 0; i < text.length (); i ++)
 			{
-				c = (int) text.charAt(i);
+				c = text.charAt(i);
 				
 				if (c == 10 && this.allowlinefeeds)
 				{
@@ -451,7 +450,7 @@ public class GL2Font
 		
 		for (int i = 0; i < text.length (); i ++)
 		{
-			c = (int) text.charAt(i);
+			c = text.charAt(i);
 			
 			if (c == 10 && this.allowlinefeeds)
 			{
