@@ -309,7 +309,7 @@ public class GL2Font
 		int gx = 0;
 		int gy = 0;
 		
-		if (gravity != 0)
+		if (gravity != Gravity.NO_GRAVITY)
 		{	
 			if (Gravity.isHorizontal(gravity))
 			{

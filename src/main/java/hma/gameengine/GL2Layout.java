@@ -19,9 +19,9 @@ public class GL2Layout {
 	
 	//Item class
 	public static class Item {
-		public int position = 0; //.position -> align the item in the frame area of the layout. Only applied on the
+		public int position = Gravity.NO_GRAVITY; //.position -> align the item in the frame area of the layout. Only applied on the
 								 //axis the layout does not advance along. Gravity align. 
-		public int align = 0; //.align -> displaces the object in the opposite direction to align the object in the position.
+		public int align = Gravity.NO_GRAVITY; //.align -> displaces the object in the opposite direction to align the object in the position.
 		/**
 		 * A halfWidth of -1 means the size is still unknown. String and GL2Layout items keep -1
 		 * until they are first drawn, and until then align and advance ignore them.
@@ -207,7 +207,7 @@ public class GL2Layout {
 				} else if(item.object instanceof String) {
 					// A label's width is only known by drawing it. Its half height is a fixed
 					// value.
-					item.halfWidth = util.font.drawLabel(util, (String)item.object, 0) / 2f; 
+					item.halfWidth = util.font.drawLabel(util, (String)item.object, Gravity.NO_GRAVITY) / 2f; 
 					item.halfHeight = 6f * util.GL_PER_DP2; 
 				}
 				//Set new dimensions of layout
@@ -252,8 +252,8 @@ public class GL2Layout {
 	}
 	
 	public Item addItem(Object obj) {
-		// 0 is Gravity.NO_GRAVITY, so the item is neither positioned nor aligned.
-		return addItem(obj, 0, 0);
+		// With Gravity.NO_GRAVITY the item is neither positioned nor aligned.
+		return addItem(obj, Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
 	}
 
 	public Item addItem(Object obj, int positionAndAlignment) {
