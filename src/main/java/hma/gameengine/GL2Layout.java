@@ -36,7 +36,7 @@ public class GL2Layout {
 			if(object instanceof GL2Sprite) {
 				GL2Sprite obj = (GL2Sprite) object;
 				//Calc size on creation if it's a GL2Sprite
-				float[] farray = Buffers.extractBuffer(obj.vb);;
+				float[] farray = Buffers.extractBuffer(obj.vb);
 				float x1 = 0f, y1 = 0f, x2 = 0f, y2 = 0f;
 				// Vertices are read with a stride of three floats (x, y, z). Vertex 0 seeds the
 				// min and max, so an empty buffer gives a size of 0.
@@ -134,19 +134,19 @@ public class GL2Layout {
 					if(Gravity.isHorizontal(item.align)) {
 						int aux = item.align & Gravity.HORIZONTAL_GRAVITY_MASK;
 						if(aux == Gravity.LEFT) {
-							f1 = (item.object instanceof String ? item.halfWidth : item.halfWidth) + padding;
+							f1 = item.halfWidth + padding;
 						}
 						if(aux == Gravity.RIGHT) {
-							f1 = -(item.object instanceof String ? item.halfWidth : item.halfWidth) - padding;
+							f1 = -item.halfWidth - padding;
 						}
 					}
 					if(Gravity.isVertical(item.align)) {
 						int aux = item.align & Gravity.VERTICAL_GRAVITY_MASK;
 						if(aux == Gravity.TOP) {
-							f2 = -(item.object instanceof String ? item.halfHeight : item.halfHeight) - padding;
+							f2 = -item.halfHeight - padding;
 						}
 						if(aux == Gravity.BOTTOM) {
-							f2 = (item.object instanceof String ? item.halfHeight : item.halfHeight) + padding;
+							f2 = item.halfHeight + padding;
 						}
 					}
 					if(f1 != 0f || f2 != 0f) {
