@@ -132,20 +132,20 @@ public class GL2Layout {
 				if(item.align != Gravity.NO_GRAVITY && item.halfWidth != -1.0f) {
 					float f1 = 0f, f2 = 0f;
 					if(Gravity.isHorizontal(item.align)) {
-						int aux = item.align & Gravity.HORIZONTAL_GRAVITY_MASK;
-						if(aux == Gravity.LEFT) {
+						int hgravity = item.align & Gravity.HORIZONTAL_GRAVITY_MASK;
+						if(hgravity == Gravity.LEFT) {
 							f1 = item.halfWidth + padding;
 						}
-						if(aux == Gravity.RIGHT) {
+						if(hgravity == Gravity.RIGHT) {
 							f1 = -item.halfWidth - padding;
 						}
 					}
 					if(Gravity.isVertical(item.align)) {
-						int aux = item.align & Gravity.VERTICAL_GRAVITY_MASK;
-						if(aux == Gravity.TOP) {
+						int vgravity = item.align & Gravity.VERTICAL_GRAVITY_MASK;
+						if(vgravity == Gravity.TOP) {
 							f2 = -item.halfHeight - padding;
 						}
-						if(aux == Gravity.BOTTOM) {
+						if(vgravity == Gravity.BOTTOM) {
 							f2 = item.halfHeight + padding;
 						}
 					}
@@ -158,20 +158,20 @@ public class GL2Layout {
 				// The translation below uses -f1 and -f2. LEFT moves to x = -halfWidth and TOP
 				// moves to y = +halfHeight.
 				if(layout != _LAYOUTHORIZONTAL && Gravity.isHorizontal(item.position)) {
-					int aux = item.position & Gravity.HORIZONTAL_GRAVITY_MASK;
-					if(aux == Gravity.LEFT) {
+					int hgravity = item.position & Gravity.HORIZONTAL_GRAVITY_MASK;
+					if(hgravity == Gravity.LEFT) {
 						f1 = this.halfWidth;
 					}
-					if(aux == Gravity.RIGHT) {
+					if(hgravity == Gravity.RIGHT) {
 						f1 = -this.halfWidth;
 					}
 				}
 				if(layout != _LAYOUTVERTICAL && Gravity.isVertical(item.position)) {
-					int aux = item.position & Gravity.VERTICAL_GRAVITY_MASK;
-					if(aux == Gravity.TOP) {
+					int vgravity = item.position & Gravity.VERTICAL_GRAVITY_MASK;
+					if(vgravity == Gravity.TOP) {
 						f2 = -this.halfHeight;
 					}
-					if(aux == Gravity.BOTTOM) {
+					if(vgravity == Gravity.BOTTOM) {
 						f2 = this.halfHeight;
 					}
 				}
