@@ -131,14 +131,14 @@ public class GL2Materials {
 	 * Loads a material definition (.mtl) from the given stream and
 	 * appends it to the current definitions or substitutes everything with it.
 	 * */
-	public void loadMtlStream(String basepath, InputStream filename, boolean append) {
-		if(filename != null) {
+	public void loadMtlStream(String basepath, InputStream stream, boolean append) {
+		if(stream != null) {
 			try {
 		        // Reads to the end of the stream, whatever available() reports, and decodes the
 		        // bytes with the platform default charset.
 		        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		        byte[] chunk = new byte[4096];
-		        for(int n; (n = filename.read(chunk)) != -1;) buffer.write(chunk, 0, n);
+		        for(int n; (n = stream.read(chunk)) != -1;) buffer.write(chunk, 0, n);
 		        loadMtlString(basepath, buffer.toString(), append);
 			}catch(Exception e) {
 				e.printStackTrace();
@@ -245,9 +245,9 @@ public class GL2Materials {
 	 * Associates that texture in every material
 	 * */
 	public void forceTexture(String texturename) {
-		Enumeration<GLMaterial> keys = materials.elements();
-		while(keys.hasMoreElements()) {
-			keys.nextElement().map_Kd = texturename;
+		Enumeration<GLMaterial> mats = materials.elements();
+		while(mats.hasMoreElements()) {
+			mats.nextElement().map_Kd = texturename;
 		}
 	}
 	
