@@ -174,15 +174,15 @@ public class GL2Materials {
 			materials.clear();
 		}
 		GLMaterial mat = null;
-		String[] l = string.split("\n");
-		int c = l.length;
-		for(int y = 0; y < c; y++) {
-			String line = l[y].trim();
-			int s = line.indexOf(' ');
+		String[] lines = string.split("\n");
+		int lineCount = lines.length;
+		for(int y = 0; y < lineCount; y++) {
+			String line = lines[y].trim();
+			int space = line.indexOf(' ');
 			// Lines with no space, including a bare keyword, are skipped. Keywords are matched
 			// without regard to case.
-			if(s > 0) {
-				String cmd = line.substring(0, s).toLowerCase(Locale.ENGLISH);
+			if(space > 0) {
+				String cmd = line.substring(0, space).toLowerCase(Locale.ENGLISH);
 				if(cmd.equals("newmtl")) {
 					mat = new GLMaterial();
 					mat.newmtl = (line.length() > cmd.length() + 1 ? line.substring(cmd.length() + 1) : "");
