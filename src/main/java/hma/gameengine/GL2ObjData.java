@@ -178,11 +178,11 @@ public class GL2ObjData{
 			out[0] = 0x30;
 			// toByteArray gives the shortest two's-complement form, at most 4 bytes for an int, so
 			// it is right-aligned into the 4 slots.
-			byte[] dank = BigInteger.valueOf(in.length).toByteArray();
-			for(int i = 0; i < 4 - dank.length; i++)
+			byte[] lenBytes = BigInteger.valueOf(in.length).toByteArray();
+			for(int i = 0; i < 4 - lenBytes.length; i++)
 				out[i+1] = 0;
-			for(int i = 0; i < dank.length; i++)
-				out[i + 1 + (4 - dank.length)] = dank[i];
+			for(int i = 0; i < lenBytes.length; i++)
+				out[i + 1 + (4 - lenBytes.length)] = lenBytes[i];
          System.arraycopy(in,0,out,5,in.length);
 		}
 		return out;
@@ -194,9 +194,9 @@ public class GL2ObjData{
 			byte[] len = new byte[4];
 			System.arraycopy(in,offset + 1,len,0,4);
 			// Signum 1 reads the 4 bytes as an unsigned length.
-			int dank = new BigInteger(1, len).intValue();
-			out = new byte[dank];
-         System.arraycopy(in,offset + 5,out,0,dank);
+			int length = new BigInteger(1, len).intValue();
+			out = new byte[length];
+         System.arraycopy(in,offset + 5,out,0,length);
 		}else if(in[offset] == 0x31){
 			out = null;
 		}else
