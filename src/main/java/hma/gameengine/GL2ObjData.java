@@ -227,24 +227,24 @@ public class GL2ObjData{
 		}else{
 			d = new RawDataVertex();
 			int vfirst = ind.indexOf('/');
-			int vsecon = -1;
+			int vsecond = -1;
 			int vIndex;
 			int vtIndex = -1;
 			int vnIndex = -1;
 			if(vfirst == -1){
 				vIndex = ((Short.parseShort(ind) - 1 - offsetV) * 3);
 			}else{
-				vsecon = ind.indexOf('/',vfirst + 1);// second slash in one part
-			   int vtindex = Short.parseShort(ind.substring(0,vfirst)) - 1;
-			   vIndex = ((vtindex - offsetV) * 3); // three because a point is v, v + 1, v + 2
+				vsecond = ind.indexOf('/',vfirst + 1);// second slash in one part
+			   int index = Short.parseShort(ind.substring(0,vfirst)) - 1;
+			   vIndex = ((index - offsetV) * 3); // three because a point is v, v + 1, v + 2
 			   // "v//vn" has no texture coordinate, and vtIndex stays -1.
-			   if(vsecon != vfirst + 1){
-			      vtindex = Short.parseShort(ind.substring(vfirst + 1,vsecon != -1 ? vsecon : ind.length())) - 1;
-			      vtIndex = ((vtindex - offsetVT) * 2);
+			   if(vsecond != vfirst + 1){
+			      index = Short.parseShort(ind.substring(vfirst + 1,vsecond != -1 ? vsecond : ind.length())) - 1;
+			      vtIndex = ((index - offsetVT) * 2);
 			   }
-		   	if(vsecon != -1){
-			      vtindex = Short.parseShort(ind.substring(vsecon + 1)) - 1;
-			      vnIndex = ((vtindex - offsetN) * 3);
+		   	if(vsecond != -1){
+			      index = Short.parseShort(ind.substring(vsecond + 1)) - 1;
+			      vnIndex = ((index - offsetN) * 3);
 		   	}
 			}
 			
