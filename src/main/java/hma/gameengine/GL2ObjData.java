@@ -253,7 +253,7 @@ public class GL2ObjData{
 	   	d.z = (v.get(vIndex + 2));
 		   if(vtIndex != -1){
 		   	d.tx = (vt.get(vtIndex));
-		   	d.tz = (vt.get(vtIndex + 1));
+		   	d.ty = (vt.get(vtIndex + 1));
 		   }
 		   // A normal index outside vn leaves the normal at zero and is only logged.
 		   if(hasNormals && vnIndex != -1){
@@ -319,7 +319,7 @@ public class GL2ObjData{
    	   	_n[i*3 + 2] = v.nz;
    		}
    		_t[i*2 + 0] = v.tx;
-   		_t[i*2 + 1] = v.tz;
+   		_t[i*2 + 1] = v.ty;
    	}
 		// This is the middle of the bounding box, not the mean of the vertices.
 		center = GL2Vector.Divide(GL2Vector.Add(min, max), 2f);
@@ -361,7 +361,7 @@ public class GL2ObjData{
 		float ny = 0;
 		float nz = 0;
 		float tx = 0;
-		float tz = 0;
+		float ty = 0;
 		short id = 0;
 	}
 }
