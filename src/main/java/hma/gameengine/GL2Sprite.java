@@ -33,8 +33,7 @@ public class GL2Sprite {
 		out.action = action;
 		out.priority = priority;
 		// The hit plane is the sprite's own vertices. action -1 accepts any touch action.
-		float[] hp = Buffers.extractBuffer(vb);
-		out.hitPlane = GL2Vector.floatToVectorArray(hp);
+		out.hitPlane = GL2Vector.floatToVectorArray(Buffers.extractBuffer(vb));
 	   return out;
 	}
 	
