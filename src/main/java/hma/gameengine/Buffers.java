@@ -49,14 +49,14 @@ public class Buffers {
 	public static byte[] extractBytes(FloatBuffer buffer) {
 		if (buffer == null) return null;
 		ByteBuffer out = ByteBuffer.allocate(buffer.capacity() * 4).order(ByteOrder.nativeOrder());
-		out.asFloatBuffer().put((FloatBuffer) buffer.duplicate().position(0));
+		out.asFloatBuffer().put(buffer.duplicate().position(0));
 		return out.array();
 	}
 
 	public static byte[] extractBytes(ShortBuffer buffer) {
 		if (buffer == null) return null;
 		ByteBuffer out = ByteBuffer.allocate(buffer.capacity() * 2).order(ByteOrder.nativeOrder());
-		out.asShortBuffer().put((ShortBuffer) buffer.duplicate().position(0));
+		out.asShortBuffer().put(buffer.duplicate().position(0));
 		return out.array();
 	}
 
