@@ -75,9 +75,9 @@ public class GL2Tex {
 		// the thread that owns the context. At most one pending bitmap is uploaded per call.
 		if (!preloaded.isEmpty()) {
 			TexDef tex = preloaded.pop();
-			if (tex.b != null || tex.cb != null) {
+			if (tex.bitmap != null || tex.cb != null) {
 				tex.expires = Util.TIME + EXPIRE_TIME;
-				if (tex.b != null) loadGLTexture(tex.b, tex.textureid);
+				if (tex.bitmap != null) loadGLTexture(tex.bitmap, tex.textureid);
 				tex.loaded = true;
 			}
 		}
@@ -222,7 +222,7 @@ public class GL2Tex {
 	}
 	
 	/**
-	 * Starts itself from the constructor. A failed decode leaves b null, so setTexture pops it
+	 * Starts itself from the constructor. A failed decode leaves bitmap null, so setTexture pops it
 	 * without marking it loaded.
 	 */
 	private class BitmapLoader extends Thread {
@@ -236,9 +236,9 @@ public class GL2Tex {
 		@Override
 		public void run() {
 			if (stream != null) {
-				tex.b = BitmapFactory.decodeStream(stream);
+				tex.bitmap = BitmapFactory.decodeStream(stream);
 				try { stream.close(); } catch (IOException e) { }
-				if (tex.b != null) Log.e("GL2Tex", "Loaded bitmap: " + tex.b.getWidth());
+				if (tex.bitmap != null) Log.e("GL2Tex", "Loaded bitmap: " + tex.bitmap.getWidth());
 				// The null check covers destroy having run while decoding.
 				if (preloaded != null && tex != null) preloaded.push(tex);
 			}
@@ -250,7 +250,7 @@ public class GL2Tex {
 		public long expires = -1;
 		public boolean loaded = false, neverExpire;
 		public int textureid = -1;
-		public Bitmap b = null;
+		public Bitmap bitmap = null;
 		public InputStream cb = null;
 	}
 }
