@@ -64,14 +64,14 @@ public class GL2Object {
      * On a cache hit init is not run, so parent and size are not applied again; the saved pos,
      * scale and rotate are used instead.
      */
-    private GL2Object(Util reader, String objectFilename, String parent, float size){
+    private GL2Object(Util util, String objectFilename, String parent, float size){
     	Log.v("GL2Object", "Loading object: " + objectFilename);
     	long startTime = System.currentTimeMillis();
-    	if (!loadBin(reader, objectFilename + ".objbin")){
+    	if (!loadBin(util, objectFilename + ".objbin")){
         	Log.w("GL2Object", "Loaded object from text file. " + (System.currentTimeMillis() - startTime) + " milis.");
-    		init(reader, objectFilename, parent, size);
+    		init(util, objectFilename, parent, size);
     		Log.w("GL2Object", "Saving new bin object file: " + objectFilename);
-    		saveBin(reader, objectFilename + ".objbin");
+    		saveBin(util, objectFilename + ".objbin");
     	}else{
     		Log.v("GL2Object", "Loaded object from bin file." + (System.currentTimeMillis() - startTime) + " milis.");
     	}
@@ -80,9 +80,9 @@ public class GL2Object {
     /**
      * Failures are ignored; with no cache file the next load parses the text again.
      */
-    public void saveBin(Util reader, String objectFilename){
+    public void saveBin(Util util, String objectFilename){
     	try{
-    		OutputStream os = reader.context.openFileOutput(objectFilename, Context.MODE_PRIVATE);
+    		OutputStream os = util.context.openFileOutput(objectFilename, Context.MODE_PRIVATE);
     		os.write(toBytes());
     		os.close();
     	}catch(Exception e){}
@@ -92,10 +92,10 @@ public class GL2Object {
      * The whole file is read with one read of available() bytes. Any exception returns false, and
      * the caller falls back to parsing the text file.
      */
-    public boolean loadBin(Util reader, String objectFilename){
+    public boolean loadBin(Util util, String objectFilename){
     	boolean result = false;
     	try{
-	    	InputStream in = reader.context.openFileInput(objectFilename);
+	    	InputStream in = util.context.openFileInput(objectFilename);
 	    	byte[] b = new byte[in.available()];
 	    	in.read(b);
 	    	in.close();
@@ -280,10 +280,10 @@ public class GL2Object {
 	/**
 	 * Returns null when the asset cannot be opened; callers treat null as "file not present".
 	 */
-	private InputStream openStream(Util reader, String filename){
+	private InputStream openStream(Util util, String filename){
 		InputStream s = null;
 		try{
-	    	s = reader.context.getAssets().open(filename);
+	    	s = util.context.getAssets().open(filename);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -294,7 +294,7 @@ public class GL2Object {
 	 * framecount must be final before the first fromInputStream call, because that call sizes
 	 * every data array to framecount.
 	 */
-	private void init(Util reader, String objectFilename, String parent, float size){
+	private void init(Util util, String objectFilename, String parent, float size){
 		filename = objectFilename;
 		long objectTime = System.currentTimeMillis();
 		ArrayList<String> framefiles = new ArrayList<String>();
@@ -317,7 +317,7 @@ public class GL2Object {
 			if (ext.length() > 0){
 				frameid = frameid.substring(0, frameid.length() - ext.length());
 			}
-			InputStream in = openStream(reader, start + frameid + ".ani");
+			InputStream in = openStream(util, start + frameid + ".ani");
 			
 			if (in != null){
 				Log.v("GL2Object.init", "Found animation file.");
@@ -367,7 +367,7 @@ public class GL2Object {
 					while(testframeid.length() < frameid.length()){
 						testframeid = "0" + testframeid;
 					}
-					in = openStream(reader, start + testframeid + ext);
+					in = openStream(util, start + testframeid + ext);
 					if (in == null){
 						break;
 					}else{
@@ -389,8 +389,8 @@ public class GL2Object {
 			}
 		}
 		
-		InputStream in = openStream(reader, objectFilename);
-		fromInputStream(dirPath, in, reader, 1);
+		InputStream in = openStream(util, objectFilename);
+		fromInputStream(dirPath, in, util, 1);
 		
 		
 		if (framecount > 1){
@@ -400,8 +400,8 @@ public class GL2Object {
 					// duplicated.
 					data[fid - 1] = data[framecopy[fid] - 1];
 				}else{
-					in = openStream(reader, framefiles.get(fid - 2));
-					fromInputStream(dirPath, in, reader, fid);
+					in = openStream(util, framefiles.get(fid - 2));
+					fromInputStream(dirPath, in, util, fid);
 				}
 			}
 		}
@@ -462,18 +462,18 @@ public class GL2Object {
 		loaded = true;
 	}
 	
-	public static GL2Object Load(Util reader, String objectFilename){
-		GL2Object result = new GL2Object(reader, objectFilename, null, -1f);
+	public static GL2Object Load(Util util, String objectFilename){
+		GL2Object result = new GL2Object(util, objectFilename, null, -1f);
 		return result;
 	}
 	
-	public static GL2Object Load(Util reader, String objectFilename, String parent, float size){
-		GL2Object result = new GL2Object(reader, objectFilename, parent, size);
+	public static GL2Object Load(Util util, String objectFilename, String parent, float size){
+		GL2Object result = new GL2Object(util, objectFilename, parent, size);
 		return result;
 	}
 	
-	public static GL2Object Load(Util reader, String objectFilename, String parent, float size, int action, int priority){
-		GL2Object result = new GL2Object(reader, objectFilename, parent, size);
+	public static GL2Object Load(Util util, String objectFilename, String parent, float size, int action, int priority){
+		GL2Object result = new GL2Object(util, objectFilename, parent, size);
 		result.action = action;
 		result.priority = priority;
 		return result;
@@ -483,11 +483,11 @@ public class GL2Object {
 	 * Returns an empty object at once; its fields fill in on the loader thread, which skips the
 	 * binary cache. The handler is called on that thread, not on the GL thread.
 	 */
-	public static GL2Object BackgroundLoad(Util reader, String objectFilename, String parent, float size, int action, int priority, GLObjectLoadHandler loadhandler){
+	public static GL2Object BackgroundLoad(Util util, String objectFilename, String parent, float size, int action, int priority, GLObjectLoadHandler loadhandler){
 		GL2Object result = new GL2Object();
 		result.action = action;
 		result.priority = priority;
-		BackgroundLoader bg = new BackgroundLoader(result, reader, objectFilename, parent, size, loadhandler);
+		BackgroundLoader bg = new BackgroundLoader(result, util, objectFilename, parent, size, loadhandler);
 		bg.start();
 		return result;
 	}
@@ -497,15 +497,15 @@ public class GL2Object {
 	}
 	private static class BackgroundLoader extends Thread{
 		private GL2Object object = null;
-		private Util reader = null;
+		private Util util = null;
 		private String objectFilename = null;
 		private String parent = null;
 		private float size = -1f;
 		private GLObjectLoadHandler loadhandler = null;
 		
-		public BackgroundLoader(GL2Object obj, Util reader, String objectFilename, String parent, float size, GLObjectLoadHandler loadhandler){
+		public BackgroundLoader(GL2Object obj, Util util, String objectFilename, String parent, float size, GLObjectLoadHandler loadhandler){
 			object = obj;
-			this.reader = reader;
+			this.util = util;
 			this.objectFilename = objectFilename;
 			this.parent = parent;
 			this.size = size;
@@ -514,10 +514,10 @@ public class GL2Object {
 		
 		@Override
 		public void run(){
-			object.init(reader, objectFilename, parent, size);
+			object.init(util, objectFilename, parent, size);
 			if (loadhandler != null) loadhandler.GLObjectLoaded(object);
 			object = null;
-			reader = null;
+			util = null;
 			loadhandler = null;
 		}
 	}
@@ -605,59 +605,59 @@ public class GL2Object {
 		if (this.equals(child.parent)) child.parent = null;
 	}
 	
-  	public boolean draw(Util reader, float rx, float ry, float rz){
+  	public boolean draw(Util util, float rx, float ry, float rz){
   		if (pos == null){
   			pos = new GL2Vector(rx, ry, rz);
   		}else{
   			pos.set(rx, ry, rz);
   		}
-  		return draw(reader);
+  		return draw(util);
   	}
   	
-  	public boolean draw(Util reader){
+  	public boolean draw(Util util){
   		animated = false;
   		boolean hasHit = false;
   		if (!visible){
   			hasHit = false;
   		}else{
   			hasHit = false;
-			reader.matrixPush();
+			util.matrixPush();
 			// With the translate to centre and the translate back, scale and rotation happen about
 			// centre. Rotations apply in the order Z, Y, X.
 			if (centre != null){
-				Matrix.translateM(reader.activeMatrix, 0, centre.x, centre.y, centre.z);
+				Matrix.translateM(util.activeMatrix, 0, centre.x, centre.y, centre.z);
 			}
 			if (pos != null){
 				// render() returning true marks the object as still animating. animated is also
 				// set from the children, so the caller can tell whether to keep redrawing.
 				if (pos instanceof GL2VectorAni && ((GL2VectorAni)pos).render()) animated = true;
-				Matrix.translateM(reader.activeMatrix, 0, pos.x, pos.y, pos.z);
+				Matrix.translateM(util.activeMatrix, 0, pos.x, pos.y, pos.z);
 			}
 			if (scale != null){
 				if (scale instanceof GL2VectorAni && ((GL2VectorAni)scale).render()) animated = true;
-				Matrix.scaleM(reader.activeMatrix, 0, scale.x, scale.y, scale.z);
+				Matrix.scaleM(util.activeMatrix, 0, scale.x, scale.y, scale.z);
 			}
 			if (rotate != null){
 				if (rotate instanceof GL2VectorAni && ((GL2VectorAni)rotate).render()) animated = true;
-				if (rotate.z != 0f) Matrix.rotateM(reader.activeMatrix, 0, rotate.z, 0f, 0f, 1f);
-				if (rotate.y != 0f) Matrix.rotateM(reader.activeMatrix, 0, rotate.y, 0f, 1f, 0f);
-				if (rotate.x != 0f) Matrix.rotateM(reader.activeMatrix, 0, rotate.x, 1f, 0f, 0f);
+				if (rotate.z != 0f) Matrix.rotateM(util.activeMatrix, 0, rotate.z, 0f, 0f, 1f);
+				if (rotate.y != 0f) Matrix.rotateM(util.activeMatrix, 0, rotate.y, 0f, 1f, 0f);
+				if (rotate.x != 0f) Matrix.rotateM(util.activeMatrix, 0, rotate.x, 1f, 0f, 0f);
 			}			
 			if (centre != null){
-				Matrix.translateM(reader.activeMatrix, 0, -centre.x, -centre.y, -centre.z);
+				Matrix.translateM(util.activeMatrix, 0, -centre.x, -centre.y, -centre.z);
 			}
 			// The material is taken from frame 1, but the buffers come from the current frame.
 			// hitOnlyObject skips drawing but still allows hit testing.
-			if (!hitOnlyObject && data != null && data[frameid - 1]._vb != null && (data[0].material == null || data[0].material.install(reader))){
+			if (!hitOnlyObject && data != null && data[frameid - 1]._vb != null && (data[0].material == null || data[0].material.install(util))){
 				if (transparent){
 			        GLES20.glEnable( GLES20.GL_BLEND );
 			        // GL_ONE as the source factor expects colours already multiplied by alpha.
 			        GLES20.glBlendFunc( GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA );
 				}
 		        // The strides are 3 and 2 floats of 4 bytes each.
-		        GLES20.glVertexAttribPointer(reader.aPositionHandle, 3, GLES20.GL_FLOAT, false, 12, data[frameid - 1]._vb);
-				GLES20.glVertexAttribPointer(reader.aTexHandle, 2, GLES20.GL_FLOAT, false, 8, data[frameid - 1]._tb);
-				reader.publishMatrix();
+		        GLES20.glVertexAttribPointer(util.aPositionHandle, 3, GLES20.GL_FLOAT, false, 12, data[frameid - 1]._vb);
+				GLES20.glVertexAttribPointer(util.aTexHandle, 2, GLES20.GL_FLOAT, false, 8, data[frameid - 1]._tb);
+				util.publishMatrix();
 		    	if (data[frameid - 1]._ib != null){
 		    		// Unsigned short indices limit one draw to 65536 distinct vertices.
 		    		GLES20.glDrawElements(data[frameid - 1].TRIANGLE_MODE, data[frameid - 1]._ibCapacity, GLES20.GL_UNSIGNED_SHORT, data[frameid - 1]._ib);
@@ -671,9 +671,9 @@ public class GL2Object {
 			hit = false;
 			// Integer.MIN_VALUE disables hit testing, and -1 matches any motion action. The test
 			// uses this object's transform and frame 1's box, so data must be set.
-			if (action != Integer.MIN_VALUE && reader.input.activeMotion != null &&
-				(action == -1 || action == reader.input.activeMotion.action)){
-				GL2Vector[] ray = GL2HitTesting.getRay(reader.input.activeMotion.x1, reader.input.activeMotion.y1, reader.activeMatrix, reader.matProjection, reader.SCREEN_WIDTH, reader.SCREEN_HEIGHT);
+			if (action != Integer.MIN_VALUE && util.input.activeMotion != null &&
+				(action == -1 || action == util.input.activeMotion.action)){
+				GL2Vector[] ray = GL2HitTesting.getRay(util.input.activeMotion.x1, util.input.activeMotion.y1, util.activeMatrix, util.matProjection, util.SCREEN_WIDTH, util.SCREEN_HEIGHT);
 				GL2Input.HitResult res = GL2HitTesting.hitRectangle(ray, data[0].min, data[0].max);
 				if (res.hit){
 					if (scale != null){
@@ -686,7 +686,7 @@ public class GL2Object {
 					hit = true;
 					// With enableChildHitTesting the object registers no event itself; its
 					// descendants register hits in its name.
-					if (!enableChildHitTesting) reader.input.registeredEvents.add(new GL2Input.GestureEvent(res, objname, this, reader.input.activeMotion.action, priority, parentClass));
+					if (!enableChildHitTesting) util.input.registeredEvents.add(new GL2Input.GestureEvent(res, objname, this, util.input.activeMotion.action, priority, parentClass));
 				}
 				if (hit){
 					hasHit = true;
@@ -696,9 +696,9 @@ public class GL2Object {
 				// getParent returns the topmost ancestor, not the direct parent. p.hit is fresh
 				// only because an object is drawn and hit-tested before its children. The event is
 				// registered under the ancestor's name, action and priority.
-				if (p.enableChildHitTesting && p.hit && p.action != Integer.MIN_VALUE && reader.input.activeMotion != null &&
-					(p.action == -1 || p.action == reader.input.activeMotion.action)){
-					GL2Vector[] ray = GL2HitTesting.getRay(reader.input.activeMotion.x1, reader.input.activeMotion.y1, reader.activeMatrix, reader.matProjection, reader.SCREEN_WIDTH, reader.SCREEN_HEIGHT);
+				if (p.enableChildHitTesting && p.hit && p.action != Integer.MIN_VALUE && util.input.activeMotion != null &&
+					(p.action == -1 || p.action == util.input.activeMotion.action)){
+					GL2Vector[] ray = GL2HitTesting.getRay(util.input.activeMotion.x1, util.input.activeMotion.y1, util.activeMatrix, util.matProjection, util.SCREEN_WIDTH, util.SCREEN_HEIGHT);
 					GL2Input.HitResult res = GL2HitTesting.hitRectangle(ray, data[0].min, data[0].max);
 					if (res.hit){
 						if (scale != null){
@@ -707,7 +707,7 @@ public class GL2Object {
 						}
 						res.distance = GL2Vector.lengthSquared(ray[0], res.hitpos);
 						hit = true;
-						reader.input.registeredEvents.add(new GL2Input.GestureEvent(res, p.objname, p, reader.input.activeMotion.action, p.priority, p.parentClass));
+						util.input.registeredEvents.add(new GL2Input.GestureEvent(res, p.objname, p, util.input.activeMotion.action, p.priority, p.parentClass));
 					}
 					if (hit){
 						hasHit = true;
@@ -717,16 +717,16 @@ public class GL2Object {
 			// Children are drawn inside this object's push and pop, so they inherit its transform.
 			if (children != null){
 				for (GL2Object g : children) {
-					g.draw(reader);
+					g.draw(util);
 					if (g.animated) animated = true;
 				}
 			}
-			reader.matrixPop();
+			util.matrixPop();
   		}
   		return hasHit;
   	}
 	
-    private void fromInputStream(String root, InputStream in, Util reader, int frameid) {
+    private void fromInputStream(String root, InputStream in, Util util, int frameid) {
 		ArrayList<Float> vn = new ArrayList<Float>();
 		GL2Object childobj = null;
 		int vo = 0;
@@ -775,7 +775,7 @@ public class GL2Object {
 						if (frameid == 1){
 							String matfilename = laststr.length() > command.length() + 1 ? laststr.substring(command.length() + 1) : "";
 							if (materials == null) materials = new GL2Materials();
-							materials.loadMtlStream(root, openStream(reader, root + matfilename), true);
+							materials.loadMtlStream(root, openStream(util, root + matfilename), true);
 						}
 					}else{
 						// Lines before the first "o" are ignored, except mtllib.
