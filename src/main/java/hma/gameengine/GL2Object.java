@@ -605,11 +605,11 @@ public class GL2Object {
 		if (this.equals(child.parent)) child.parent = null;
 	}
 	
-  	public boolean draw(Util util, float rx, float ry, float rz){
+  	public boolean draw(Util util, float x, float y, float z){
   		if (pos == null){
-  			pos = new GL2Vector(rx, ry, rz);
+  			pos = new GL2Vector(x, y, z);
   		}else{
-  			pos.set(rx, ry, rz);
+  			pos.set(x, y, z);
   		}
   		return draw(util);
   	}
