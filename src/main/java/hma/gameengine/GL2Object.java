@@ -463,13 +463,11 @@ public class GL2Object {
 	}
 	
 	public static GL2Object Load(Util util, String objectFilename){
-		GL2Object result = new GL2Object(util, objectFilename, null, -1f);
-		return result;
+		return new GL2Object(util, objectFilename, null, -1f);
 	}
 	
 	public static GL2Object Load(Util util, String objectFilename, String parent, float size){
-		GL2Object result = new GL2Object(util, objectFilename, parent, size);
-		return result;
+		return new GL2Object(util, objectFilename, parent, size);
 	}
 	
 	public static GL2Object Load(Util util, String objectFilename, String parent, float size, int action, int priority){
@@ -487,8 +485,7 @@ public class GL2Object {
 		GL2Object result = new GL2Object();
 		result.action = action;
 		result.priority = priority;
-		BackgroundLoader bg = new BackgroundLoader(result, util, objectFilename, parent, size, loadhandler);
-		bg.start();
+		new BackgroundLoader(result, util, objectFilename, parent, size, loadhandler).start();
 		return result;
 	}
 	
