@@ -733,13 +733,13 @@ public class GL2Object {
 		try {
 			BufferedReader lineReader = new BufferedReader(new InputStreamReader(in, "ASCII"));
 			while (true) {
-				String laststr = lineReader.readLine();
-				if (laststr == null) {
+				String line = lineReader.readLine();
+				if (line == null) {
 					break;
 				}
-				int x = laststr.indexOf(' ');
-				if (x > 0) {
-					String command = laststr.substring(0, x).toLowerCase(Locale.ENGLISH);
+				int space = line.indexOf(' ');
+				if (space > 0) {
+					String command = line.substring(0, space).toLowerCase(Locale.ENGLISH);
 					// OBJ face indices count across the whole file, so the totals of all earlier
 					// objects are carried in vo and vto. The normals list vn is shared by every
 					// object for the same reason.
@@ -761,7 +761,7 @@ public class GL2Object {
 						if (childobj.data == null) childobj.data = new GL2ObjData[framecount];
 						childobj.data[frameid - 1] = new GL2ObjData(vo, vto, 0);
 						childobj.data[frameid - 1].vn = vn;
-						childobj.objname = laststr.substring(2).toLowerCase(Locale.ENGLISH).trim();
+						childobj.objname = line.substring(2).toLowerCase(Locale.ENGLISH).trim();
 						// Names are lowercased and cut at the first underscore, so "Door_Mesh"
 						// becomes "door". getObject must be given the same form.
 						if (childobj.objname.indexOf('_') > 0){
@@ -770,7 +770,7 @@ public class GL2Object {
 						childobj.data[frameid - 1].o = childobj.objname;
 					}else if (command.equals("mtllib")){
 						if (frameid == 1){
-							String matfilename = laststr.length() > command.length() + 1 ? laststr.substring(command.length() + 1) : "";
+							String matfilename = line.length() > command.length() + 1 ? line.substring(command.length() + 1) : "";
 							if (materials == null) materials = new GL2Materials();
 							materials.loadMtlStream(root, openStream(util, root + matfilename), true);
 						}
@@ -778,14 +778,14 @@ public class GL2Object {
 						// Lines before the first "o" are ignored, except mtllib.
 						if (childobj != null){
 							if (command.equals("v")){
-								String[] p = laststr.split(" ");
+								String[] p = line.split(" ");
 								if (p.length == 4){
 									childobj.data[frameid - 1].v.add(Float.parseFloat(p[1]));
 									childobj.data[frameid - 1].v.add(Float.parseFloat(p[2]));
 									childobj.data[frameid - 1].v.add(Float.parseFloat(p[3]));
 								}
 							}else if (command.equals("vn")){
-								String[] p = laststr.split(" ");
+								String[] p = line.split(" ");
 								if (p.length == 4){
 									childobj.data[frameid - 1].hasNormals = true;
 									vn.add(Float.parseFloat(p[1]));
@@ -793,7 +793,7 @@ public class GL2Object {
 									vn.add(Float.parseFloat(p[3]));
 								}
 							}else if (command.equals("vt")){
-								String[] p = laststr.split(" ");
+								String[] p = line.split(" ");
 								if (p.length == 3){
 									childobj.data[frameid - 1].vt.add(Float.parseFloat(p[1]));
 									// OBJ puts the texture origin at the bottom left and GL at the
@@ -804,10 +804,10 @@ public class GL2Object {
 								// Only the first usemtl of an object is kept, and it is stored on
 								// frame 1's data.
 								if (childobj.data[0].usemtl.length() == 0){
-									childobj.data[0].usemtl = laststr.length() > command.length() + 1 ? laststr.substring(command.length() + 1) : "";
+									childobj.data[0].usemtl = line.length() > command.length() + 1 ? line.substring(command.length() + 1) : "";
 								}
 							}else if (command.equals("f")){
-								String[] p = laststr.split(" ");
+								String[] p = line.split(" ");
 								childobj.data[frameid - 1].facecount++;
 								// Only triangles and quads add geometry. Other polygons still
 								// increase facecount. A quad 1-2-3-4 becomes the triangles 1-2-3
