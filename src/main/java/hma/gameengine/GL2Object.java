@@ -253,10 +253,10 @@ public class GL2Object {
 	 * The frame array is shared by reference with the original. pos, scale, rotate and centre are
 	 * not copied, and objectId is reset.
 	 */
-	public GL2Object clone(String nname){
+	public GL2Object clone(String newName){
     	GL2Object o = new GL2Object();
     	o.filename = filename;
-    	o.objname = nname == null ? objname : nname;
+    	o.objname = newName == null ? objname : newName;
 		o.data = data;
     	if (materials != null){
     		o.materials = materials.clone();
