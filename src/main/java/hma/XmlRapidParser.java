@@ -172,7 +172,7 @@ public class XmlRapidParser
 						node = node.parent.parent;
 						
 						hasTag = false;
-						getValue = (node != null) ? true : false;
+						getValue = node != null;
 						
 						continue;
 					}
@@ -187,7 +187,7 @@ public class XmlRapidParser
 						node = node.parent;
 						
 						hasTag = false;
-						getValue = (node != null) ? true : false;
+						getValue = node != null;
 						
 						continue;
 					}
