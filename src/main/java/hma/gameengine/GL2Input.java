@@ -102,9 +102,9 @@ public class GL2Input
 	 * Offers events best-first until the handler returns true. Leftover events are cleared by the
 	 * next draw().
 	 */
-	public void getEvents (Util util, GL2InputEventHandler inputClass)
+	public void getEvents (Util util, GL2InputEventHandler handler)
 	{
-		while (!this.registeredEvents.isEmpty () && !inputClass.onTouch3d (util, getNextRegisteredEvent ()))
+		while (!this.registeredEvents.isEmpty () && !handler.onTouch3d (util, getNextRegisteredEvent ()))
 		{
 			
 		}
