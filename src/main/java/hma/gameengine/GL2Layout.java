@@ -19,9 +19,9 @@ public class GL2Layout {
 	
 	//Item class
 	public static class Item {
-		public int position = 0; //.position -> align the item in the frame area of the layout. Only applied on the
+		public int position = Gravity.NO_GRAVITY; //.position -> align the item in the frame area of the layout. Only applied on the
 								 //axis the layout does not advance along. Gravity align. 
-		public int align = 0; //.align -> displaces the object in the opposite direction to align the object in the position.
+		public int align = Gravity.NO_GRAVITY; //.align -> displaces the object in the opposite direction to align the object in the position.
 		/**
 		 * A halfWidth of -1 means the size is still unknown. String and GL2Layout items keep -1
 		 * until they are first drawn, and until then align and advance ignore them.
@@ -36,7 +36,7 @@ public class GL2Layout {
 			if(object instanceof GL2Sprite) {
 				GL2Sprite obj = (GL2Sprite) object;
 				//Calc size on creation if it's a GL2Sprite
-				float[] farray = Buffers.extractBuffer(obj.vb);;
+				float[] farray = Buffers.extractBuffer(obj.vb);
 				float x1 = 0f, y1 = 0f, x2 = 0f, y2 = 0f;
 				// Vertices are read with a stride of three floats (x, y, z). Vertex 0 seeds the
 				// min and max, so an empty buffer gives a size of 0.
@@ -132,21 +132,21 @@ public class GL2Layout {
 				if(item.align != Gravity.NO_GRAVITY && item.halfWidth != -1.0f) {
 					float f1 = 0f, f2 = 0f;
 					if(Gravity.isHorizontal(item.align)) {
-						int aux = item.align & Gravity.HORIZONTAL_GRAVITY_MASK;
-						if(aux == Gravity.LEFT) {
-							f1 = (item.object instanceof String ? item.halfWidth : item.halfWidth) + padding;
+						int hgravity = item.align & Gravity.HORIZONTAL_GRAVITY_MASK;
+						if(hgravity == Gravity.LEFT) {
+							f1 = item.halfWidth + padding;
 						}
-						if(aux == Gravity.RIGHT) {
-							f1 = -(item.object instanceof String ? item.halfWidth : item.halfWidth) - padding;
+						if(hgravity == Gravity.RIGHT) {
+							f1 = -item.halfWidth - padding;
 						}
 					}
 					if(Gravity.isVertical(item.align)) {
-						int aux = item.align & Gravity.VERTICAL_GRAVITY_MASK;
-						if(aux == Gravity.TOP) {
-							f2 = -(item.object instanceof String ? item.halfHeight : item.halfHeight) - padding;
+						int vgravity = item.align & Gravity.VERTICAL_GRAVITY_MASK;
+						if(vgravity == Gravity.TOP) {
+							f2 = -item.halfHeight - padding;
 						}
-						if(aux == Gravity.BOTTOM) {
-							f2 = (item.object instanceof String ? item.halfHeight : item.halfHeight) + padding;
+						if(vgravity == Gravity.BOTTOM) {
+							f2 = item.halfHeight + padding;
 						}
 					}
 					if(f1 != 0f || f2 != 0f) {
@@ -158,20 +158,20 @@ public class GL2Layout {
 				// The translation below uses -f1 and -f2. LEFT moves to x = -halfWidth and TOP
 				// moves to y = +halfHeight.
 				if(layout != _LAYOUTHORIZONTAL && Gravity.isHorizontal(item.position)) {
-					int aux = item.position & Gravity.HORIZONTAL_GRAVITY_MASK;
-					if(aux == Gravity.LEFT) {
+					int hgravity = item.position & Gravity.HORIZONTAL_GRAVITY_MASK;
+					if(hgravity == Gravity.LEFT) {
 						f1 = this.halfWidth;
 					}
-					if(aux == Gravity.RIGHT) {
+					if(hgravity == Gravity.RIGHT) {
 						f1 = -this.halfWidth;
 					}
 				}
 				if(layout != _LAYOUTVERTICAL && Gravity.isVertical(item.position)) {
-					int aux = item.position & Gravity.VERTICAL_GRAVITY_MASK;
-					if(aux == Gravity.TOP) {
+					int vgravity = item.position & Gravity.VERTICAL_GRAVITY_MASK;
+					if(vgravity == Gravity.TOP) {
 						f2 = -this.halfHeight;
 					}
-					if(aux == Gravity.BOTTOM) {
+					if(vgravity == Gravity.BOTTOM) {
 						f2 = this.halfHeight;
 					}
 				}
@@ -207,7 +207,7 @@ public class GL2Layout {
 				} else if(item.object instanceof String) {
 					// A label's width is only known by drawing it. Its half height is a fixed
 					// value.
-					item.halfWidth = util.font.drawLabel(util, (String)item.object, 0) / 2f; 
+					item.halfWidth = util.font.drawLabel(util, (String)item.object, Gravity.NO_GRAVITY) / 2f; 
 					item.halfHeight = 6f * util.GL_PER_DP2; 
 				}
 				//Set new dimensions of layout
@@ -252,8 +252,8 @@ public class GL2Layout {
 	}
 	
 	public Item addItem(Object obj) {
-		// 0 is Gravity.NO_GRAVITY, so the item is neither positioned nor aligned.
-		return addItem(obj, 0, 0);
+		// With Gravity.NO_GRAVITY the item is neither positioned nor aligned.
+		return addItem(obj, Gravity.NO_GRAVITY, Gravity.NO_GRAVITY);
 	}
 
 	public Item addItem(Object obj, int positionAndAlignment) {

@@ -178,11 +178,11 @@ public class GL2ObjData{
 			out[0] = 0x30;
 			// toByteArray gives the shortest two's-complement form, at most 4 bytes for an int, so
 			// it is right-aligned into the 4 slots.
-			byte[] dank = BigInteger.valueOf(in.length).toByteArray();
-			for(int i = 0; i < 4 - dank.length; i++)
+			byte[] lenBytes = BigInteger.valueOf(in.length).toByteArray();
+			for(int i = 0; i < 4 - lenBytes.length; i++)
 				out[i+1] = 0;
-			for(int i = 0; i < dank.length; i++)
-				out[i + 1 + (4 - dank.length)] = dank[i];
+			for(int i = 0; i < lenBytes.length; i++)
+				out[i + 1 + (4 - lenBytes.length)] = lenBytes[i];
          System.arraycopy(in,0,out,5,in.length);
 		}
 		return out;
@@ -194,9 +194,9 @@ public class GL2ObjData{
 			byte[] len = new byte[4];
 			System.arraycopy(in,offset + 1,len,0,4);
 			// Signum 1 reads the 4 bytes as an unsigned length.
-			int dank = new BigInteger(1, len).intValue();
-			out = new byte[dank];
-         System.arraycopy(in,offset + 5,out,0,dank);
+			int length = new BigInteger(1, len).intValue();
+			out = new byte[length];
+         System.arraycopy(in,offset + 5,out,0,length);
 		}else if(in[offset] == 0x31){
 			out = null;
 		}else
@@ -227,24 +227,24 @@ public class GL2ObjData{
 		}else{
 			d = new RawDataVertex();
 			int vfirst = ind.indexOf('/');
-			int vsecon = -1;
+			int vsecond = -1;
 			int vIndex;
 			int vtIndex = -1;
 			int vnIndex = -1;
 			if(vfirst == -1){
 				vIndex = ((Short.parseShort(ind) - 1 - offsetV) * 3);
 			}else{
-				vsecon = ind.indexOf('/',vfirst + 1);// second slash in one part
-			   int vtindex = Short.parseShort(ind.substring(0,vfirst)) - 1;
-			   vIndex = ((vtindex - offsetV) * 3); // three because a point is v, v + 1, v + 2
+				vsecond = ind.indexOf('/',vfirst + 1);// second slash in one part
+			   int index = Short.parseShort(ind.substring(0,vfirst)) - 1;
+			   vIndex = ((index - offsetV) * 3); // three because a point is v, v + 1, v + 2
 			   // "v//vn" has no texture coordinate, and vtIndex stays -1.
-			   if(vsecon != vfirst + 1){
-			      vtindex = Short.parseShort(ind.substring(vfirst + 1,vsecon != -1 ? vsecon : ind.length())) - 1;
-			      vtIndex = ((vtindex - offsetVT) * 2);
+			   if(vsecond != vfirst + 1){
+			      index = Short.parseShort(ind.substring(vfirst + 1,vsecond != -1 ? vsecond : ind.length())) - 1;
+			      vtIndex = ((index - offsetVT) * 2);
 			   }
-		   	if(vsecon != -1){
-			      vtindex = Short.parseShort(ind.substring(vsecon + 1)) - 1;
-			      vnIndex = ((vtindex - offsetN) * 3);
+		   	if(vsecond != -1){
+			      index = Short.parseShort(ind.substring(vsecond + 1)) - 1;
+			      vnIndex = ((index - offsetN) * 3);
 		   	}
 			}
 			
@@ -253,7 +253,7 @@ public class GL2ObjData{
 	   	d.z = (v.get(vIndex + 2));
 		   if(vtIndex != -1){
 		   	d.tx = (vt.get(vtIndex));
-		   	d.tz = (vt.get(vtIndex + 1));
+		   	d.ty = (vt.get(vtIndex + 1));
 		   }
 		   // A normal index outside vn leaves the normal at zero and is only logged.
 		   if(hasNormals && vnIndex != -1){
@@ -319,7 +319,7 @@ public class GL2ObjData{
    	   	_n[i*3 + 2] = v.nz;
    		}
    		_t[i*2 + 0] = v.tx;
-   		_t[i*2 + 1] = v.tz;
+   		_t[i*2 + 1] = v.ty;
    	}
 		// This is the middle of the bounding box, not the mean of the vertices.
 		center = GL2Vector.Divide(GL2Vector.Add(min, max), 2f);
@@ -361,7 +361,7 @@ public class GL2ObjData{
 		float ny = 0;
 		float nz = 0;
 		float tx = 0;
-		float tz = 0;
+		float ty = 0;
 		short id = 0;
 	}
 }
