@@ -497,7 +497,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
         util.matrixPush();
         // Positions are scaled by 0.06 into GL units, with z lowered by 0.5 and by the lowest foot
         // so the feet touch the ground. Example: x = 10 maps to 0.6.
-        Matrix.translateM(util.activeMatrix, 0, x * 0.06f, y * 0.06f, (z - 0.5f) * 0.06f - footPos);
+        Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z - 0.5f) * Chunk.VOXEL_SIZE - footPos);
         // The health bar is drawn only while health is strictly between 0 and 1 and the texture
         // binds.
         if (health < 1 && health > 0 && util.tex.setTexture(util, "health.png", false)) {
@@ -598,9 +598,9 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
             if (target != null) {
                 // Chunk-local to global coordinates, with chunks 32 units on each axis. Example:
                 // chunkX 2 and x 5.5 give 69.5.
-                float globalX = x + parent.chunkX * 32L;
-                float globalY = y + parent.chunkY * 32L;
-                float globalZ = this.z + parent.chunkZ * 32L;
+                float globalX = x + parent.chunkX * Chunk.CHUNK_SIZE;
+                float globalY = y + parent.chunkY * Chunk.CHUNK_SIZE;
+                float globalZ = this.z + parent.chunkZ * Chunk.CHUNK_SIZE;
                 // Ogres skip the straight-line check and move straight toward the target.
                 if (this instanceof Ogre) {
                     lineCollisionChecked = true;
@@ -672,9 +672,9 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                 float resultZ = (int) globalZ;
 
                 /* object collision detection */
-                int chunkX = ((int) resultX) / 32;
-                int chunkY = ((int) resultY) / 32;
-                int chunkZ = ((int) resultZ) / 32;
+                int chunkX = ((int) resultX) / Chunk.CHUNK_SIZE;
+                int chunkY = ((int) resultY) / Chunk.CHUNK_SIZE;
+                int chunkZ = ((int) resultZ) / Chunk.CHUNK_SIZE;
                 Chunk c = util.chunks.getChunk(chunkX, chunkY, chunkZ);
                 if (c != null) {
                     for (ChunkObject obj : c.objects) {
@@ -755,9 +755,9 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                 byte b = util.chunks.globalGet(Math.round(resultX), Math.round(resultY), (int) resultZ);
                 byte bGround = util.chunks.globalGet(Math.round(resultX), Math.round(resultY), (int) resultZ - 1);
                 // When the ground block below is 86, the stair search runs one level lower.
-                if (b == 86 || bGround == 86) {
+                if (b == BluePrint.STAIRS || bGround == BluePrint.STAIRS) {
                     //most likly a stair. Check for stair objects and adjust the height
-                    if (bGround == 86) {
+                    if (bGround == BluePrint.STAIRS) {
                         resultZ--;
                     }
                     ArrayList<ChunkObject> objects = util.chunks.globalGetObjects(Math.round(resultX),
@@ -845,7 +845,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                     float distRemaining, distTraveled;
                     // On stairs z is compared as an integer, so the fractional stair height does
                     // not count as distance left.
-                    if (b == 86 || bGround == 86) {
+                    if (b == BluePrint.STAIRS || bGround == BluePrint.STAIRS) {
                         distRemaining = GL2Vector.lengthSquared(globalX, globalY, (int) globalZ,
                                 target.x, target.y, (int) target.z);
                         distTraveled = GL2Vector.lengthSquared(globalX, globalY, (int) globalZ,
@@ -1084,9 +1084,9 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
      * is empty, until standing.
      */
     public void checkFloor(Util util) {
-        int globalX = Math.round(x + parent.chunkX * 32L);
-        int globalY = Math.round(y + parent.chunkY * 32L);
-        int globalZ = Math.round(z + parent.chunkZ * 32L);
+        int globalX = Math.round(x + parent.chunkX * Chunk.CHUNK_SIZE);
+        int globalY = Math.round(y + parent.chunkY * Chunk.CHUNK_SIZE);
+        int globalZ = Math.round(z + parent.chunkZ * Chunk.CHUNK_SIZE);
         if (util.chunks.globalGet(globalX, globalY, globalZ) != 0 ||
                 util.chunks.globalGet(globalX, globalY, globalZ + 1) != 0) { //go up
             z++;
