@@ -570,10 +570,10 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
         // handlers. The game ends when no humans or warriors remain.
         if (parent == null) {
             if (this instanceof Human) {
-                util.humans.remove((Human) this);
+                util.humans.remove(this);
             }
             if (this instanceof Warrior) {
-                util.warriors.remove((Warrior) this);
+                util.warriors.remove(this);
             }
             util.handlerRemove(this);
             if (util.humans.size() == 0 && util.warriors.size() == 0) {
@@ -772,13 +772,13 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                                 // stair faces, plus 0.65. Example: rot 0 and resultX 4.3 give 0.95
                                 // (z + 0.95); 4.4 gives 1.05, which moves up a whole level.
                                 if (rot == 0) {
-                                    offsetZ = resultX - (float) Math.round(resultX);
+                                    offsetZ = resultX - Math.round(resultX);
                                 } else if (rot == 180) {
-                                    offsetZ = -1 * (resultX - (float) Math.round(resultX));
+                                    offsetZ = -1 * (resultX - Math.round(resultX));
                                 } else if (rot == 90) {
-                                    offsetZ = resultY - (float) Math.round(resultY);
+                                    offsetZ = resultY - Math.round(resultY);
                                 } else {
-                                    offsetZ = -1 * (resultY - (float) Math.round(resultY));
+                                    offsetZ = -1 * (resultY - Math.round(resultY));
                                 }
                                 offsetZ += 0.65f;
                                 if (offsetZ > 1) {
@@ -816,7 +816,7 @@ public abstract class Creature extends ChunkObject implements Util.BackgroundHan
                         getAnimation(util, Creature.ANI_WALK);
                         action = oAction;
                     } else {
-                        float dif = (float) route[routePointer].z - globalZ;
+                        float dif = route[routePointer].z - globalZ;
                         float adjust;
                         // Climbing up is slower (0.007 × speed) than going down (0.04 × speed),
                         // and ogres go 1.8× faster. z snaps to the route level once within one
