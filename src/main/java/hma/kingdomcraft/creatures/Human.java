@@ -219,7 +219,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					v.subtract(heading);
 					// Earth is placed only when both that cell and the one above it are empty.
 					if (util.chunks.globalGet(Math.round(v.x), Math.round(v.y), (long)v.z) == 0 && util.chunks.globalGet(Math.round(v.x), Math.round(v.y), (long)v.z + 1) == 0) {
-						ObjectRune rune1 = new ObjectRune(util, 2);
+						ObjectRune rune1 = new ObjectRune(util, ObjectRune._RUNE_EARTH);
 						util.chunks.globalSetObject(v.x, v.y, v.z + 1, rune1);
 					}
 					return;
@@ -268,22 +268,22 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	public boolean dropResource(Util util, int resource) {
 		GL2Vector v = getGlobalVector().clone();
 		float facingAngle = headingAngle;
-		GL2Vector heading = new GL2Vector(resource == 3 ? 1:2, 0, 0);
+		GL2Vector heading = new GL2Vector(resource == ObjectPlatform.RESOURCE_DIRT ? 1:2, 0, 0);
 		GL2Vector.rotate2(heading, GL2Vector.getAngleNorm(90 + facingAngle), 0, 0, 1);
 		v.add(heading);
-		if (resource == 2) {
+		if (resource == ObjectPlatform.RESOURCE_BRICK) {
 			util.sound.playSound(util, this, R.raw.droprock, 80);
 			ObjectBrick brick = new ObjectBrick(util);
 			brick.allowTouch = true;
 			brick.rotateZ = GL2Vector.getAngleNorm(90 + facingAngle);
 			util.chunks.globalSetObject(v.x, v.y, v.z, brick);					
 			util.resources.add(brick);
-		} else if (resource == 1) {
+		} else if (resource == ObjectPlatform.RESOURCE_LUMBER) {
 			util.sound.playSound(util, this, R.raw.droprock, 80);
 			ObjectLog log = new ObjectLog(util, v.x, v.y, v.z, 90, facingAngle, false);
 			log.allowTouch = true;
 			util.resources.add(log);
-		} else if (resource == 3) {
+		} else if (resource == ObjectPlatform.RESOURCE_DIRT) {
 			util.sound.playSound(util, this, R.raw.emptybag, 80);
 			Voxel vox = new Voxel(util);
 			vox.deploy = 30;
@@ -308,8 +308,8 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		// Type 1 is climbing, type 2 is walking and type 3 is standing. The carried item picks the
 		// variant.
 		switch(type) {
-		case 1: multiplier = 0.6f; animationPlay(util, "climb63", multiplier); break;			
-		case 2: String animation = "walk10";
+		case ANI_CLIMB: multiplier = 0.6f; animationPlay(util, "climb63", multiplier); break;			
+		case ANI_WALK: String animation = "walk10";
 			// craftBonus is 0.005 per speed purchase. With 2 purchases the bonus is 0.01, so a
 			// plain walk gets walkSpeed 0.06 and an animation multiplier of 0.5, because the
 			// multiplier gains ten times the bonus.
@@ -329,7 +329,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				multiplier = 0.5f + craftBonus * 10;
 			}
 			animationPlay(util, animation, multiplier); break;
-		case 3: if (booBag) animationPlay(util, "standbybag", 0.25f);
+		case ANI_STANDBY: if (booBag) animationPlay(util, "standbybag", 0.25f);
 			else if (booLog || booBrick) animationPlay(util, "standbylog", 0.25f);
 			else if (booHammer) animationPlay(util, "hammerhold", 0.25f);
 			else {
@@ -433,7 +433,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			target.z += 1;
 			int r = (int)(Math.random() * AUDIO_YES.length);
 			util.sound.playSound(util, this, AUDIO_YES[r], 100.0f);
-			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, 3));
+			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, ParticleObject._MODE_DUST_SMALL));
 			actionWalkTo(util, target, false, new ActionCompleteListener() {
 				@Override public void onActionComplete(Util util, Creature creature, int action, boolean response, String string) {
 					Log.e("Human.onTouch3d", "interupted:" + response + "," + (string == null ? "null":string));
@@ -483,12 +483,12 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			taskWorkplace = (ObjectWorkplace) event.parentClass;
 			taskWorkplace.workForce.add(this);
 			// work type 1: lumberjack, 2: miner
-			if (taskWorkplace.workType == 1) {
+			if (taskWorkplace.workType == ObjectWorkplace._LUMBERJACK) {
 				int r = (int)(Math.random() * AUDIO_YES.length);
 				util.sound.playSound(util, this, AUDIO_YES[r], 100.0f);
 				@SuppressWarnings("unused")
 				TaskLumberJack task = new TaskLumberJack(util, this, null);
-			} else if (taskWorkplace.workType == 2) {
+			} else if (taskWorkplace.workType == ObjectWorkplace._MINE) {
 				int r = (int)(Math.random() * AUDIO_YES.length);
 				util.sound.playSound(util, this, AUDIO_YES[r], 100.0f);
 				@SuppressWarnings("unused")
@@ -520,9 +520,9 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			// A carried item is put down only if the platform accepts that type. A non-empty
 			// platform is picked from only when the human carries nothing.
 			if (isCarrying) {
-				if ((booBag && platform.resourceDropCheck(3)) ||
-						(booLog && platform.resourceDropCheck(1)) ||
-						(booBrick && platform.resourceDropCheck(2))) {
+				if ((booBag && platform.resourceDropCheck(ObjectPlatform.RESOURCE_DIRT)) ||
+						(booLog && platform.resourceDropCheck(ObjectPlatform.RESOURCE_LUMBER)) ||
+						(booBrick && platform.resourceDropCheck(ObjectPlatform.RESOURCE_BRICK))) {
 					int r = (int)(Math.random() * AUDIO_YES.length);
 					util.sound.playSound(util, this, AUDIO_YES[r], 100.0f);
 					TaskPutdown task = new TaskPutdown(util, this, platform);
@@ -650,10 +650,10 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		if (taskWorkplaceId != -1) {
 			taskWorkplace = (ObjectWorkplace) util.chunks.getChunkObject(taskWorkplaceId);
 			taskWorkplaceId = -1;
-			if (taskWorkplace.workType == 1) {
+			if (taskWorkplace.workType == ObjectWorkplace._LUMBERJACK) {
 				@SuppressWarnings("unused")
 				TaskLumberJack lumberJack = new TaskLumberJack(util, this, null);
-			} else if (taskWorkplace.workType == 2) {
+			} else if (taskWorkplace.workType == ObjectWorkplace._MINE) {
 				@SuppressWarnings("unused")
 				TaskMiner miner = new TaskMiner(util, this);
 			}
@@ -801,22 +801,22 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			if (where != null)
 				human.actionWalkTo(util, where, true, this);
 			else
-				onActionComplete(util, human, 1, true, null);
+				onActionComplete(util, human, ACTION_WALKTO, true, null);
 		}
 		@Override public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 			Human human = (Human) creature;
 			// A failure or any action other than 1 ends the task and clears its watches.
-			if (success == false || action != 1) {
+			if (success == false || action != ACTION_WALKTO) {
 				human.watchClear();
 				human.task = null;
 				return;
 			}
 			if (human.booBag) {
 				human.actionAnimate(util, "dropstone", 0.4f, this);
-				human.watchAdd(util, 1, "dropstone277", this);
+				human.watchAdd(util, WATCH_ANIMATION, "dropstone277", this);
 			} else if (human.booLog || human.booBrick) {
 				human.actionAnimate(util, "drop", 0.5f, this);
-				human.watchAdd(util, 1, "drop367", this);
+				human.watchAdd(util, WATCH_ANIMATION, "drop367", this);
 				util.sound.playSound(util, human, R.raw.pickupstone, 80);
 			} else {
 				human.watchClear();
@@ -829,30 +829,30 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		 */
 		@Override public void onWatchEvent(Util util, Creature creature, Watch watch) {
 			// watch type 1: animation event
-			if (watch.type == 1) {
+			if (watch.type == WATCH_ANIMATION) {
 				if ("drop367".equals(watch.extra) || "dropstone277".equals(watch.extra)) {
 					Human human = (Human) creature;
 					// On a platform the carry flags clear only if resourceAdd accepts the
 					// resource. Otherwise the human keeps carrying it.
 					if (where instanceof ObjectPlatform) {
 						ObjectPlatform platform = (ObjectPlatform)where;
-						if (human.booBag && platform.resourceAdd(util, 3)) {
+						if (human.booBag && platform.resourceAdd(util, ObjectPlatform.RESOURCE_DIRT)) {
 							human.isCarrying = false;
 							human.booBag = false;
 							util.sound.playSound(util, human, R.raw.emptybag, 80);
-						} else if (human.booBrick && platform.resourceAdd(util, 2)) {
+						} else if (human.booBrick && platform.resourceAdd(util, ObjectPlatform.RESOURCE_BRICK)) {
 							human.isCarrying = false;
 							human.booBrick = false;
 							util.sound.playSound(util, human, R.raw.droprock, 80);
-						} else if (human.booLog && platform.resourceAdd(util, 1)) {
+						} else if (human.booLog && platform.resourceAdd(util, ObjectPlatform.RESOURCE_LUMBER)) {
 							human.isCarrying = false;
 							human.booLog = false;
 							util.sound.playSound(util, human, R.raw.droprock, 80);
 						}						
 					} else {
-						if (human.booBag) human.dropResource(util, 3);
-						else if (human.booLog) human.dropResource(util, 1);
-						else if (human.booBrick) human.dropResource(util, 2);
+						if (human.booBag) human.dropResource(util, ObjectPlatform.RESOURCE_DIRT);
+						else if (human.booLog) human.dropResource(util, ObjectPlatform.RESOURCE_LUMBER);
+						else if (human.booBrick) human.dropResource(util, ObjectPlatform.RESOURCE_BRICK);
 					}
 				}			
 			}
@@ -879,18 +879,18 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			human.booExclamation = false;
 			human.watchClear();
 			// The task ends if the platform was emptied before the human arrived.
-			if (success == false || action != 1 || (taskObject instanceof ObjectPlatform && (((ObjectPlatform)taskObject).resourceListEmpty()))) {
+			if (success == false || action != ACTION_WALKTO || (taskObject instanceof ObjectPlatform && (((ObjectPlatform)taskObject).resourceListEmpty()))) {
 				human.task = null;
 				return;
 			}
 			human.actionAnimate(util, "pickup", 0.7f, this);
-			human.watchAdd(util, 1, "pickup311", this);
+			human.watchAdd(util, WATCH_ANIMATION, "pickup311", this);
 		}
 		@Override public void onWatchEvent(Util util, Creature creature, Watch watch) {
 			Human human = (Human) creature;
 			// A null parent means the object is already gone from the world, so nothing is picked
 			// up.
-			if (watch.type == 1 && "pickup311".equals(watch.extra) && taskObject != null && taskObject.parent != null) {
+			if (watch.type == WATCH_ANIMATION && "pickup311".equals(watch.extra) && taskObject != null && taskObject.parent != null) {
 				if (taskObject instanceof ObjectLog) {
 					taskObject.remove(util);
 					human.booLog = true;
@@ -944,7 +944,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			human.booExclamation = false;
 			// A carried bag of earth is dropped first.
 			if (human.booBag) {
-				human.watchAdd(util, 1, "dropstone284", this);
+				human.watchAdd(util, WATCH_ANIMATION, "dropstone284", this);
 				human.actionAnimate(util, "dropstone", 0.7f, this);
 				waitStarted = -1;
 				return;
@@ -957,9 +957,9 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			} else {
 				// resource 1: log, 2: brick
 				for(ObjectPlatform platform : util.platforms) {
-					if (carryLog == false && platform.hasResource(1))
+					if (carryLog == false && platform.hasResource(ObjectPlatform.RESOURCE_LUMBER))
 						carryLog = true;
-					if (carryBrick == false && platform.hasResource(2))
+					if (carryBrick == false && platform.hasResource(ObjectPlatform.RESOURCE_BRICK))
 						carryBrick = true;
 					if (carryLog && carryBrick) break;
 				}
@@ -1010,14 +1010,14 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				ChunkObject resourceObject = null;
 				ArrayList<ChunkObject> findPlatform = null;
 				if (carryLog && taskBlueprint.needWood > 0) {
-					findPlatform = findResource(util, human, 1);
+					findPlatform = findResource(util, human, ObjectPlatform.RESOURCE_LUMBER);
 				}
 				if (findPlatform != null) {
 					resourceObject = util.chunks.getClosestWalkable(util, human, findPlatform);
 					findPlatform.clear();
 				}
 				if (resourceObject == null && carryBrick && taskBlueprint.needBrick > 0)
-					findPlatform = findResource(util, human, 2);
+					findPlatform = findResource(util, human, ObjectPlatform.RESOURCE_BRICK);
 				if (resourceObject == null && findPlatform != null) {
 					resourceObject = util.chunks.getClosestWalkable(util, human, findPlatform);
 				}
@@ -1058,8 +1058,8 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				}
 			}
 			for(ChunkObject logobject : util.resources) {
-				if ((what == 1 && logobject instanceof ObjectLog) ||
-						(what == 2 && logobject instanceof ObjectBrick))
+				if ((what == ObjectPlatform.RESOURCE_LUMBER && logobject instanceof ObjectLog) ||
+						(what == ObjectPlatform.RESOURCE_BRICK && logobject instanceof ObjectBrick))
 					result.add(logobject);
 			}
 			return result;
@@ -1069,7 +1069,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			Human human = (Human) creature;
 			switch(watch.type) {
 			// animation event
-			case 1: if ("dropstone284".equals(watch.extra)) {
+			case WATCH_ANIMATION: if ("dropstone284".equals(watch.extra)) {
 					util.sound.playSound(util, creature, R.raw.droprock, 80);
 					human.isCarrying = false;
 					human.booBag = false;
@@ -1173,7 +1173,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				}
 				break;
 			// watched object event
-			case 4:
+			case WATCH_OBJECT:
 				// Removal of the target, or an emptied platform, interrupts with "objectremoved",
 				// which onActionComplete turns into a fresh init.
 				if ("remove".equals(watch.extra)) {
@@ -1204,11 +1204,11 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	    		return;
 	    	}
 	    	human.watchClear(); 
-			if (action == 3) {
+			if (action == ACTION_WAIT) {
 				init(util, human);
-			} else if (action == 2) {
+			} else if (action == ACTION_ANIMATION) {
 				init(util, human);
-			} else if (action == 1) {
+			} else if (action == ACTION_WALKTO) {
 				GL2Vector p = taskObject.getGlobalVector();
 				GL2Vector v = human.getGlobalVector();
 				human.headingAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(v.x, p.x, v.y, p.y) - 90);
@@ -1216,19 +1216,19 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					ObjectPlatform platform = (ObjectPlatform) taskObject;
 					if (platform.resourceListEmpty() == false) {
 						human.actionAnimate(util, "pickup", 0.7f, this);
-						human.watchAdd(util, 1, "pickup311", this);
+						human.watchAdd(util, WATCH_ANIMATION, "pickup311", this);
 						return;
 					}
 				} else if (taskObject instanceof ObjectLog || taskObject instanceof ObjectBrick) {
 					human.actionAnimate(util, "pickup", 0.7f, this);
-					human.watchAdd(util, 1, "pickup311", this);
+					human.watchAdd(util, WATCH_ANIMATION, "pickup311", this);
 					return;
 				} else if (taskObject instanceof BluePrint) {
 					BluePrint bluePrint = (BluePrint) taskObject;
 					if (bluePrint.isRemoveTask) {
 						human.booHammer = true;
 						human.actionAnimate(util, "hammerhit", 0.5f, this);
-						human.watchAdd(util, 1, "hammerhit125", this);
+						human.watchAdd(util, WATCH_ANIMATION, "hammerhit125", this);
 						return;
 					} else if (bluePrint.isClear(util) == false) {
 						human.actionWait(util, 1000, this);
@@ -1236,7 +1236,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					} else if ((human.booLog && bluePrint.needWood > 0)
 							|| (human.booBrick && bluePrint.needBrick > 0)) {
 						human.actionAnimate(util, "drop", 0.7f, this);
-						human.watchAdd(util, 1, "drop367", this);
+						human.watchAdd(util, WATCH_ANIMATION, "drop367", this);
 						util.sound.playSound(util, human, R.raw.pickupstone, 90);
 						return;
 					}
@@ -1265,14 +1265,14 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			// A carried log or brick is dropped first.
 			if (human.booLog) {
 				human.actionAnimate(util, "drop", 0.7f, this);
-				human.watchAdd(util, 1, "drop367", this);		
+				human.watchAdd(util, WATCH_ANIMATION, "drop367", this);		
 				util.sound.playSound(util, human, R.raw.pickupstone, 90);
 				waitStarted = -1;
 				return;			
 			}
 			if (human.booBrick) {
 				human.actionAnimate(util, "drop", 0.7f, this);
-				human.watchAdd(util, 1, "drop367", this);		
+				human.watchAdd(util, WATCH_ANIMATION, "drop367", this);		
 				util.sound.playSound(util, human, R.raw.pickupstone, 90);
 				waitStarted = -1;
 				return;	
@@ -1280,7 +1280,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			if (human.booBag) {
 				ArrayList<ChunkObject> platforms = new ArrayList<ChunkObject>();
 				for(ObjectPlatform p : util.platforms) {
-					if (p.resourceDropCheck(3))
+					if (p.resourceDropCheck(ObjectPlatform.RESOURCE_DIRT))
 						platforms.add(p);
 				}
 				ChunkObject closest = null;
@@ -1328,16 +1328,16 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		public void onWatchEvent(Util util, Creature creature,
 				Watch watch) {
 			Human human = (Human) creature;
-			if (watch.type == 1) {
+			if (watch.type == WATCH_ANIMATION) {
 				if ("drop367".equals(watch.extra)) {
 					if (human.booBrick) {
-						if (human.dropResource(util, 2) == false) {
+						if (human.dropResource(util, ObjectPlatform.RESOURCE_BRICK) == false) {
 							human.booExclamation = true;
 							human.actionInterupt(util, true, "drop");
 							human.actionWait(util, 1000, this);
 						}
 					} else if (human.booLog) {
-						if (human.dropResource(util, 1) == false) {
+						if (human.dropResource(util, ObjectPlatform.RESOURCE_LUMBER) == false) {
 							human.booExclamation = true;
 							human.actionInterupt(util, true, "drop");
 							human.actionWait(util, 1000, this);
@@ -1351,13 +1351,13 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					}
 				} else if ("dropstone284".equals(watch.extra)) {
 					human.watchClear();
-					if (((ObjectPlatform)taskObject).resourceAdd(util, 3)) {
+					if (((ObjectPlatform)taskObject).resourceAdd(util, ObjectPlatform.RESOURCE_DIRT)) {
 						util.sound.playSound(util, human, R.raw.emptybag, 100);
 						human.isCarrying = false;
 						human.booBag = false;
 					}
 				}
-			} else if (watch.type == 4) {
+			} else if (watch.type == WATCH_OBJECT) {
 				// While carrying earth, the walk is interrupted if the platform is removed, holds
 				// other resources or stops accepting stone.
 				if (("resourcechanged".equals(watch.extra) || "remove".equals(watch.extra)) && taskObject instanceof ObjectPlatform) {
@@ -1386,10 +1386,10 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	    		}
 	    		return;
 	    	}
-	    	if (action == 1) {
+	    	if (action == ACTION_WALKTO) {
 	    		if (taskObject instanceof ObjectPlatform) {
 	    			human.actionAnimate(util, "dropstone", 0.7f, this);
-					human.watchAdd(util, 1, "dropstone284", this);
+					human.watchAdd(util, WATCH_ANIMATION, "dropstone284", this);
 	    		} else {
 	    			// Mining happens only on the exact workplace cell. The bag is filled, and
 	    			// after the 2 second wait init routes it to a platform.
@@ -1402,10 +1402,10 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	    				init(util, human);
 	    			}
 	    		}
-	    	} else if (action == 2) {
+	    	} else if (action == ACTION_ANIMATION) {
 	    		human.watchClear();
 	    		init(util, human);
-	    	} else if (action == 3) {
+	    	} else if (action == ACTION_WAIT) {
 	    		init(util, human);
 	    	}
 		}
@@ -1437,12 +1437,12 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			if (human.booBag) {
 				human.booAxe = false;
 				human.actionAnimate(util, "dropstone", 0.7f, this);
-				human.watchAdd(util, 1, "dropstone284", this);
+				human.watchAdd(util, WATCH_ANIMATION, "dropstone284", this);
 				waitStarted = -1;
 				return;
 			} else if (human.booBrick == true) {
 				human.actionAnimate(util, "drop", 0.7f, this);
-				human.watchAdd(util, 1, "drop367", this);		
+				human.watchAdd(util, WATCH_ANIMATION, "drop367", this);		
 				util.sound.playSound(util, human, R.raw.pickupstone, 90);
 				waitStarted = -1;
 				return;				
@@ -1451,7 +1451,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				if (human.booLog) {
 					ArrayList<ChunkObject> platforms = new ArrayList<ChunkObject>();
 					for(ObjectPlatform p : util.platforms) {
-						if (p.resourceDropCheck(1))
+						if (p.resourceDropCheck(ObjectPlatform.RESOURCE_LUMBER))
 							platforms.add(p);
 					}
 					ChunkObject closest = null;
@@ -1467,7 +1467,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				} else {
 					ArrayList<ChunkObject> platforms = new ArrayList<ChunkObject>();
 					for(ObjectPlatform p : util.platforms) {
-						if (p.resourceDropCheck(1))
+						if (p.resourceDropCheck(ObjectPlatform.RESOURCE_LUMBER))
 							platforms.add(p);
 					}
 					ChunkObject closest = null;
@@ -1535,7 +1535,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		public void onWatchEvent(Util util, Creature creature,
 				Watch watch) {
 			Human human = (Human) creature;
-			if (watch.type == 1) {
+			if (watch.type == WATCH_ANIMATION) {
 				if ("hammerhit125".equals(watch.extra)) {
 					ObjectTree tree = (ObjectTree) taskObject;
 					if (tree.health == 0) {
@@ -1562,7 +1562,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				} else if ("drop367".equals(watch.extra)) {
 					if (taskObject instanceof ObjectPlatform) {
 						human.watchClear();
-						if (((ObjectPlatform)taskObject).resourceAdd(util, 1)) {
+						if (((ObjectPlatform)taskObject).resourceAdd(util, ObjectPlatform.RESOURCE_LUMBER)) {
 							util.sound.playSound(util, human, R.raw.droprock, 80);
 							human.isCarrying = false;
 							human.booLog = false;
@@ -1570,7 +1570,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 							human.booBag = false;
 						}
 					} else if (human.booBrick) {
-						if (human.dropResource(util, 2) == false) {
+						if (human.dropResource(util, ObjectPlatform.RESOURCE_BRICK) == false) {
 							human.booExclamation = true;
 							human.actionInterupt(util, true, "drop");
 							human.actionWait(util, 1000, this);
@@ -1590,7 +1590,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					human.booBrick = false;
 					human.booBag = false;
 				}
-			} else if (watch.type == 4) {
+			} else if (watch.type == WATCH_OBJECT) {
 				// Removal of a watched log, tree or platform pauses the human for 1 second with
 				// the exclamation shown, after which init runs again.
 				if ((watch.object instanceof ObjectLog) || (watch.object instanceof ObjectTree) || (watch.object instanceof ObjectPlatform)) {
@@ -1602,7 +1602,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					} else	if ("resourcechanged".equals(watch.extra) && taskObject instanceof ObjectPlatform) {
 						ObjectPlatform platform = (ObjectPlatform) taskObject;
 						if (human.booLog) {
-							if (platform.resourceDropCheck(1) == false) {
+							if (platform.resourceDropCheck(ObjectPlatform.RESOURCE_LUMBER) == false) {
 								human.watchClear();
 								human.actionInterupt(util, true, "safeinterupt");
 								human.booExclamation = true;
@@ -1629,27 +1629,27 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
     			}
 	    	} else if ("safeinterupt".equals(extra)) return;
 	    	else {
-				if (action == 1) {
+				if (action == ACTION_WALKTO) {
 					GL2Vector p = taskObject.getGlobalVector();
 					GL2Vector v = human.getGlobalVector();
 					human.headingAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(v.x, p.x, v.y, p.y) - 90);
 					if (taskObject instanceof ObjectTree) {
 						human.booAxe = true;
 						human.actionAnimate(util, "hammerhit", 0.5f, this);
-						human.watchAdd(util, 1, "hammerhit125", this);						
+						human.watchAdd(util, WATCH_ANIMATION, "hammerhit125", this);						
 					} else if (taskObject instanceof ObjectLog) {
 						human.booAxe = false;
 						human.actionAnimate(util, "pickup", 0.7f, this);
-						human.watchAdd(util, 1, "pickup311", this);	
+						human.watchAdd(util, WATCH_ANIMATION, "pickup311", this);	
 					} else if (taskObject instanceof ObjectPlatform) {
 						human.actionAnimate(util, "drop", 0.7f, this);
-						human.watchAdd(util, 1, "drop367", this);		
+						human.watchAdd(util, WATCH_ANIMATION, "drop367", this);		
 						util.sound.playSound(util, human, R.raw.pickupstone, 90);
 					}
-				} else if (action == 2) {
+				} else if (action == ACTION_ANIMATION) {
 					human.watchClear();
 					init(util, human);
-				} else if (action == 3) {
+				} else if (action == ACTION_WAIT) {
 					human.booExclamation = false;
 					init(util, human);
 				}
