@@ -67,7 +67,7 @@ public class Ogre extends Creature
 		if (util.aniSequencer == null)
 			util.aniSequencer = new AniSequencer();
 		anis = util.aniSequencer.getAnimationFile(util, this, "ogre.ani");
-		getAnimation(util, (byte)3);
+		getAnimation(util, ANI_STANDBY);
 		
 		util.handlerRegister(this);
 		util.ogres.add(this);
@@ -252,14 +252,14 @@ public class Ogre extends Creature
 	{
 		switch (action)
 		{
-		case 3:
+		case ANI_STANDBY:
 			animationPlay(util, bShield ? "defend" : "stand", 0.25f);
 			break;
-		case 2:
+		case ANI_WALK:
 			walkSpeed = run ? 0.05f : 0.04f;
 			animationPlay(util, bShield ? "defencewalk" : "walk", run ? 0.5f : 0.3f);
 			break;
-		case 1:
+		case ANI_CLIMB:
 			animationPlay(util, "climb", 0.6f);
 			break;
 		}
@@ -379,7 +379,7 @@ public class Ogre extends Creature
 		if (dropRune && parent != null)
 		{
 			GL2Vector v = getGlobalVector();
-			ObjectRune r = new ObjectRune(util, 1);
+			ObjectRune r = new ObjectRune(util, ObjectRune._RUNE_FIRE);
 			// The rune is placed one level above the ogre's position.
 			util.chunks.globalSetObject(v.x, v.y, v.z + 1, r);
 		}
@@ -405,7 +405,7 @@ public class Ogre extends Creature
 			// Runs when the target is more than 10 units away (100 squared).
 			ogre.run = GL2Vector.lengthSquared(a, b) > 100;
 			ogre.actionWalkTo(util, attack, true, this);
-			ogre.watchAdd(util, 2, null, this);
+			ogre.watchAdd(util, WATCH_HANDLE, null, this);
 		}
 
 		@Override
@@ -427,7 +427,7 @@ public class Ogre extends Creature
 				}
 			}
 			
-			if (success && type == 2)
+			if (success && type == ACTION_ANIMATION)
 			{
 				Log.e("beta", "got here");
 				ogre.run = false;
@@ -445,7 +445,7 @@ public class Ogre extends Creature
 				if (GL2Vector.lengthSquared(cp, tp) < 2.25f)
 				{
 					ogre.actionAnimate(util, ogre.bBatton ? "battonhit" : "hit", 0.3f, this);
-					ogre.watchAdd(util, 1, ogre.bBatton ? "battonhit13" : "hit132", this);
+					ogre.watchAdd(util, WATCH_ANIMATION, ogre.bBatton ? "battonhit13" : "hit132", this);
 					return;
 				}
 			}
@@ -472,11 +472,11 @@ public class Ogre extends Creature
 				if (GL2Vector.lengthSquared(cp, v) < 2.25f)
 				{
 					ogre.actionAnimate(util, ogre.bBatton ? "battonhit" : "hit", 0.3f, this);
-					ogre.watchAdd(util, 1, ogre.bBatton ? "battonhit13" : "hit132", this);
+					ogre.watchAdd(util, WATCH_ANIMATION, ogre.bBatton ? "battonhit13" : "hit132", this);
 					return;
 				}
 			}
-			else if (!success && type == 1 && !"died".equals(extra))
+			else if (!success && type == ACTION_WALKTO && !"died".equals(extra))
 			{
 				GL2Vector cp = ogre.getGlobalVector().clone();
 				GL2Vector pos = ogre.actionTarget.clone();
@@ -527,7 +527,7 @@ public class Ogre extends Creature
 		@Override
 		public void onWatchEvent(Util util, Creature caller, Watch watch)
 		{
-			if (watch.type == 2)
+			if (watch.type == WATCH_HANDLE)
 			{
 				GL2Vector cp = caller.getGlobalVector();
 				GL2Vector tp = attack instanceof GL2Vector ? (GL2Vector)attack : ((ChunkObject)attack).getGlobalVector();
@@ -543,7 +543,7 @@ public class Ogre extends Creature
 						caller.actionInterupt(util, false, "walk");
 				}
 			}
-			else if (watch.type == 1 && ("battonhit13".equals(watch.extra) || "hit132".equals(watch.extra)))
+			else if (watch.type == WATCH_ANIMATION && ("battonhit13".equals(watch.extra) || "hit132".equals(watch.extra)))
 			{
 				Ogre ogre = (Ogre)caller;
 				GL2Vector cp = caller.getGlobalVector();
@@ -579,7 +579,7 @@ public class Ogre extends Creature
 				}
 				else
 				{
-		    		ParticleObject effect = new ParticleObject(util, 2);
+		    		ParticleObject effect = new ParticleObject(util, ParticleObject._MODE_DUST);
 		    		util.chunks.globalSetObject(Math.round(tp.x), Math.round(tp.y), (int)tp.z, effect);
 					if (attack instanceof GL2Vector)
 					{
@@ -609,7 +609,7 @@ public class Ogre extends Creature
 			ogre.task = "walktobase";
 			this.base = base;
 			ogre.actionWalkTo(util, base, true, this);
-			ogre.watchAdd(util, 2, null, this);
+			ogre.watchAdd(util, WATCH_HANDLE, null, this);
 		}
 
 		@Override
@@ -622,7 +622,7 @@ public class Ogre extends Creature
 		@Override
 		public void onWatchEvent(final Util util, final Creature ogre, final Watch watch)
 		{
-			if (watch.type == 2)
+			if (watch.type == WATCH_HANDLE)
 			{
 				GL2Vector cp = ogre.getGlobalVector();
 				// Stops within 5 units, matching the base range checked in onComplete.

@@ -84,7 +84,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 		
 		util.handlerRegister(this);
 		// Animation 3 is the standing or defending pose.
-		getAnimation(util, (byte) 3);
+		getAnimation(util, ANI_STANDBY);
 		
 		util.warriors.add(this);
 		
@@ -193,11 +193,11 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 	@Override
 	public void getAnimation(Util util, byte ani) {
 		switch (ani) {
-		case 1:
+		case ANI_CLIMB:
 			animationPlay(util, "climb", 0.6f);
 			break;
 			
-		case 2:
+		case ANI_WALK:
 			float craftBonus;
 			if (bBow) {
 				// Each purchase adds 0.01 to walk speed and 0.06 to animation speed. Purchase 3
@@ -210,7 +210,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			animationPlay(util, (bShield?"walkdefence":"walk"), 0.3f+craftBonus*6);
 			break;
 
-		case 3:
+		case ANI_STANDBY:
 			animationPlay(util, (bShield?"defend":"stand"), 0.25f);
 			break;
 		}
@@ -392,15 +392,15 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			if (warrior.bSword) {
 				warrior.taskObject = attack;
 				warrior.task = "walktoattack";
-				warrior.watchAdd(util, 2, null, this);
+				warrior.watchAdd(util, WATCH_HANDLE, null, this);
 				warrior.actionWalkTo(util, targetPos.clone(), false, this);
 				
 			} else if (warrior.bBow && dist < 12*12) {
 				warrior.taskObject = attack;
 				warrior.task = "arrowshoot";
 				warrior.actionAnimate(util, "shoot", 0.3f, this);
-				warrior.watchAdd(util, 1, "shoot165", this);
-				warrior.watchAdd(util, 1, "shoot175", this);
+				warrior.watchAdd(util, WATCH_ANIMATION, "shoot165", this);
+				warrior.watchAdd(util, WATCH_ANIMATION, "shoot175", this);
 				
 			} else {
 				return;
@@ -420,7 +420,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 				if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
 				creature.watchClear(); // the walk's watch, still on after a finished walk, is done
 				creature.actionAnimate(util, "sword", 0.3f, this);
-				creature.watchAdd(util, 1, "sword150", this);
+				creature.watchAdd(util, WATCH_ANIMATION, "sword150", this);
 				
 			} else {
 				Warrior warrior = (Warrior) creature;
@@ -442,7 +442,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 
 		@Override
 		public void onWatchEvent(Util util, Creature creature, Watch watch) {
-			if (watch.type == 1) {
+			if (watch.type == WATCH_ANIMATION) {
 				if ("shoot165".equals(watch.extra)) {
 					if (attack == null || (attack instanceof ChunkObject && ((ChunkObject) attack).parent == null)) return;
 					if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
@@ -481,7 +481,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					// Frame 175 ends the shoot animation early as a success, so onActionComplete
 					// resets the task and applies the reload delay.
 					creature.actionInterupt(util, true, "complete");
-					creature.getAnimation(util, (byte) 3);
+					creature.getAnimation(util, ANI_STANDBY);
 					
 				} else if ("sword150".equals(watch.extra)) {
 					util.sound.playSound(util, creature, R.raw.sword, 100);
@@ -492,7 +492,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 				}
 				watch.active = false;
 				
-			} else if (watch.type == 2) {
+			} else if (watch.type == WATCH_HANDLE) {
 				Creature attackCreature = (attack instanceof Creature ? (Creature) attack : null);
 				
 				GL2Vector to = (attack instanceof ChunkObject ? ((ChunkObject)attack).getGlobalVector() : (GL2Vector) attack);
@@ -516,7 +516,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					}
 				}
 				
-			} else if (watch.type == 4) {
+			} else if (watch.type == WATCH_OBJECT) {
 				Log.e("watch", "object:" + watch.extra);
 				
 			}
@@ -552,7 +552,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			
 			int index = (int) (Math.random()*Human.AUDIO_YES.length);
 			util.sound.playSound(util, this, Human.AUDIO_YES[index], 100);
-			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, 2));
+			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, ParticleObject._MODE_DUST));
 			
 			actionInterupt(util, false, "userinterupted");
 			
