@@ -2,6 +2,7 @@ package hma.kingdomcraft.objects;
 
 import hma.XmlRapidParser;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.BluePrint;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -89,11 +90,11 @@ public abstract class IntChunkObjectSubGrid extends ChunkObject {
 							if (value == 1) {
 								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), (byte) 127);
 							} else if (value == 0) {
-								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), (byte) 126);
+								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
 							} else if (value == 2) {
 								// Spawn human here
 								setSpawnPos(new GL2Vector(Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z)));
-								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), (byte) 126);
+								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
 							}
 							x++;
 						}

@@ -211,7 +211,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 
 		if (smoke == null) {
 			GL2Vector pos = getGlobalVector();
-			smoke = new ParticleObject(m, 1);
+			smoke = new ParticleObject(m, ParticleObject._MODE_SMOKE);
 			m.chunks.globalSetObject(Math.round(pos.x), Math.round(pos.y), (int) pos.z, smoke);
 		}
 		// The delay shrinks with health: 0.5 gives 300 and 0.1 gives 60.

@@ -28,7 +28,7 @@ public class ObjectCamp extends ChunkObject {
 		if (particles == null) {
 			// Create particles for the campfire
 			GL2Vector v = getGlobalVector();
-			particles = new ParticleObject(m, 1);
+			particles = new ParticleObject(m, ParticleObject._MODE_SMOKE);
 			particles.fireActive = true;
 			m.chunks.globalSetObject(Math.round(v.x), Math.round(v.y), (int) v.z, particles);
 		}

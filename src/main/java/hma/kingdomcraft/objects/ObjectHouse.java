@@ -85,7 +85,7 @@ public class ObjectHouse extends IntChunkObjectSubGrid implements GL2Input.GL2In
     if(!(this.health>=0.7f)){
       if(this.smoke==null){
         GL2Vector pos = this.getGlobalVector();
-        this.smoke = new ParticleObject(util, 1);
+        this.smoke = new ParticleObject(util, ParticleObject._MODE_SMOKE);
         util.chunks.globalSetObject(Math.round(pos.x), Math.round(pos.y), (int)pos.z, this.smoke);
       }
       // The smoke delay scales with health: 0.5 health gives a delay of 300.

@@ -79,7 +79,7 @@ public class ObjectLog extends ChunkObject {
         // check if we need to add mine id
         GL2Vector v = this.getGlobalVector();
         for(ObjectWorkplace item : util.workplaces){
-          if(item.workType==2){
+          if(item.workType==ObjectWorkplace._MINE){
             Log.e("try", v.toString()+":"+item.getGlobalVector().toString());
             float dist = GL2Vector.lengthSquared(v, item.getGlobalVector());
             Log.e("dist", ""+dist);
