@@ -359,7 +359,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		super.draw(util);
 		if (booExclamation) {
 			util.matrixPush();
-			Matrix.translateM(util.activeMatrix, 0, x * .06f, y * .06f, (z - .5f) * .06f);
+			Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z - .5f) * Chunk.VOXEL_SIZE);
 			selAni += selAniDir;
 			if (selAni > 1 || selAni < -1) selAniDir *= -1;
 			// Daylight is set to white so the marker is unshaded, then restored from

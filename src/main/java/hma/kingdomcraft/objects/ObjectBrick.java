@@ -3,6 +3,7 @@ package hma.kingdomcraft.objects;
 import android.opengl.Matrix;
 
 import hma.XmlRapidParser;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -46,7 +47,7 @@ public class ObjectBrick extends ChunkObject {
 
 		m.matrixPush();
 		// Chunk coordinates scale by 0.06 into render units; x = 10 gives 0.6.
-		Matrix.translateM(m.activeMatrix, 0, x * 0.06f, y * 0.06f, z * 0.06f);
+		Matrix.translateM(m.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
 		// Rotations apply in X, Y, Z order about the brick's origin, and zero angles are skipped.
 		if (rotateX != 0) {
 			Matrix.rotateM(m.activeMatrix, 0, rotateX, 1, 0, 0);

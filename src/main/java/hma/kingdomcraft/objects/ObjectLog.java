@@ -5,6 +5,7 @@ import android.util.Log;
 
 import hma.XmlRapidParser;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -92,7 +93,7 @@ public class ObjectLog extends ChunkObject {
       }
       util.matrixPush();
       // Block coordinates are scaled by 0.06 into GL units. The rotations apply in X, Y, Z order.
-      Matrix.translateM(util.activeMatrix, 0, this.x*0.06f, this.y*0.06f, this.z*0.06f);
+      Matrix.translateM(util.activeMatrix, 0, this.x*Chunk.VOXEL_SIZE, this.y*Chunk.VOXEL_SIZE, this.z*Chunk.VOXEL_SIZE);
       if(this.rotateX!=0)Matrix.rotateM(util.activeMatrix, 0, this.rotateX, 1, 0, 0);
       if(this.rotateY!=0)Matrix.rotateM(util.activeMatrix, 0, this.rotateY, 0, 1, 0);
       if(this.rotateZ!=0)Matrix.rotateM(util.activeMatrix, 0, this.rotateZ, 0, 0, 1);

@@ -9,6 +9,7 @@ import hma.gameengine.GL2Input;
 import hma.gameengine.GL2Object;
 import hma.gameengine.GL2Vector;
 import hma.gameengine.GL2VectorAni;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.R;
 import hma.kingdomcraft.SaveSystem;
@@ -130,7 +131,7 @@ public class ObjectPlatform extends ChunkObject implements GL2Input.GL2InputEven
 		}
 
 		gameUtil.matrixPush();
-		Matrix.translateM(gameUtil.activeMatrix, 0, x * 0.06f, y * 0.06f, z * 0.06f);
+		Matrix.translateM(gameUtil.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
 		if (rotateZ != 0) {
 			Matrix.rotateM(gameUtil.activeMatrix, 0, rotateZ, 0, 0, 1);
 		}

@@ -2,6 +2,7 @@ package hma.kingdomcraft.objects;
 
 import android.opengl.Matrix;
 
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -43,7 +44,7 @@ public class ObjectTeleport extends ChunkObject {
 		}
 
 		gameUtil.matrixPush();
-		Matrix.translateM(gameUtil.activeMatrix, 0, x * 0.06f, y * 0.06f, (z + oz) * 0.06f);
+		Matrix.translateM(gameUtil.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z + oz) * Chunk.VOXEL_SIZE);
 		Matrix.rotateM(gameUtil.activeMatrix, 0, rotate, 0, 0, 1);
 		gameUtil.publishMatrix();
 

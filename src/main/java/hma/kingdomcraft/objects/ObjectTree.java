@@ -7,6 +7,7 @@ import hma.XmlRapidParser;
 import hma.gameengine.GL2HitTesting;
 import hma.gameengine.GL2Input;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkManager;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
@@ -160,7 +161,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         curContext.matrixPush();
 
         // One cell is 0.06 units. The model sits half a cell lower.
-        Matrix.translateM(curContext.activeMatrix, 0, x * 0.06f, y * 0.06f, (z * 0.06f) - 0.03f);
+        Matrix.translateM(curContext.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z * Chunk.VOXEL_SIZE) - 0.03f);
 
         if(rotateZ != 0) {
             Matrix.rotateM(curContext.activeMatrix, 0, rotateZ, 0, 0, 1);

@@ -6,6 +6,7 @@ import android.util.Log;
 import hma.XmlRapidParser;
 import hma.gameengine.GL2Object;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -254,7 +255,7 @@ public class ObjectWorkplace extends ChunkObject {
 
         correx.matrixPush();
 
-        Matrix.translateM(correx.activeMatrix, 0, x * 0.06f, y * 0.06f, z * 0.06f);
+        Matrix.translateM(correx.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
 
         if(workType == _MINE) {
             if((rotateAxe += 1) > 360) {

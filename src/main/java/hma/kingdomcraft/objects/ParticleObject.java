@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Sprite;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -174,7 +175,7 @@ public class ParticleObject extends ChunkObject implements Util.BackgroundHandle
 		}
 		
 
-		final float size = 0.06f;		
+		final float size = Chunk.VOXEL_SIZE;		
 				
 		FloatBuffer vb = this.vb;
 		FloatBuffer tb = this.tb;
