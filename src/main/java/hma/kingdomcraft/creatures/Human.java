@@ -613,21 +613,21 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	@Override public void load(Util util, SaveSystem save, XmlRapidParser.Node node) throws Exception {
 		currentAni = null;
 		taskVector = null;
-		isCarrying = Boolean.parseBoolean((String) node.getAttributes().get("iscarrying"));
-		booLog = Boolean.parseBoolean((String) node.getAttributes().get("boolog"));
-		booBrick = Boolean.parseBoolean((String) node.getAttributes().get("boobrick"));
-		booBag = Boolean.parseBoolean((String) node.getAttributes().get("boobag"));
-		booAxe = Boolean.parseBoolean((String) node.getAttributes().get("booaxe"));
-		booHammer = Boolean.parseBoolean((String) node.getAttributes().get("boohammer"));
-		facing = Float.parseFloat((String) node.getAttributes().get("facing"));
-		headingAngle = Float.parseFloat((String) node.getAttributes().get("headingangle"));
-		task = (String) node.getAttributes().get("strtask");
-		taskWorkplaceId = Long.parseLong((String) node.getAttributes().get("taskworkplace"));
-		String nodeObjectHomeId = (String) node.getAttributes().get("objecthomeid");
+		isCarrying = Boolean.parseBoolean(node.getAttributes().get("iscarrying"));
+		booLog = Boolean.parseBoolean(node.getAttributes().get("boolog"));
+		booBrick = Boolean.parseBoolean(node.getAttributes().get("boobrick"));
+		booBag = Boolean.parseBoolean(node.getAttributes().get("boobag"));
+		booAxe = Boolean.parseBoolean(node.getAttributes().get("booaxe"));
+		booHammer = Boolean.parseBoolean(node.getAttributes().get("boohammer"));
+		facing = Float.parseFloat(node.getAttributes().get("facing"));
+		headingAngle = Float.parseFloat(node.getAttributes().get("headingangle"));
+		task = node.getAttributes().get("strtask");
+		taskWorkplaceId = Long.parseLong(node.getAttributes().get("taskworkplace"));
+		String nodeObjectHomeId = node.getAttributes().get("objecthomeid");
 		if (nodeObjectHomeId != null) objectHomeId = Long.parseLong(nodeObjectHomeId);
-		String nodeFullname = (String) node.getAttributes().get("fullname");
+		String nodeFullname = node.getAttributes().get("fullname");
 		if (nodeFullname != null) fullname = nodeFullname;
-		String nodeBirthdate = (String) node.getAttributes().get("birthdate");
+		String nodeBirthdate = node.getAttributes().get("birthdate");
 		if (nodeBirthdate != null) birthdate = nodeBirthdate;
 		// A saved empty task is written as "null"
 		if (task != null && (task.length() == 0 || "null".equals(task))) task = null;

@@ -583,14 +583,14 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 	@Override
 	public void load(Util util, SaveSystem save, XmlRapidParser.Node node) throws Exception {
 		// A missing objecthomeid throws from parseLong. Missing equipment flags read as false.
-		fullname = (String) node.getAttributes().get("fullname");
-		birthdate = (String) node.getAttributes().get("birthdate");
-    	objectHomeId = Long.parseLong((String) node.getAttributes().get("objecthomeid"));
+		fullname = node.getAttributes().get("fullname");
+		birthdate = node.getAttributes().get("birthdate");
+    	objectHomeId = Long.parseLong(node.getAttributes().get("objecthomeid"));
 		
-		bQuiver = Boolean.parseBoolean((String) node.getAttributes().get("quiver"));
-		bBow = Boolean.parseBoolean((String) node.getAttributes().get("bow"));
-		bShield = Boolean.parseBoolean((String) node.getAttributes().get("shield"));
-		bSword = Boolean.parseBoolean((String) node.getAttributes().get("sword"));
+		bQuiver = Boolean.parseBoolean(node.getAttributes().get("quiver"));
+		bBow = Boolean.parseBoolean(node.getAttributes().get("bow"));
+		bShield = Boolean.parseBoolean(node.getAttributes().get("shield"));
+		bSword = Boolean.parseBoolean(node.getAttributes().get("sword"));
 		
 		super.load(util, save, node);
 	}

@@ -201,10 +201,10 @@ public class ObjectPlatform extends ChunkObject implements GL2Input.GL2InputEven
 	public void load(Util gameUtil, SaveSystem saveSystem, XmlRapidParser.Node node) throws Exception {
 		// Float.parseFloat throws on a missing attribute. Boolean.parseBoolean returns false for
 		// one.
-		dirt = Float.parseFloat((String) node.getAttributes().get("dirt"));
-		rotateZ = Float.parseFloat((String) node.getAttributes().get("rotatez"));
-		acceptLumber = Boolean.parseBoolean((String) node.getAttributes().get("acceptlumber"));
-		acceptStone = Boolean.parseBoolean((String) node.getAttributes().get("acceptstone"));
+		dirt = Float.parseFloat(node.getAttributes().get("dirt"));
+		rotateZ = Float.parseFloat(node.getAttributes().get("rotatez"));
+		acceptLumber = Boolean.parseBoolean(node.getAttributes().get("acceptlumber"));
+		acceptStone = Boolean.parseBoolean(node.getAttributes().get("acceptstone"));
 
 		ArrayList<XmlRapidParser.Node> children = node.children;
 		int count = children.size();
@@ -214,7 +214,7 @@ public class ObjectPlatform extends ChunkObject implements GL2Input.GL2InputEven
 			switch (childNode.name) {
 			case "resource":
 				// Only the id is kept here, since the object may not be loaded yet.
-				long objId = Long.parseLong((String) childNode.getAttributes().get("id"));
+				long objId = Long.parseLong(childNode.getAttributes().get("id"));
 
 				if (tmpResourceLoader == null) {
 					tmpResourceLoader = new ArrayList<Long>();

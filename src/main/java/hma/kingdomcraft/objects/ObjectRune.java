@@ -122,11 +122,11 @@ public class ObjectRune extends ChunkObject implements SaveSystem.Saveable, GL2I
 
 	@Override
 	public void load(Util gameUtil, SaveSystem saveSystem, XmlRapidParser.Node node) throws Exception {
-		runeId = Long.parseLong((String) node.getAttributes().get("runeid"));
-		anim = Integer.parseInt((String) node.getAttributes().get("anim"));
-		rotation = Float.parseFloat((String) node.getAttributes().get("rotation"));
-		type = Integer.parseInt((String) node.getAttributes().get("type"));
-		String tmpExpires = (String) node.getAttributes().get("expires");
+		runeId = Long.parseLong(node.getAttributes().get("runeid"));
+		anim = Integer.parseInt(node.getAttributes().get("anim"));
+		rotation = Float.parseFloat(node.getAttributes().get("rotation"));
+		type = Integer.parseInt(node.getAttributes().get("type"));
+		String tmpExpires = node.getAttributes().get("expires");
 		if (tmpExpires != null) {
 			// The saved value is remaining time, rebased on the current Util.TIME. A missing
 			// attribute leaves expires at -1, so the rune never expires.

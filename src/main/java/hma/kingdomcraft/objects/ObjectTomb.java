@@ -91,12 +91,12 @@ public class ObjectTomb extends ChunkObject {
 
 	@Override
 	public void load(Util gameUtil, SaveSystem saveSystem, XmlRapidParser.Node node) throws Exception {
-		birthDate = (String) node.getAttributes().get("birthdate");
-		deathDate = (String) node.getAttributes().get("deathdate");
-		fullname = (String) node.getAttributes().get("fullname");
+		birthDate = node.getAttributes().get("birthdate");
+		deathDate = node.getAttributes().get("deathdate");
+		fullname = node.getAttributes().get("fullname");
 		// parseLong and parseFloat throw on missing attributes. The text fields may stay null.
-		objectHomeId = Long.parseLong((String) node.getAttributes().get("objecthomeid"));
-		facing = Float.parseFloat((String) node.getAttributes().get("facing"));
+		objectHomeId = Long.parseLong(node.getAttributes().get("objecthomeid"));
+		facing = Float.parseFloat(node.getAttributes().get("facing"));
 
 		super.load(gameUtil, saveSystem, node);
 	}

@@ -344,11 +344,11 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
     }
 
     public void load(Util corebuff, SaveSystem saveGame, XmlRapidParser.Node root) throws Exception {
-        rotateX = Float.parseFloat((String) root.getAttributes().get("rotatex")); rotateY = Float.parseFloat((String) root.getAttributes().get("rotatey"));
-        rotateZ = Float.parseFloat((String) root.getAttributes().get("rotatez")); scale = Float.parseFloat((String) root.getAttributes().get("scale"));
-        maxScale = Float.parseFloat((String) root.getAttributes().get("maxscale")); windX = Float.parseFloat((String) root.getAttributes().get("windx"));
-        windDir = Float.parseFloat((String) root.getAttributes().get("winddir")); health = Float.parseFloat((String) root.getAttributes().get("health"));
-        drop = Float.parseFloat((String) root.getAttributes().get("drop")); grow = Integer.parseInt((String) root.getAttributes().get("grow"));
+        rotateX = Float.parseFloat(root.getAttributes().get("rotatex")); rotateY = Float.parseFloat(root.getAttributes().get("rotatey"));
+        rotateZ = Float.parseFloat(root.getAttributes().get("rotatez")); scale = Float.parseFloat(root.getAttributes().get("scale"));
+        maxScale = Float.parseFloat(root.getAttributes().get("maxscale")); windX = Float.parseFloat(root.getAttributes().get("windx"));
+        windDir = Float.parseFloat(root.getAttributes().get("winddir")); health = Float.parseFloat(root.getAttributes().get("health"));
+        drop = Float.parseFloat(root.getAttributes().get("drop")); grow = Integer.parseInt(root.getAttributes().get("grow"));
 
         ArrayList<XmlRapidParser.Node> c = root.children;
         int n = c.size();

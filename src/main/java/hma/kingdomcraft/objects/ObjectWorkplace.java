@@ -322,11 +322,11 @@ public class ObjectWorkplace extends ChunkObject {
     }
 
     public void load(Util corebuff,SaveSystem saveGame,XmlRapidParser.Node root) throws Exception {
-        rotateZ = Float.parseFloat((String) root.getAttributes().get("rotatez"));
-        rotateAxe = Float.parseFloat((String) root.getAttributes().get("rotateaxe"));
-        workRadious = Integer.parseInt((String) root.getAttributes().get("workradious"));
-        workType = Integer.parseInt((String) root.getAttributes().get("worktype"));
-        float rotate = Float.parseFloat((String) root.getAttributes().get("rotate"));
+        rotateZ = Float.parseFloat(root.getAttributes().get("rotatez"));
+        rotateAxe = Float.parseFloat(root.getAttributes().get("rotateaxe"));
+        workRadious = Integer.parseInt(root.getAttributes().get("workradious"));
+        workType = Integer.parseInt(root.getAttributes().get("worktype"));
+        float rotate = Float.parseFloat(root.getAttributes().get("rotate"));
 
         // A saved 0 leaves rotate unchanged.
         if(rotate != 0) {
@@ -343,7 +343,7 @@ public class ObjectWorkplace extends ChunkObject {
                     if(tmpWorkForceLoader == null) {
                         tmpWorkForceLoader = new ArrayList<Long>();
                     }
-                    tmpWorkForceLoader.add(Long.parseLong((String) sub.getAttributes().get("id")));
+                    tmpWorkForceLoader.add(Long.parseLong(sub.getAttributes().get("id")));
                     break;
             }
         }
