@@ -503,7 +503,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 			int r = (int)(Math.random() * AUDIO_YES.length);
 			util.sound.playSound(util, this, AUDIO_YES[r], 100.0f);
 			@SuppressWarnings("unused")
-			TaskBuilder task = new TaskBuilder(util, this, (BluePrint) bluePrint);
+			TaskBuilder task = new TaskBuilder(util, this, bluePrint);
 		} else if (event.parentClass instanceof ObjectLog) {
 			ObjectLog log = (ObjectLog) event.parentClass;
 			int r = (int)(Math.random() * AUDIO_YES.length);
@@ -725,16 +725,16 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				GL2Vector v = barracks.getGlobalVector().clone();
 				// The inside point depends on the rotation. Only 0, 90, 180 and 270 get an offset;
 				// any other angle uses the barracks origin.
-				if (((ObjectBarracks)barracks).rotate.z == 0) {
+				if (barracks.rotate.z == 0) {
 					v.x -= 1;
 				    v.y -= 1;
-				} else if (((ObjectBarracks)barracks).rotate.z == 90) {
+				} else if (barracks.rotate.z == 90) {
 					v.x += 1;
 				    v.y -= 1;				    
-				} else if (((ObjectBarracks)barracks).rotate.z == 180) {
+				} else if (barracks.rotate.z == 180) {
 				    v.x += 1;
 				    v.y += 1;
-				} else if (((ObjectBarracks)barracks).rotate.z == 270) {
+				} else if (barracks.rotate.z == 270) {
 				    v.x -= 1;
 				    v.y += 1;
 				}
@@ -1294,8 +1294,8 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 				} else {
 					GL2Vector target = human.taskWorkplace.getGlobalVector().clone();
 					float r;
-					if (((ObjectWorkplace)human.taskWorkplace).rotate == null) r = 0;
-					else r = ((ObjectWorkplace)human.taskWorkplace).rotate.z;
+					if (human.taskWorkplace.rotate == null) r = 0;
+					else r = human.taskWorkplace.rotate.z;
 					// The wait spot is 3 blocks from the workplace, set by rotation: 90 gives x -
 					// 3, 270 gives x + 3, 0 gives y - 3 and 180 gives y + 3.
 					if (r == 90) target.x -= 3;
@@ -1546,7 +1546,7 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 					}
 					// fellTree returns true once the tree falls. The human then pauses 3 seconds
 					// and init picks the next job.
-					if (tree.fellTree(util, (Human)creature)) {
+					if (tree.fellTree(util, human)) {
 						util.sound.playSound(util, creature, R.raw.treefalling, 60);
 						human.actionInterupt(util, true, "safeinterupt");
 						human.watchClear();

@@ -181,7 +181,7 @@ public class Ogre extends Creature
 			@Override
 			public boolean filter(ChunkObject m)
 			{
-				return m.parent != null && ((m instanceof Human && ((Human)m).health > 0) || (m instanceof Warrior && ((Warrior)m).health > 0) || m instanceof ObjectHouse || m instanceof ObjectBarracks || m instanceof ObjectDoor || m instanceof ObjectPlatform);
+				return m.parent != null && ((m instanceof Human && m.health > 0) || (m instanceof Warrior && m.health > 0) || m instanceof ObjectHouse || m instanceof ObjectBarracks || m instanceof ObjectDoor || m instanceof ObjectPlatform);
 			}
 		});
 		

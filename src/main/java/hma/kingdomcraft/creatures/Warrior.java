@@ -425,17 +425,17 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			} else {
 				Warrior warrior = (Warrior) creature;
 				
-				((Warrior)creature).task = null;
-				((Warrior)creature).taskObject = null;
+				warrior.task = null;
+				warrior.taskObject = null;
 				
 				long delay;
 				if (warrior.bBow) {
 					// Reload is 4000 ms less 800 ms per purchase. Purchase 2 gives 2400 ms.
-					delay = (long) (warrior.archerReloadSpeed.purchase*800);
+					delay = warrior.archerReloadSpeed.purchase*800;
 				} else {
-					delay = (long) (warrior.warriorFightSpeed.purchase*800);
+					delay = warrior.warriorFightSpeed.purchase*800;
 				}
-				((Warrior)creature).taskDelay = Util.TIME + (4000 - delay);
+				warrior.taskDelay = Util.TIME + (4000 - delay);
 				creature.watchClear();
 			}
 		}

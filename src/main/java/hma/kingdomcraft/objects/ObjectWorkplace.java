@@ -251,7 +251,7 @@ public class ObjectWorkplace extends ChunkObject {
 
         workarea.rotate.z = rotateZ;
         // The work area is 0.45 units per cell of radius, so the default 7 gives 3.15.
-        workarea.scale.set(0.45f * (float)workRadious, 0.45f * (float)workRadious, 1);
+        workarea.scale.set(0.45f * workRadious, 0.45f * workRadious, 1);
 
         correx.matrixPush();
 

@@ -269,7 +269,7 @@ public class ParticleObject extends ChunkObject implements Util.BackgroundHandle
 		// Spawns at most one smoke particle per delayTime milliseconds, and only while the fire is
 		// active.
 		if(mode == _MODE_SMOKE && fireActive && delay < Util.TIME) {			
-			delay = Util.TIME + (long)delayTime;
+			delay = Util.TIME + delayTime;
 			Particle p = createParticle();
 			if(p != null) {
 					
