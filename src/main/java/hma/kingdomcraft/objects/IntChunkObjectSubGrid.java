@@ -20,8 +20,8 @@ public abstract class IntChunkObjectSubGrid extends ChunkObject {
 		registerGrid(util, getGlobalVector(), rotate, object.filename + ".grid");
 	}
 
-	public IntChunkObjectSubGrid(Util m) {
-		super(m);
+	public IntChunkObjectSubGrid(Util util) {
+		super(util);
 	}
 
 	/** Load the grid data of a prefab object, and write it into the chunks at the specified location.
@@ -30,14 +30,14 @@ public abstract class IntChunkObjectSubGrid extends ChunkObject {
 	 * @param gridFile The grid data filename
 	 * @return grid registration successful
 	 */
-	public boolean registerGrid(Util m, GL2Vector pos, GL2Vector rotate, String gridFile) {
+	public boolean registerGrid(Util util, GL2Vector pos, GL2Vector rotate, String gridFile) {
 		// Without a position nothing is written and registration reports failure.
 		if (pos == null)
 			return false;
 		try {
 
 			// Read grid data
-			InputStream is = m.context.getAssets().open(gridFile);
+			InputStream is = util.context.getAssets().open(gridFile);
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
@@ -88,13 +88,13 @@ public abstract class IntChunkObjectSubGrid extends ChunkObject {
 							// the spawn position. Any other code leaves the chunk as it is but
 							// still advances x.
 							if (value == 1) {
-								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), (byte) 127);
+								util.chunks.globalSet(util, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), (byte) 127);
 							} else if (value == 0) {
-								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
+								util.chunks.globalSet(util, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
 							} else if (value == 2) {
 								// Spawn human here
 								setSpawnPos(new GL2Vector(Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z)));
-								m.chunks.globalSet(m, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
+								util.chunks.globalSet(util, Math.round(pos.x + beta.x), Math.round(pos.y + beta.y), (long) (pos.z + beta.z), BluePrint.WALKONLY);
 							}
 							x++;
 						}

@@ -48,23 +48,23 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 	private ParticleObject smoke = null;
 	private GL2Vector spawnPos = null;
 
-	public ObjectBarracks(Util m) {
-		super(m);
+	public ObjectBarracks(Util util) {
+		super(util);
 	}
 
 	/**
 	 * rotate counts quarter turns: 1, 2 and 3 give 90, 180 and 270 degrees, and any other value
 	 * leaves 0.
 	 */
-	public ObjectBarracks(Util m, GL2Object icon, int rotate) {
-		super(m);
-		object = m.getObject(icon.filename, null);
+	public ObjectBarracks(Util util, GL2Object icon, int rotate) {
+		super(util);
+		object = util.getObject(icon.filename, null);
 
 		this.rotate = new GL2Vector();
 		if (rotate > 0 && rotate < 4) {
 			this.rotate.z = rotate * 90;
 		}
-		init(m);
+		init(util);
 	}
 
 	@Override
@@ -76,27 +76,27 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 	 * Called from the constructor, from load and after every handled popup touch, so registration
 	 * must stay guarded.
 	 */
-	private void init(Util m) {
+	private void init(Util util) {
 		object.action = 1;
 		object.priority = 1;
 		object.objname = "building";
 
 		if (!backgroundHandlerRegistered && (_queueArchers > 0 || _queueSwordsmen > 0)) {
 			Log.v("ObjectBarracks.init", "Registering background handler, to spawn units.");
-			m.handlerRegister(this);
+			util.handlerRegister(this);
 			backgroundHandlerRegistered = true;
 		}
 
 		// Add smoke to the object
-		setupSmoke(m);
+		setupSmoke(util);
 	}
 
 	/** Send a human to the barracks. */
-	public void sendHuman(Util m, Human human) {
+	public void sendHuman(Util util, Human human) {
 		// TaskSendToBarracks starts nothing while both queues are empty, so nextHuman stays unset.
 		if (_queueArchers > 0 || _queueSwordsmen > 0)
 			nextHuman = human;
-		new Human.TaskSendToBarracks(m, human, this);
+		new Human.TaskSendToBarracks(util, human, this);
 	}
 
 
@@ -134,7 +134,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 	/** While units are queued, periodically look for a human to send to the
 	 * barracks. */
 	@Override
-	public void onHandle(Util m, float deltaTime) {
+	public void onHandle(Util util, float deltaTime) {
 
 		// Throttles the search to once every 5000 of Util.TIME.
 		if (nextSpawn > Util.TIME) {
@@ -145,7 +145,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 		if (_queueArchers <= 0 && _queueSwordsmen <= 0) {
 			Log.v("ObjectBarracks.onHandle", "Background handler no longer required, unregistering baracks from handler.");
 			backgroundHandlerRegistered = false;
-			m.handlerRemove(this);
+			util.handlerRemove(this);
 			return;
 		}
 
@@ -158,7 +158,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 			GL2Vector baseVector = getGlobalVector();
 			// Go through all humans to see which one is closest
 			ArrayList<Human> acceptedHumans = new ArrayList<Human>();
-			for (Human human : m.humans) {
+			for (Human human : util.humans) {
 				// Mode 0 takes only humans with no target and no task; mode 2 only those whose
 				// task equals "barracks"; mode 1 takes every human.
 				if (_workerRetrieval == 0 && human.getTarget() == null && human.task == null) {
@@ -185,7 +185,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 
 			// Assign human
 			if (nextHuman != null) {
-				sendHuman(m, nextHuman);
+				sendHuman(util, nextHuman);
 			}
 		}
 	}
@@ -193,71 +193,71 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 	/** When object health drops below the smoke limit, show some smoke for damaged
 	 * buildings */
 	@Override
-	public boolean addDamage(Util m, Creature c, float damage) {
-		boolean died = super.addDamage(m, c, damage);
+	public boolean addDamage(Util util, Creature c, float damage) {
+		boolean died = super.addDamage(util, c, damage);
 		// Smoke is only added while the barracks survives with health below 0.7, and each hit
 		// updates its delay.
 		if (!died && health < 0.7f) {
-			setupSmoke(m);
+			setupSmoke(util);
 		}
 		return died;
 	}
 
 	/** Setup smoke on a building / barracks. */
-	private void setupSmoke(Util m) {
+	private void setupSmoke(Util util) {
 		if (health >= 0.7f) {
 			return;
 		}
 
 		if (smoke == null) {
 			GL2Vector pos = getGlobalVector();
-			smoke = new ParticleObject(m, ParticleObject._MODE_SMOKE);
-			m.chunks.globalSetObject(Math.round(pos.x), Math.round(pos.y), (int) pos.z, smoke);
+			smoke = new ParticleObject(util, ParticleObject._MODE_SMOKE);
+			util.chunks.globalSetObject(Math.round(pos.x), Math.round(pos.y), (int) pos.z, smoke);
 		}
 		// The delay shrinks with health: 0.5 gives 300 and 0.1 gives 60.
 		smoke.delayTime = (long) (600 * health);
 	}
 
 	@Override
-	public void remove(Util m) {
+	public void remove(Util util) {
 		// Smoke is a separate chunk object, so it has to be removed with the barracks.
 		if (smoke != null) {
-			smoke.remove(m);
+			smoke.remove(util);
 		}
-		super.remove(m);
+		super.remove(util);
 	}
 
 	/** Render the barracks, tinted when selected. */
 	@Override
-	public void draw(Util m) {
+	public void draw(Util util) {
 
 		// Checked every frame, so a non-empty queue always gets the handler running, whichever
 		// path filled the queue.
 		if (!backgroundHandlerRegistered && (_queueArchers > 0 || _queueSwordsmen > 0)) {
 			Log.v("ObjectBarracks.onDraw", "Registering background handler, to spawn units.");
-			m.handlerRegister(this);
+			util.handlerRegister(this);
 			backgroundHandlerRegistered = true;
 		}
 
 		// Render selected colour?
-		int mDayLight = m.aDayLight;
+		int mDayLight = util.aDayLight;
 		if (selected) {
 			if (selColor == null) {
 				selColor = new GL2VectorAni(0.8f, 0.8f, 0.8f);
 				selColor.quickAniZ(0.8f, 0.8f, 2, 1, false, -1);
 			}
 			selColor.render();
-			GLES20.glUniform4f(mDayLight, selColor.x * m.dayLight.x, selColor.y * m.dayLight.y, selColor.z * m.dayLight.z, 1.0f);
+			GLES20.glUniform4f(mDayLight, selColor.x * util.dayLight.x, selColor.y * util.dayLight.y, selColor.z * util.dayLight.z, 1.0f);
 		}
 
 		// Render
 		object.parentClass = this;
-		super.draw(m);
+		super.draw(util);
 
 		// Restore colour
 		if (selected) {
 			// Puts back the plain daylight colour so that objects drawn later are not tinted.
-			GLES20.glUniform4f(mDayLight, m.dayLight.x, m.dayLight.y, m.dayLight.z, 1.0f);
+			GLES20.glUniform4f(mDayLight, util.dayLight.x, util.dayLight.y, util.dayLight.z, 1.0f);
 		}
 	}
 
@@ -268,12 +268,12 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 		public GL2Sprite cancel;
 		private Item label;
 
-		public ImageButton(Util m, String name, String caption, float width, float height, String texture, FloatBuffer tb) {
+		public ImageButton(Util util, String name, String caption, float width, float height, String texture, FloatBuffer tb) {
 			super(null, 0, 0);
 			image = GL2Sprite.CreateSprite(name, texture,
 					GL2Sprite.getPlaneFanXY(-width / 2, width / 2, -height / 2, height / 2),
 					tb, 1, 2);
-			float d = 16 * m.GL_PER_DP2;
+			float d = 16 * util.GL_PER_DP2;
 			cancel = GL2Sprite.CreateSprite(name + ".cancel", "menubarracks.png",
 					GL2Sprite.getPlaneFanXY(-d, d, -d, d),
 					Buffers.getTbFan(2, 2, 2, 2),
@@ -285,13 +285,13 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 			label = addItem(caption, 85);
 			halfWidth = width / 2;
 			halfHeight = height / 2;
-			padding = 8 * m.GL_PER_DP2;
+			padding = 8 * util.GL_PER_DP2;
 		}
 	}
 
 	/** Show the barracks menu */
-	public void showInfoMenu(Util m) {
-		m.screen = new BarracksPopup(m);
+	public void showInfoMenu(Util util) {
+		util.screen = new BarracksPopup(util);
 	}
 
 	public class BarracksPopup implements IntRenderScreen {
@@ -305,27 +305,27 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 			return ObjectBarracks.this;
 		}
 
-		public BarracksPopup(Util m) {
-			onCreate(m, m.SCREEN_WIDTH, m.SCREEN_HEIGHT, false);
+		public BarracksPopup(Util util) {
+			onCreate(util, util.SCREEN_WIDTH, util.SCREEN_HEIGHT, false);
 		}
 
 		@Override
-		public void onCreate(Util m, int width, int height, boolean isLostContext) {
-			refresh(m);
+		public void onCreate(Util util, int width, int height, boolean isLostContext) {
+			refresh(util);
 		}
 
 		/**
 		 * Rebuilds every sprite and layout from the current queues and retrieval mode. The frame
 		 * fills the screen less 24dp at each side and 12dp at top and bottom.
 		 */
-		public void refresh(Util m) {
-			float hw = m.GL_HALF_WIDTH - 24 * m.GL_PER_DP2;
-			float hh = m.GL_HALF_HEIGHT - 12 * m.GL_PER_DP2;
-			float padding_frame = 12 * m.GL_PER_DP2;
-			float padding = 8 * m.GL_PER_DP2;
+		public void refresh(Util util) {
+			float hw = util.GL_HALF_WIDTH - 24 * util.GL_PER_DP2;
+			float hh = util.GL_HALF_HEIGHT - 12 * util.GL_PER_DP2;
+			float padding_frame = 12 * util.GL_PER_DP2;
+			float padding = 8 * util.GL_PER_DP2;
 
 			// Enabled / disabled buttons
-			float w = 18 * m.GL_PER_DP2;
+			float w = 18 * util.GL_PER_DP2;
 			enabled = GL2Sprite.CreateSprite("enabled", "platformbuttons.png",
 					GL2Sprite.getPlaneFanXY(-w, w, -w, w),
 					Buffers.getTbFan(2, 1, 4, 4));
@@ -335,9 +335,9 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 					1, 2);
 
 			// Create the image buttons
-			w = 50 * m.GL_PER_DP2;
-			archer = new ImageButton(m, "archer", "x " + _queueArchers, w * 2, w * 2, "menubarracks.png", Buffers.getTbFan(2, 1, 2, 2));
-			swordsman = new ImageButton(m, "swordsman", "x " + _queueSwordsmen, w * 2, w * 2, "menubarracks.png", Buffers.getTbFan(1, 1, 2, 2));
+			w = 50 * util.GL_PER_DP2;
+			archer = new ImageButton(util, "archer", "x " + _queueArchers, w * 2, w * 2, "menubarracks.png", Buffers.getTbFan(2, 1, 2, 2));
+			swordsman = new ImageButton(util, "swordsman", "x " + _queueSwordsmen, w * 2, w * 2, "menubarracks.png", Buffers.getTbFan(1, 1, 2, 2));
 
 			// Set parent classes so the buttons are 3D hit-detectable
 			disabled.parentClass = ObjectBarracks.this;
@@ -390,7 +390,7 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 		}
 
 		@Override
-		public void onDraw(Util m) {
+		public void onDraw(Util util) {
 			// Synced every frame, because retrieval taps change the mode without calling refresh.
 			btnIdle.object = _workerRetrieval == 0 ? enabled : disabled;
 			btnAny.object = _workerRetrieval == 1 ? enabled : disabled;
@@ -402,22 +402,22 @@ public class ObjectBarracks extends IntChunkObjectSubGrid implements GL2Input.GL
 
 			// Premultiplied-alpha blending and an opaque font apply only to the popup and are
 			// reset afterwards.
-			m.font.transparent = false;
+			util.font.transparent = false;
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			layBack.draw(m);
+			layBack.draw(util);
 			GLES20.glDisable(GLES20.GL_BLEND);
-			m.font.transparent = true;
+			util.font.transparent = true;
 		}
 
 		@Override
-		public boolean onTouch3d(Util m, GL2Input.GestureEvent event) {
+		public boolean onTouch3d(Util util, GL2Input.GestureEvent event) {
 			return false;
 		}
 
 
 		@Override
-		public boolean onMultiTouch(Util m, int action, float x, float y) {
+		public boolean onMultiTouch(Util util, int action, float x, float y) {
 			return false;
 		}
 	}

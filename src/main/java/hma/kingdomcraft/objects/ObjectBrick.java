@@ -24,51 +24,51 @@ public class ObjectBrick extends ChunkObject {
 	public boolean onPlatform = false;
 
 	/** Create a new brick object */
-	public ObjectBrick(Util m) {
-		super(m);
-		object = m.getObject("brick.obj", null);
+	public ObjectBrick(Util util) {
+		super(util);
+		object = util.getObject("brick.obj", null);
 	}
 
-	public ObjectBrick(Util m, float worldX, float worldY, float worldZ, float rotationAngle, boolean _onPlatform) {
-		super(m);
-		object = m.getObject("brick.obj", null);
+	public ObjectBrick(Util util, float worldX, float worldY, float worldZ, float rotationAngle, boolean _onPlatform) {
+		super(util);
+		object = util.getObject("brick.obj", null);
 		rotateZ = rotationAngle;
 		onPlatform = _onPlatform;
 		// Places the brick in the chunks at the given world position.
-		m.chunks.globalSetObject(worldX, worldY, worldZ, this);
+		util.chunks.globalSetObject(worldX, worldY, worldZ, this);
 	}
 
 	@Override
-	public void draw(Util m) {
+	public void draw(Util util) {
 
 		if (!visible || object == null) {
 			return;
 		}
 
-		m.matrixPush();
+		util.matrixPush();
 		// Chunk coordinates scale by 0.06 into render units; x = 10 gives 0.6.
-		Matrix.translateM(m.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
+		Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
 		// Rotations apply in X, Y, Z order about the brick's origin, and zero angles are skipped.
 		if (rotateX != 0) {
-			Matrix.rotateM(m.activeMatrix, 0, rotateX, 1, 0, 0);
+			Matrix.rotateM(util.activeMatrix, 0, rotateX, 1, 0, 0);
 		}
 		if (rotateY != 0) {
-			Matrix.rotateM(m.activeMatrix, 0, rotateY, 0, 1, 0);
+			Matrix.rotateM(util.activeMatrix, 0, rotateY, 0, 1, 0);
 		}
 		if (rotateZ != 0) {
-			Matrix.rotateM(m.activeMatrix, 0, rotateZ, 0, 0, 1);
+			Matrix.rotateM(util.activeMatrix, 0, rotateZ, 0, 0, 1);
 		}
 		// Set on every draw, with action Integer.MIN_VALUE when touch is off, so touches on the
 		// model follow this brick's settings.
 		object.action = allowTouch ? 1 : Integer.MIN_VALUE;
 		object.parentClass = this;
-		object.draw(m);
-		m.matrixPop();
+		object.draw(util);
+		util.matrixPop();
 	}
 
 	/** Load rotation, touch and platform attributes. */
 	@Override
-	public void load(Util m, SaveSystem save, XmlRapidParser.Node n) throws Exception {
+	public void load(Util util, SaveSystem save, XmlRapidParser.Node n) throws Exception {
 		// The rotation attributes are required; a missing one makes parseFloat throw.
 		rotateX = Float.parseFloat(n.getAttributes().get("rotatex"));
 		rotateY = Float.parseFloat(n.getAttributes().get("rotatey"));
@@ -80,18 +80,18 @@ public class ObjectBrick extends ChunkObject {
 			allowTouch = Boolean.parseBoolean(s);
 		}
 		onPlatform = Boolean.parseBoolean(n.getAttributes().get("onplatform"));
-		super.load(m, save, n);
+		super.load(util, save, n);
 		// A loose brick is one of util.resources, as when it was dropped.
 		if (allowTouch) {
-			m.resources.add(this);
+			util.resources.add(this);
 		}
 	}
 
 	/** Save rotation, platform and touch attributes. */
 	@Override
-	public void save(Util m, SaveSystem save) throws Exception {
+	public void save(Util util, SaveSystem save) throws Exception {
 		save.writeData("<objectbrick rotatex='" + rotateX + "' rotatey='" + rotateY + "' rotatez='" + rotateZ + "' onplatform='" + onPlatform + "' allowtouch='" + allowTouch + "' >");
-		super.save(m, save);
+		super.save(util, save);
 		save.writeData("</objectbrick>");
 	}
 

@@ -12,28 +12,28 @@ public class ObjectCamp extends ChunkObject {
 	private ParticleObject particles = null;
 
 	/**
-	 * Every constructed camp adds to m.camps and remove subtracts it, so every camp must end in
+	 * Every constructed camp adds to util.camps and remove subtracts it, so every camp must end in
 	 * remove.
 	 */
-	public ObjectCamp(Util m) {
-		super(m);
-		m.camps++;
-		object = m.getObject("campfire.obj", null);
+	public ObjectCamp(Util util) {
+		super(util);
+		util.camps++;
+		object = util.getObject("campfire.obj", null);
 	}
 
 	@Override
-	public void draw(Util m) {
+	public void draw(Util util) {
 
 		// The fire is created on the first draw, once the camp has a world position.
 		if (particles == null) {
 			// Create particles for the campfire
 			GL2Vector v = getGlobalVector();
-			particles = new ParticleObject(m, ParticleObject._MODE_SMOKE);
+			particles = new ParticleObject(util, ParticleObject._MODE_SMOKE);
 			particles.fireActive = true;
-			m.chunks.globalSetObject(Math.round(v.x), Math.round(v.y), (int) v.z, particles);
+			util.chunks.globalSetObject(Math.round(v.x), Math.round(v.y), (int) v.z, particles);
 		}
 
-		super.draw(m);
+		super.draw(util);
 	}
 
 	/**
@@ -47,21 +47,21 @@ public class ObjectCamp extends ChunkObject {
 	}
 
 	@Override
-	public void load(Util m, SaveSystem save, XmlRapidParser.Node n) throws Exception {
+	public void load(Util util, SaveSystem save, XmlRapidParser.Node n) throws Exception {
 		// Camps are kept only in freeplay. Otherwise the camp is removed, which also undoes the
 		// count added by the constructor.
-		if (m.gameType.equals("freeplay")) {
-			super.load(m, save, n);
+		if (util.gameType.equals("freeplay")) {
+			super.load(util, save, n);
 		} else {
-			this.remove(m);
+			this.remove(util);
 		}
 	}
 
 
 	@Override
-	public void save(Util m, SaveSystem save) throws Exception {
+	public void save(Util util, SaveSystem save) throws Exception {
 		save.writeData("<objectcamp>");
-		super.save(m, save);
+		super.save(util, save);
 		save.writeData("</objectcamp>");
 	}
 
