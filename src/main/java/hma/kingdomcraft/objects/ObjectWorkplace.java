@@ -30,15 +30,15 @@ public class ObjectWorkplace extends ChunkObject {
     public int workType = _LUMBERJACK; //Workplace mode - 1: lumberjack, 2: mine
     private GL2Object workarea, axe, hammer;
 
-    public ObjectWorkplace(Util context) {
-        super(context);
-        init(context);
+    public ObjectWorkplace(Util util) {
+        super(util);
+        init(util);
     }
 
-    public ObjectWorkplace(Util context, double distantScreenX,double distantScreenY,double distantZ) {
-        super(context);
-        init(context);
-        context.chunks.globalSetObject(distantScreenX, distantScreenY, distantZ, this);
+    public ObjectWorkplace(Util util, double worldX,double worldY,double worldZ) {
+        super(util);
+        init(util);
+        util.chunks.globalSetObject(worldX, worldY, worldZ, this);
     }
 
     /**
@@ -46,7 +46,7 @@ public class ObjectWorkplace extends ChunkObject {
      * 90, 180 or 270). For 0 it is posts at x-2 and x+1, y-2, four cells high with logs at z and
      * z+2, a lintel at z+3 over x-1 and x, and a matching layer of value 10 at y-1.
      */
-    public void createMineEntrance(Util res) {
+    public void createMineEntrance(Util util) {
         workType = _MINE;
 
         GL2Vector v = getGlobalVector();
@@ -59,152 +59,152 @@ public class ObjectWorkplace extends ChunkObject {
         float rotateZ = (rotate == null ? 0 : rotate.z);
 
         if(rotateZ == 0) {
-            new ObjectLog(res,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,1 + x,y - 2,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,1 + x,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,1 + x,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,1 + x,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,x,y - 2,3 + z, 90, 270,false).mineId = this.objectId;
+            new ObjectLog(util,x,y - 2,3 + z, 90, 270,false).mineId = this.objectId;
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 2,y - 2,i + z,(byte) 127);
+                util.chunks.globalSet(util,x - 2,y - 2,i + z,(byte) 127);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,1 + x,y - 2,i + z,(byte) 127);
+                util.chunks.globalSet(util,1 + x,y - 2,i + z,(byte) 127);
             }
 
-            res.chunks.globalSet(res,x,y - 2,z + 3,(byte) 127);
-            res.chunks.globalSet(res,x - 1,y - 2,3 + z,(byte) 127);
+            util.chunks.globalSet(util,x,y - 2,z + 3,(byte) 127);
+            util.chunks.globalSet(util,x - 1,y - 2,3 + z,(byte) 127);
 
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 2,y - 1,i + z,(byte) 10);
+                util.chunks.globalSet(util,x - 2,y - 1,i + z,(byte) 10);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,1 + x,y - 1,i + z,(byte) 10);
+                util.chunks.globalSet(util,1 + x,y - 1,i + z,(byte) 10);
             }
 
-            res.chunks.globalSet(res,x,y - 1,z + 3,(byte) 10);
-            res.chunks.globalSet(res,x - 1,y - 1,3 + z,(byte) 10);
+            util.chunks.globalSet(util,x,y - 1,z + 3,(byte) 10);
+            util.chunks.globalSet(util,x - 1,y - 1,3 + z,(byte) 10);
         }else if(rotateZ == 180) {
-            new ObjectLog(res,x - 1,2 + y,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,x - 1,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 1,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 1,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,1 + x,2 + y,3 + z, 90, 270,false).mineId = this.objectId;
+            new ObjectLog(util,1 + x,2 + y,3 + z, 90, 270,false).mineId = this.objectId;
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 1,2 + y,i + z,(byte) 127);
+                util.chunks.globalSet(util,x - 1,2 + y,i + z,(byte) 127);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,2 + x,2 + y,i + z,(byte) 127);
+                util.chunks.globalSet(util,2 + x,2 + y,i + z,(byte) 127);
             }
 
-            res.chunks.globalSet(res,1 + x,2 + y,3 + z,(byte) 127);
-            res.chunks.globalSet(res,x,2 + y,z + 3,(byte) 127);
+            util.chunks.globalSet(util,1 + x,2 + y,3 + z,(byte) 127);
+            util.chunks.globalSet(util,x,2 + y,z + 3,(byte) 127);
 
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 1,1 + y,i + z,(byte) 10);
+                util.chunks.globalSet(util,x - 1,1 + y,i + z,(byte) 10);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,2 + x,1 + y,i + z,(byte) 10);
+                util.chunks.globalSet(util,2 + x,1 + y,i + z,(byte) 10);
             }
 
-            res.chunks.globalSet(res,1 + x,1 + y,3 + z,(byte) 10);
-            res.chunks.globalSet(res,x,1 + y,z + 3,(byte) 10);
+            util.chunks.globalSet(util,1 + x,1 + y,3 + z,(byte) 10);
+            util.chunks.globalSet(util,x,1 + y,z + 3,(byte) 10);
         }else if(rotateZ == 270) {
-            new ObjectLog(res,2 + x,y - 1,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,2 + x,y - 1,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,y - 1,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,y - 1,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,2 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,2 + y,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,2 + x,1 + y,3 + z, 90, 0,false).mineId = this.objectId;
+            new ObjectLog(util,2 + x,1 + y,3 + z, 90, 0,false).mineId = this.objectId;
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,2 + x,y - 1,i + z,(byte) 127);
+                util.chunks.globalSet(util,2 + x,y - 1,i + z,(byte) 127);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,2 + x,2 + y,i + z,(byte) 127);
+                util.chunks.globalSet(util,2 + x,2 + y,i + z,(byte) 127);
             }
 
-            res.chunks.globalSet(res,2 + x,1 + y,3 + z,(byte) 127);
-            res.chunks.globalSet(res,2 + x,y,z + 3,(byte) 127);
+            util.chunks.globalSet(util,2 + x,1 + y,3 + z,(byte) 127);
+            util.chunks.globalSet(util,2 + x,y,z + 3,(byte) 127);
 
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,1 + x,y - 1,i + z,(byte) 10);
+                util.chunks.globalSet(util,1 + x,y - 1,i + z,(byte) 10);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,1 + x,2 + y,i + z,(byte) 10);
+                util.chunks.globalSet(util,1 + x,2 + y,i + z,(byte) 10);
             }
 
-            res.chunks.globalSet(res,1 + x,1 + y,3 + z,(byte) 10);
-            res.chunks.globalSet(res,1 + x,y,z + 3,(byte) 10);
+            util.chunks.globalSet(util,1 + x,1 + y,3 + z,(byte) 10);
+            util.chunks.globalSet(util,1 + x,y,z + 3,(byte) 10);
         }else if(rotateZ == 90) {
-            new ObjectLog(res,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,y - 2,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,y - 2,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,x - 2,1 + y,z, 0, 0,false).mineId = this.objectId;
-            new ObjectLog(res,x - 2,1 + y,2 + z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,1 + y,z, 0, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,1 + y,2 + z, 0, 0,false).mineId = this.objectId;
 
-            new ObjectLog(res,x - 2,y,3 + z, 90, 0,false).mineId = this.objectId;
+            new ObjectLog(util,x - 2,y,3 + z, 90, 0,false).mineId = this.objectId;
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 2,y - 2,i + z,(byte) 127);
+                util.chunks.globalSet(util,x - 2,y - 2,i + z,(byte) 127);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 2,1 + y,i + z,(byte) 127);
+                util.chunks.globalSet(util,x - 2,1 + y,i + z,(byte) 127);
             }
 
-            res.chunks.globalSet(res,x - 2,y - 1,3 + z,(byte) 127);
-            res.chunks.globalSet(res,x - 2,y,z + 3,(byte) 127);
+            util.chunks.globalSet(util,x - 2,y - 1,3 + z,(byte) 127);
+            util.chunks.globalSet(util,x - 2,y,z + 3,(byte) 127);
 
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 1,y - 2,i + z,(byte) 10);
+                util.chunks.globalSet(util,x - 1,y - 2,i + z,(byte) 10);
             }
 
             for(int i = 0;i < 4;i++) {
-                res.chunks.globalSet(res,x - 1,1 + y,i + z,(byte) 10);
+                util.chunks.globalSet(util,x - 1,1 + y,i + z,(byte) 10);
             }
 
-            res.chunks.globalSet(res,x - 1,y - 1,3 + z,(byte) 10);
-            res.chunks.globalSet(res,x - 1,y,z + 3,(byte) 10);
+            util.chunks.globalSet(util,x - 1,y - 1,3 + z,(byte) 10);
+            util.chunks.globalSet(util,x - 1,y,z + 3,(byte) 10);
         }
 
         // Any other angle still switches to the mine model without building a frame.
-        object = res.getObject("mine.obj",null);
+        object = util.getObject("mine.obj",null);
         object.action = 1;
         object.priority = 10;
 
         this.object.rotate = new GL2Vector(0, 0, 0);
 
         // Places the workplace again at its rounded coordinates.
-        res.chunks.globalSetObject(x, y, z, this);
+        util.chunks.globalSetObject(x, y, z, this);
     }
 
     /**
      * Resolves saved ids to Humans and links each back to this workplace. Unknown ids are logged
      * and skipped, and the list is cleared so this runs once.
      */
-    public void postLoad(Util core) {
+    public void postLoad(Util util) {
         if(tmpWorkForceLoader != null) {
             for(int i = 0;i < tmpWorkForceLoader.size();i++) {
                 long objid = tmpWorkForceLoader.get(i);
 
-                ChunkObject p = core.chunks.getChunkObject(objid);
+                ChunkObject p = util.chunks.getChunkObject(objid);
 
                 if(p != null && p instanceof Human) {
                     workForce.add((Human)p);
@@ -219,12 +219,12 @@ public class ObjectWorkplace extends ChunkObject {
     }
 
     /**
-     * Both constructors register the workplace in res.workplaces, and remove() takes it out.
+     * Both constructors register the workplace in util.workplaces, and remove() takes it out.
      */
-    private void init(Util res) {
-        res.workplaces.add(this);
+    private void init(Util util) {
+        util.workplaces.add(this);
 
-        this.object = res.getObject("workplace.obj","workplace");
+        this.object = util.getObject("workplace.obj","workplace");
 
         this.workarea = this.object.getObject("area");
         this.workarea.rotate = new GL2Vector();
@@ -243,7 +243,7 @@ public class ObjectWorkplace extends ChunkObject {
         this.hammer.priority = 10;
     }
 
-    public void draw(Util correx) {
+    public void draw(Util util) {
         // One degree per frame, wrapping to 0 past 360.
         if((rotateZ += 1) > 360) {
             rotateZ = 0;
@@ -253,9 +253,9 @@ public class ObjectWorkplace extends ChunkObject {
         // The work area is 0.45 units per cell of radius, so the default 7 gives 3.15.
         workarea.scale.set(0.45f * workRadious, 0.45f * workRadious, 1);
 
-        correx.matrixPush();
+        util.matrixPush();
 
-        Matrix.translateM(correx.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
+        Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
 
         if(workType == _MINE) {
             if((rotateAxe += 1) > 360) {
@@ -264,7 +264,7 @@ public class ObjectWorkplace extends ChunkObject {
             }
 
             hammer.parentClass = this;
-            hammer.draw(correx);
+            hammer.draw(util);
             hammer.rotate.z = rotateAxe;
         }else {
             // The axe swings 0..30 degrees, then snaps back to 0.
@@ -274,22 +274,22 @@ public class ObjectWorkplace extends ChunkObject {
 
             axe.rotate.x = rotateAxe;
             axe.parentClass = this;
-            axe.draw(correx);
+            axe.draw(util);
         }
 
         if(selected) {
-            workarea.draw(correx);
+            workarea.draw(util);
         }
 
         if(workType == _MINE) {
             object.parentClass = this;
             // The rotation is attached only for this draw and cleared afterwards.
             object.rotate = rotate;
-            object.draw(correx);
+            object.draw(util);
             object.rotate = null;
         }
 
-        correx.matrixPop();
+        util.matrixPop();
     }
 
     /**
@@ -309,19 +309,19 @@ public class ObjectWorkplace extends ChunkObject {
         return true;
     }
 
-    public void save(Util c,SaveSystem s) throws Exception {
+    public void save(Util util,SaveSystem save) throws Exception {
         // Only the z rotation is saved, written as 0 when rotate is null.
-        s.writeData("<objectworkplace rotate='" + (rotate == null ? 0 : rotate.z) + "' rotatez='" + rotateZ + "' rotateaxe='" + rotateAxe + "' workradious='" + workRadious + "' worktype='" + workType + "'>");
+        save.writeData("<objectworkplace rotate='" + (rotate == null ? 0 : rotate.z) + "' rotatez='" + rotateZ + "' rotateaxe='" + rotateAxe + "' workradious='" + workRadious + "' worktype='" + workType + "'>");
 
         for(int i = 0,n = workForce.size();i < n;i++) {
-            s.writeData("<workforce id='" + workForce.get(i).objectId + "' />");
+            save.writeData("<workforce id='" + workForce.get(i).objectId + "' />");
         }
 
-        super.save(c,s);
-        s.writeData("</objectworkplace>");
+        super.save(util,save);
+        save.writeData("</objectworkplace>");
     }
 
-    public void load(Util corebuff,SaveSystem saveGame,XmlRapidParser.Node root) throws Exception {
+    public void load(Util util,SaveSystem save,XmlRapidParser.Node root) throws Exception {
         rotateZ = Float.parseFloat(root.getAttributes().get("rotatez"));
         rotateAxe = Float.parseFloat(root.getAttributes().get("rotateaxe"));
         workRadious = Integer.parseInt(root.getAttributes().get("workradious"));
@@ -348,7 +348,7 @@ public class ObjectWorkplace extends ChunkObject {
             }
         }
 
-        super.load(corebuff, saveGame, root);
+        super.load(util, save, root);
 
         //Restore the mine model flags
         if(object != null) {
@@ -359,9 +359,9 @@ public class ObjectWorkplace extends ChunkObject {
         }
     }
 
-    public void remove(Util m) {
+    public void remove(Util util) {
         // Unregister first so the workplace list never holds a removed object.
-        m.workplaces.remove(this);
-        super.remove(m);
+        util.workplaces.remove(this);
+        super.remove(util);
     }
 }
