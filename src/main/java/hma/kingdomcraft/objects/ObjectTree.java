@@ -31,13 +31,13 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
     private float drop = 0;
     private long plantSeed = -1;
 
-    public ObjectTree(Util contexal) {
-        super(contexal);
+    public ObjectTree(Util util) {
+        super(util);
     }
 
-    public ObjectTree(Util contextra, long screenX, long screenY, long z, float minScale, GL2Vector forestCentre) {
-        super(contextra);
-        object = contextra.getObject("tree.obj",null);
+    public ObjectTree(Util util, long worldX, long worldY, long z, float minScale, GL2Vector forestCentre) {
+        super(util);
+        object = util.getObject("tree.obj",null);
         object.action = 1;
         object.priority = 1;
 
@@ -45,7 +45,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         // above the first non-empty cell. If every cell is empty the loop ends with z at 0.
         if(z == -1) {//Detect where we are allowed to place the tree
             for(z = 31; z > 0; z--) {
-                if(contextra.chunks.globalGet(screenX,screenY,z) != 0) {
+                if(util.chunks.globalGet(worldX,worldY,z) != 0) {
                     z = z + 1;
                     break;
                 }
@@ -53,7 +53,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         }
 
         // The tree must be placed before getGlobalVector is used below to default forestCentre.
-        contextra.chunks.globalSetObject(screenX, screenY, z, this);
+        util.chunks.globalSetObject(worldX, worldY, z, this);
 
         // Seedlings inherit the centre, so a whole forest stays within 5 cells (x + y) of its
         // first tree.
@@ -101,13 +101,13 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             // minScale 1.0 plants at about 0.6 and 0.2, and the 0.6 one plants another at about
             // 0.2.
             for(float seedage = minScale - 0.4f;seedage > 0;seedage-=0.4f) {
-                plantSeedling(contextra,seedage);
+                plantSeedling(util,seedage);
             }
         }
 
         // Only growing trees need onHandle. It unregisters them once maxScale is reached.
         if(scale < maxScale) {
-            contextra.handlerRegister(this);
+            util.handlerRegister(this);
         }
     }
 
@@ -115,7 +115,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
      * Each chop removes 0.34 health: 1 -> 0.66 -> 0.32 -> -0.02, so the third chop fells the tree.
      * Returns true once it is down.
      */
-    public boolean fellTree(Util contextei, Human lumberSmith) {
+    public boolean fellTree(Util util, Human lumberSmith) {
         health -= 0.34f;
 
         if(lumberSmith != null) {
@@ -136,39 +136,39 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             // Exactly 0 is the fallen flag that onHandle tests.
             health = 0;
 
-            contextei.handlerRegister(this);
+            util.handlerRegister(this);
         } else {
             // Survived hit: a 10 degree lean that onHandle unwinds 0.5 per tick, back to 0 after
             // 20 ticks.
             drop = 10;
             rotateX =  10;
-            contextei.handlerRegister(this);
+            util.handlerRegister(this);
         }
 
         return health <= 0;
     }
 
-    public void draw(Util curContext) {
+    public void draw(Util util) {
         if(scale < 0.5f && camDistance > 15) {//Do not draw distant small trees to save processing power
             return;
         }
 
-        int mDayLight = GLES20.glGetUniformLocation(curContext.activeProgram, "dayLight");
+        int mDayLight = GLES20.glGetUniformLocation(util.activeProgram, "dayLight");
         // Per-tree tint on top of daylight, reset at the end of draw so later objects are not
         // tinted.
-        GLES20.glUniform4f(mDayLight, cDiffuse.x * curContext.dayLight.x, cDiffuse.y * curContext.dayLight.y, cDiffuse.z * curContext.dayLight.z, 1);
+        GLES20.glUniform4f(mDayLight, cDiffuse.x * util.dayLight.x, cDiffuse.y * util.dayLight.y, cDiffuse.z * util.dayLight.z, 1);
 
-        curContext.matrixPush();
+        util.matrixPush();
 
         // One cell is 0.06 units. The model sits half a cell lower.
-        Matrix.translateM(curContext.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z * Chunk.VOXEL_SIZE) - 0.03f);
+        Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, (z * Chunk.VOXEL_SIZE) - 0.03f);
 
         if(rotateZ != 0) {
-            Matrix.rotateM(curContext.activeMatrix, 0, rotateZ, 0, 0, 1);
+            Matrix.rotateM(util.activeMatrix, 0, rotateZ, 0, 0, 1);
         }
 
         if(rotateY != 0) {
-            Matrix.rotateM(curContext.activeMatrix, 0, rotateY, 0, 1, 0);
+            Matrix.rotateM(util.activeMatrix, 0, rotateY, 0, 1, 0);
         }
 
         // Sway advances once per drawn frame, so its speed follows the frame rate.
@@ -178,22 +178,22 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             windDir *= -1;
         }
 
-        Matrix.rotateM(curContext.activeMatrix, 0, rotateX + windX, 1, 0, 0);
+        Matrix.rotateM(util.activeMatrix, 0, rotateX + windX, 1, 0, 0);
 
         if(scale != 1) {
-            Matrix.scaleM(curContext.activeMatrix, 0, scale, scale, scale);
+            Matrix.scaleM(util.activeMatrix, 0, scale, scale, scale);
         }
 
         // Lets gesture events from this model be matched back to this tree below.
         object.parentClass = this;
 
-        if(object.draw(curContext)) {//if mouse is touching tree.
-            for(GL2Input.GestureEvent g : curContext.input.registeredEvents) {
+        if(object.draw(util)) {//if mouse is touching tree.
+            for(GL2Input.GestureEvent g : util.input.registeredEvents) {
                 if(g.parentClass == null || !g.parentClass.equals(this)) {
                     continue;
                 }
 
-                GL2Vector [] ray = GL2HitTesting.getRay(curContext.input.activeMotion.x1,  curContext.input.activeMotion.y1, curContext.activeMatrix, curContext.matProjection, curContext.SCREEN_WIDTH, curContext.SCREEN_HEIGHT);
+                GL2Vector [] ray = GL2HitTesting.getRay(util.input.activeMotion.x1,  util.input.activeMotion.y1, util.activeMatrix, util.matProjection, util.SCREEN_WIDTH, util.SCREEN_HEIGHT);
                 // Only the first event belonging to this tree gets a distance: the squared length
                 // between the ray start and the hit, both multiplied by the tree's scale.
                 ray[0].multiply(scale);
@@ -204,16 +204,16 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             }
         }
 
-        curContext.matrixPop();
+        util.matrixPop();
 
-        GLES20.glUniform4f(mDayLight, curContext.dayLight.x, curContext.dayLight.y, curContext.dayLight.z, 1);
+        GLES20.glUniform4f(mDayLight, util.dayLight.x, util.dayLight.y, util.dayLight.z, 1);
     }
 
-    public boolean onTouch3d(Util obuf, GL2Input.GestureEvent g) {
+    public boolean onTouch3d(Util util, GL2Input.GestureEvent g) {
         return false;
     }
 
-    public void onHandle(Util corebuff, float msLast) {
+    public void onHandle(Util util, float msLast) {
         if(health == 0) {
             // The fall speeds up 10% per tick from 0.01. rotateX = 0.11 * (1.1^n - 1) passes 90
             // after about 71 ticks.
@@ -222,16 +222,16 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
 
             if(rotateX > 90) {
                 GL2Vector v = getGlobalVector();
-                ObjectLog l = new ObjectLog(corebuff, v.x, v.y, v.z, 90,0,false);
+                ObjectLog l = new ObjectLog(util, v.x, v.y, v.z, 90,0,false);
                 // Second log two cells along x from the first.
-                ObjectLog m = new ObjectLog(corebuff, 2 + v.x, v.y, v.z, 90,0,false);
+                ObjectLog m = new ObjectLog(util, 2 + v.x, v.y, v.z, 90,0,false);
                 l.allowTouch = true;
                 m.allowTouch = true;
-                corebuff.resources.add(l);
-                corebuff.resources.add(m);
+                util.resources.add(l);
+                util.resources.add(m);
                 // Unregister before removal so the handler no longer runs for a removed tree.
-                corebuff.handlerRemove(this);
-                remove(corebuff);
+                util.handlerRemove(this);
+                remove(util);
             }
         }else if(drop != 0) {
             drop -= 0.5f;
@@ -245,7 +245,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         // while a planting is pending.
         if(plantSeed != -1) {
             if(plantSeed < Util.TIME) {
-                if(plantSeedling(corebuff,0)) {
+                if(plantSeedling(util,0)) {
                     plantSeed = -1;
                 }else {//Try again in about 5 seconds
                     plantSeed = Util.TIME + 5000;
@@ -254,9 +254,9 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         }else if(scale != maxScale) {
             // rapidForest is a deadline. Until it passes, growth is 0.05 per tick, afterwards
             // 0.0001, so 0.3 to 1.0 takes about 7000 ticks.
-            if(corebuff.rapidForest != -1) {
-                if(corebuff.rapidForest < Util.TIME) {
-                    corebuff.rapidForest = -1;
+            if(util.rapidForest != -1) {
+                if(util.rapidForest < Util.TIME) {
+                    util.rapidForest = -1;
                 }
 
                 scale += 0.05f;
@@ -268,7 +268,7 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
                 scale = maxScale;
 
                 if(health > 0) {//Don't unregister if already registered for fallen logic.
-                    corebuff.handlerRemove(this);
+                    util.handlerRemove(this);
                 }
             }else if((grow == 2 && scale >= 0.5f) || (grow == 1 && scale >= 0.8f)) {
                 grow--;
@@ -281,10 +281,10 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
      * Tries to plant one tree near this one. Returns false when the area holds more than 3 trees,
      * the spot leaves the forest, the ground there is 7 or lower, or the cell is taken.
      */
-    public boolean plantSeedling(Util cactus,float biggerThan) {
+    public boolean plantSeedling(Util util,float biggerThan) {
         GL2Vector v = getGlobalVector();
 
-        ArrayList<ChunkObject> trees = cactus.chunks.globalGetObjects(Math.round(v.x),Math.round(v.y),Math.round(v.z),4,new ChunkManager.ObjectFilter() {
+        ArrayList<ChunkObject> trees = util.chunks.globalGetObjects(Math.round(v.x),Math.round(v.y),Math.round(v.z),4,new ChunkManager.ObjectFilter() {
             public boolean filter(ChunkObject ob) {
                 return (ob instanceof ObjectTree);
             }
@@ -313,37 +313,37 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         v.z = 31;
 
         while(v.z > 0 && newz == -1) {
-            if(cactus.chunks.globalGet((long)v.x + dx, (long)v.y + dy,(long)v.z) > 0) {
+            if(util.chunks.globalGet((long)v.x + dx, (long)v.y + dy,(long)v.z) > 0) {
                 newz = (long)v.z + 1;
             }
             v.z--;
         }
 
-        if(newz > 7 && cactus.chunks.globalGetObjects(Math.round(v.x + dx),Math.round(v.y + dy),newz) == null) {
+        if(newz > 7 && util.chunks.globalGetObjects(Math.round(v.x + dx),Math.round(v.y + dy),newz) == null) {
             // The new tree places itself in the chunks in its constructor, so no reference is
             // kept.
-            new ObjectTree(cactus,(long)v.x + dx, (long)v.y + dy,newz,biggerThan,this.forestCentre);
+            new ObjectTree(util,(long)v.x + dx, (long)v.y + dy,newz,biggerThan,this.forestCentre);
             return true;
         }
 
         return false;
     }
 
-    public void save(Util c, SaveSystem s) throws Exception {
+    public void save(Util util, SaveSystem save) throws Exception {
         // plantSeed is not written, so a pending planting is dropped across save and load.
-        s.writeData("<objecttree rotatex='" + rotateX + "' rotatey='" + rotateY + "' rotatez='" + rotateZ + "' scale='" + scale + "' maxscale='" + maxScale + "' windx='" + windX + "' winddir='" + windDir + "' health='" + health + "' grow='" + grow + "' drop='" + drop + "' >");
-        s.writeData("<cdiffuse>" + cDiffuse.toString() + "</cdiffuse>");
+        save.writeData("<objecttree rotatex='" + rotateX + "' rotatey='" + rotateY + "' rotatez='" + rotateZ + "' scale='" + scale + "' maxscale='" + maxScale + "' windx='" + windX + "' winddir='" + windDir + "' health='" + health + "' grow='" + grow + "' drop='" + drop + "' >");
+        save.writeData("<cdiffuse>" + cDiffuse.toString() + "</cdiffuse>");
 
         if(forestCentre != null) {
-            s.writeData("<forestcentre>" + forestCentre.toString() + "</forestcentre>");
+            save.writeData("<forestcentre>" + forestCentre.toString() + "</forestcentre>");
         }
 
         // Base data is nested inside this element, before the closing tag.
-        super.save(c,s);
-        s.writeData("</objecttree>");
+        super.save(util,save);
+        save.writeData("</objecttree>");
     }
 
-    public void load(Util corebuff, SaveSystem saveGame, XmlRapidParser.Node root) throws Exception {
+    public void load(Util util, SaveSystem save, XmlRapidParser.Node root) throws Exception {
         rotateX = Float.parseFloat(root.getAttributes().get("rotatex")); rotateY = Float.parseFloat(root.getAttributes().get("rotatey"));
         rotateZ = Float.parseFloat(root.getAttributes().get("rotatez")); scale = Float.parseFloat(root.getAttributes().get("scale"));
         maxScale = Float.parseFloat(root.getAttributes().get("maxscale")); windX = Float.parseFloat(root.getAttributes().get("windx"));
@@ -366,13 +366,13 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             }
         }
 
-        super.load(corebuff, saveGame, root);
+        super.load(util, save, root);
 
-        object = corebuff.getObject("tree.obj",null);
+        object = util.getObject("tree.obj",null);
         object.action = 1;
         object.priority = 10;
 
         // Growth resumes for trees still below maxScale, and a lean or a fall (drop not 0) goes on.
-        if(scale < maxScale || drop != 0) { corebuff.handlerRegister(this); }
+        if(scale < maxScale || drop != 0) { util.handlerRegister(this); }
     }
 }
