@@ -64,11 +64,11 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
         }
 
         //Random scale and rotation
-        rotateZ = new Float(Math.random()) * 360;
-        rotateX = new Float(Math.random()) * 20 - 10;
+        rotateZ = (float) Math.random() * 360;
+        rotateX = (float) Math.random() * 20 - 10;
         // Gives minScale + 0.1 up to just under minScale + 0.4. With minScale 0 that is 0.1 to
         // 0.4.
-        scale = 0.1f + minScale + new Float(Math.random() * 0.3f);
+        scale = 0.1f + minScale + (float) (Math.random() * 0.3f);
 
         // grow counts the seedling milestones still ahead: one at scale 0.5 and one at 0.8, so a
         // tree starting under 0.3 gets both.
@@ -88,12 +88,12 @@ public class ObjectTree extends ChunkObject implements GL2Input.GL2InputEventHan
             maxScale = scale;
         }
 
-        cDiffuse.y = 0.6f + new Float(Math.random() * 0.6f);
+        cDiffuse.y = 0.6f + (float) (Math.random() * 0.6f);
 
         // windX is the sway angle in degrees, kept near -5..5, and moves 0.06 each frame in the
         // current direction.
         windDir = Math.random() > 0.5 ? 0.06f : -0.06f;
-        windX = new Float(Math.random() * 10) - 5;
+        windX = (float) (Math.random() * 10) - 5;
 
         //Plant seedlings
         if(minScale > 0.3f) {
