@@ -692,14 +692,14 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	public static class TaskSendToBarracks implements ActionCompleteListener {
 		private ObjectBarracks barracks;
 		private String subTask;
-		public TaskSendToBarracks(Util util, Human human, ObjectBarracks b) {
+		public TaskSendToBarracks(Util util, Human human, ObjectBarracks barracks) {
 			// Nothing starts when neither queue has anyone waiting. The task is left unset.
-			if (b._queueArchers == 0 && b._queueSwordsmen == 0) return;
-			barracks = b;
+			if (barracks._queueArchers == 0 && barracks._queueSwordsmen == 0) return;
+			this.barracks = barracks;
 			human.actionInterupt(util, false, "newtask");
 			human.task = "barracks";
 			subTask = "entrance";
-			GL2Vector entrance = b.getEntrance();
+			GL2Vector entrance = barracks.getEntrance();
 			human.actionWalkTo(util, entrance, false, this);
 		}
 		@Override public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
@@ -863,16 +863,16 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 	private static class TaskPickup implements ActionCompleteListener, WatchListener {
 		private ChunkObject taskObject;
 
-		public TaskPickup(Util util, Human human, ChunkObject g) {
+		public TaskPickup(Util util, Human human, ChunkObject object) {
 			human.actionInterupt(util, false, "newtask");
 			human.task = "pickup";
-			taskObject = g;
+			taskObject = object;
 			// A human already carrying something shows the exclamation mark and waits 5 seconds
 			// instead of walking.
 			if (human.isCarrying) {
 				human.booExclamation = true;
 				human.actionWait(util, 5000, this);
-			} else human.actionWalkTo(util, g, true, this);
+			} else human.actionWalkTo(util, object, true, this);
 		}
 		@Override public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 			Human human = (Human) creature;
@@ -925,10 +925,10 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		private long waitStarted = -1;
 		private ChunkObject taskBlueprint;
 
-		public TaskBuilder(Util util, Human human, BluePrint b) {
+		public TaskBuilder(Util util, Human human, BluePrint blueprint) {
 			human.actionInterupt(util, false, "newtask");
 			human.task = "builder";
-			this.taskBlueprint = b;
+			this.taskBlueprint = blueprint;
 			init(util, human);
 		}
 		/**
@@ -1052,15 +1052,15 @@ public class Human extends Creature implements GL2Input.GL2InputEventHandler, Sa
 		 */
 		private ArrayList<ChunkObject> findResource(Util util, Human human, int what) {
 			ArrayList<ChunkObject> result = new ArrayList<ChunkObject>();
-			for(ObjectPlatform b : util.platforms) {
-				if (b.hasResource(what)) {
-					result.add(b);
+			for(ObjectPlatform platform : util.platforms) {
+				if (platform.hasResource(what)) {
+					result.add(platform);
 				}
 			}
-			for(ChunkObject logobject : util.resources) {
-				if ((what == ObjectPlatform.RESOURCE_LUMBER && logobject instanceof ObjectLog) ||
-						(what == ObjectPlatform.RESOURCE_BRICK && logobject instanceof ObjectBrick))
-					result.add(logobject);
+			for(ChunkObject resource : util.resources) {
+				if ((what == ObjectPlatform.RESOURCE_LUMBER && resource instanceof ObjectLog) ||
+						(what == ObjectPlatform.RESOURCE_BRICK && resource instanceof ObjectBrick))
+					result.add(resource);
 			}
 			return result;
 		}
