@@ -153,8 +153,8 @@ public class Ogre extends Creature
 		{
 			{
 				GL2Vector v = getGlobalVector();
-				GL2Vector x = obj.getGlobalVector();
-				headingAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(v.x, x.x, v.y, x.y) - 90);
+				GL2Vector attackerPos = obj.getGlobalVector();
+				headingAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(v.x, attackerPos.x, v.y, attackerPos.y) - 90);
 			}
 			new TaskAttack(util, this, obj);
 		}
@@ -179,9 +179,9 @@ public class Ogre extends Creature
 		ArrayList<ChunkObject> in = util.chunks.globalGetObjects(Math.round(v.x), Math.round(v.y), (int)v.z, 7, new ChunkManager.ObjectFilter()
 		{
 			@Override
-			public boolean filter(ChunkObject m)
+			public boolean filter(ChunkObject chunkObject)
 			{
-				return m.parent != null && ((m instanceof Human && m.health > 0) || (m instanceof Warrior && m.health > 0) || m instanceof ObjectHouse || m instanceof ObjectBarracks || m instanceof ObjectDoor || m instanceof ObjectPlatform);
+				return chunkObject.parent != null && ((chunkObject instanceof Human && chunkObject.health > 0) || (chunkObject instanceof Warrior && chunkObject.health > 0) || chunkObject instanceof ObjectHouse || chunkObject instanceof ObjectBarracks || chunkObject instanceof ObjectDoor || chunkObject instanceof ObjectPlatform);
 			}
 		});
 		
@@ -213,23 +213,23 @@ public class Ogre extends Creature
 			ChunkObject o = null;
 			float dis = Float.MAX_VALUE;
 			
-			for (ChunkObject m : in)
+			for (ChunkObject candidate : in)
 			{
-				GL2Vector b = m.getGlobalVector();
+				GL2Vector b = candidate.getGlobalVector();
 				float s = GL2Vector.lengthSquared(v, b);
 				// Squared distances are weighted so humans are preferred and barracks and
 				// platforms are avoided. Example: a human at 10 (100 × 0.7 = 70) beats a house at
 				// 9 (81).
-				if (m instanceof Human)
+				if (candidate instanceof Human)
 					s *= 0.7f;
-				if (m instanceof ObjectBarracks)
+				if (candidate instanceof ObjectBarracks)
 					s *= 2;
-				if (m instanceof ObjectPlatform)
+				if (candidate instanceof ObjectPlatform)
 					s *= 2;
 				if (s < dis)
 				{
 					dis = s;
-					o = m;
+					o = candidate;
 				}
 			}
 			list.add(o);
@@ -570,12 +570,12 @@ public class Ogre extends Creature
 				}
 				else if (attack instanceof Warrior)
 				{
-					Warrior h = (Warrior)attack;
-					if (h.addDamage(util, caller, 0.45f * (ogre.bBatton ? 1.5f : 1f)))
+					Warrior warrior = (Warrior)attack;
+					if (warrior.addDamage(util, caller, 0.45f * (ogre.bBatton ? 1.5f : 1f)))
 					{
 					}
-					h.headingAngle = GL2Vector.getAngleNorm2(GL2Vector.getAngle(tp.x, cp.x, tp.y, cp.y) - 90);
-					h.facing = h.headingAngle;
+					warrior.headingAngle = GL2Vector.getAngleNorm2(GL2Vector.getAngle(tp.x, cp.x, tp.y, cp.y) - 90);
+					warrior.facing = warrior.headingAngle;
 				}
 				else
 				{

@@ -452,7 +452,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					GL2Vector attackPos = (attack instanceof ChunkObject ? ((ChunkObject)attack).getGlobalVector() : (GL2Vector) attack);
 					
 					GL2Vector pos = creature.getGlobalVector();
-					GL2Vector vector = attackCreature==null?null:attackCreature.getHeading();
+					GL2Vector attackHeading = attackCreature==null?null:attackCreature.getHeading();
 
 					GL2Vector offset = GL2Vector.Subtract(pos, attackPos);
 					offset.normalize();
@@ -464,8 +464,8 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					// Leads a moving creature by scaling its heading by distance/0.2. A target 10
 					// units away scales it by 50. z is zeroed so the aim point keeps the target's
 					// height.
-					if (vector != null) {
-						GL2Vector heading = vector.clone();
+					if (attackHeading != null) {
+						GL2Vector heading = attackHeading.clone();
 						float targetDist = (float) Math.sqrt(GL2Vector.lengthSquared(creature.getGlobalVector(), arrow.target));
 						float time = targetDist / 0.2f;
 						heading.multiply(time);
@@ -647,28 +647,28 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 		// result is false.
 		int dist = Integer.MAX_VALUE;
 		GL2Vector[] routeFound;
-		GL2Vector result1 = null;
+		GL2Vector closestTile = null;
 		GL2Vector[] targets = object.getWalkeableAdjacentTiles(util);
 		
 		for (GL2Vector t : targets) {
 			routeFound = util.chunks.getWalkeableRoute(util, this, t.x, t.y, t.z);
 			if (routeFound != null && routeFound.length < dist) {
 				dist = routeFound.length;
-				result1 = t;
+				closestTile = t;
 			}
 		}
-		if (result1 == null) {
+		if (closestTile == null) {
 			result = false;
 			
 		} else {
-			actionWalkTo(util, result1, false, null);
+			actionWalkTo(util, closestTile, false, null);
 			
 			Log.e("self", getGlobalVector().toString(2));
 			Log.e("platform", object.getGlobalVector().toString(2));
-			Log.e("walkadjacent", result1.toString(2));
+			Log.e("walkadjacent", closestTile.toString(2));
 			
 			// update base
-			base = result1.clone();
+			base = closestTile.clone();
 			baseAngle = -1;
 		}
 		

@@ -136,10 +136,10 @@ public class ObjectHouse extends IntChunkObjectSubGrid implements GL2Input.GL2In
         }
       }
       for(i=0;residents.size() < this._maxResidents && i<util.warriors.size();i++){
-        Warrior h = util.warriors.get(i);
-        if(h.objectHomeId == -1){
-          h.objectHomeId = this.objectId;
-          residents.add(h.objectId);
+        Warrior warrior = util.warriors.get(i);
+        if(warrior.objectHomeId == -1){
+          warrior.objectHomeId = this.objectId;
+          residents.add(warrior.objectId);
         }
       }
       if(residents.size()>0){
