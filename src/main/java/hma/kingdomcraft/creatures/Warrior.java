@@ -84,7 +84,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 		
 		util.handlerRegister(this);
 		// Animation 3 is the standing or defending pose.
-		getAnimation(util, (byte) 3);
+		getAnimation(util, ANI_STANDBY);
 		
 		util.warriors.add(this);
 		
@@ -193,11 +193,11 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 	@Override
 	public void getAnimation(Util util, byte ani) {
 		switch (ani) {
-		case 1:
+		case ANI_CLIMB:
 			animationPlay(util, "climb", 0.6f);
 			break;
 			
-		case 2:
+		case ANI_WALK:
 			float craftBonus;
 			if (bBow) {
 				// Each purchase adds 0.01 to walk speed and 0.06 to animation speed. Purchase 3
@@ -210,7 +210,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			animationPlay(util, (bShield?"walkdefence":"walk"), 0.3f+craftBonus*6);
 			break;
 
-		case 3:
+		case ANI_STANDBY:
 			animationPlay(util, (bShield?"defend":"stand"), 0.25f);
 			break;
 		}
@@ -392,15 +392,15 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			if (warrior.bSword) {
 				warrior.taskObject = attack;
 				warrior.task = "walktoattack";
-				warrior.watchAdd(util, 2, null, this);
+				warrior.watchAdd(util, WATCH_HANDLE, null, this);
 				warrior.actionWalkTo(util, targetPos.clone(), false, this);
 				
 			} else if (warrior.bBow && dist < 12*12) {
 				warrior.taskObject = attack;
 				warrior.task = "arrowshoot";
 				warrior.actionAnimate(util, "shoot", 0.3f, this);
-				warrior.watchAdd(util, 1, "shoot165", this);
-				warrior.watchAdd(util, 1, "shoot175", this);
+				warrior.watchAdd(util, WATCH_ANIMATION, "shoot165", this);
+				warrior.watchAdd(util, WATCH_ANIMATION, "shoot175", this);
 				
 			} else {
 				return;
@@ -420,29 +420,29 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 				if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
 				creature.watchClear(); // the walk's watch, still on after a finished walk, is done
 				creature.actionAnimate(util, "sword", 0.3f, this);
-				creature.watchAdd(util, 1, "sword150", this);
+				creature.watchAdd(util, WATCH_ANIMATION, "sword150", this);
 				
 			} else {
 				Warrior warrior = (Warrior) creature;
 				
-				((Warrior)creature).task = null;
-				((Warrior)creature).taskObject = null;
+				warrior.task = null;
+				warrior.taskObject = null;
 				
 				long delay;
 				if (warrior.bBow) {
 					// Reload is 4000 ms less 800 ms per purchase. Purchase 2 gives 2400 ms.
-					delay = (long) (warrior.archerReloadSpeed.purchase*800);
+					delay = warrior.archerReloadSpeed.purchase*800;
 				} else {
-					delay = (long) (warrior.warriorFightSpeed.purchase*800);
+					delay = warrior.warriorFightSpeed.purchase*800;
 				}
-				((Warrior)creature).taskDelay = Util.TIME + (4000 - delay);
+				warrior.taskDelay = Util.TIME + (4000 - delay);
 				creature.watchClear();
 			}
 		}
 
 		@Override
 		public void onWatchEvent(Util util, Creature creature, Watch watch) {
-			if (watch.type == 1) {
+			if (watch.type == WATCH_ANIMATION) {
 				if ("shoot165".equals(watch.extra)) {
 					if (attack == null || (attack instanceof ChunkObject && ((ChunkObject) attack).parent == null)) return;
 					if (attack instanceof Ogre) ((Ogre)attack).notifyOfAttack(util, creature);
@@ -452,7 +452,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					GL2Vector attackPos = (attack instanceof ChunkObject ? ((ChunkObject)attack).getGlobalVector() : (GL2Vector) attack);
 					
 					GL2Vector pos = creature.getGlobalVector();
-					GL2Vector vector = attackCreature==null?null:attackCreature.getHeading();
+					GL2Vector attackHeading = attackCreature==null?null:attackCreature.getHeading();
 
 					GL2Vector offset = GL2Vector.Subtract(pos, attackPos);
 					offset.normalize();
@@ -464,8 +464,8 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					// Leads a moving creature by scaling its heading by distance/0.2. A target 10
 					// units away scales it by 50. z is zeroed so the aim point keeps the target's
 					// height.
-					if (vector != null) {
-						GL2Vector heading = vector.clone();
+					if (attackHeading != null) {
+						GL2Vector heading = attackHeading.clone();
 						float targetDist = (float) Math.sqrt(GL2Vector.lengthSquared(creature.getGlobalVector(), arrow.target));
 						float time = targetDist / 0.2f;
 						heading.multiply(time);
@@ -481,7 +481,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					// Frame 175 ends the shoot animation early as a success, so onActionComplete
 					// resets the task and applies the reload delay.
 					creature.actionInterupt(util, true, "complete");
-					creature.getAnimation(util, (byte) 3);
+					creature.getAnimation(util, ANI_STANDBY);
 					
 				} else if ("sword150".equals(watch.extra)) {
 					util.sound.playSound(util, creature, R.raw.sword, 100);
@@ -492,7 +492,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 				}
 				watch.active = false;
 				
-			} else if (watch.type == 2) {
+			} else if (watch.type == WATCH_HANDLE) {
 				Creature attackCreature = (attack instanceof Creature ? (Creature) attack : null);
 				
 				GL2Vector to = (attack instanceof ChunkObject ? ((ChunkObject)attack).getGlobalVector() : (GL2Vector) attack);
@@ -516,7 +516,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 					}
 				}
 				
-			} else if (watch.type == 4) {
+			} else if (watch.type == WATCH_OBJECT) {
 				Log.e("watch", "object:" + watch.extra);
 				
 			}
@@ -552,7 +552,7 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 			
 			int index = (int) (Math.random()*Human.AUDIO_YES.length);
 			util.sound.playSound(util, this, Human.AUDIO_YES[index], 100);
-			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, 2));
+			util.chunks.globalSetObject(target.x, target.y, target.z, new ParticleObject(util, ParticleObject._MODE_DUST));
 			
 			actionInterupt(util, false, "userinterupted");
 			
@@ -583,14 +583,14 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 	@Override
 	public void load(Util util, SaveSystem save, XmlRapidParser.Node node) throws Exception {
 		// A missing objecthomeid throws from parseLong. Missing equipment flags read as false.
-		fullname = (String) node.getAttributes().get("fullname");
-		birthdate = (String) node.getAttributes().get("birthdate");
-    	objectHomeId = Long.parseLong((String) node.getAttributes().get("objecthomeid"));
+		fullname = node.getAttributes().get("fullname");
+		birthdate = node.getAttributes().get("birthdate");
+    	objectHomeId = Long.parseLong(node.getAttributes().get("objecthomeid"));
 		
-		bQuiver = Boolean.parseBoolean((String) node.getAttributes().get("quiver"));
-		bBow = Boolean.parseBoolean((String) node.getAttributes().get("bow"));
-		bShield = Boolean.parseBoolean((String) node.getAttributes().get("shield"));
-		bSword = Boolean.parseBoolean((String) node.getAttributes().get("sword"));
+		bQuiver = Boolean.parseBoolean(node.getAttributes().get("quiver"));
+		bBow = Boolean.parseBoolean(node.getAttributes().get("bow"));
+		bShield = Boolean.parseBoolean(node.getAttributes().get("shield"));
+		bSword = Boolean.parseBoolean(node.getAttributes().get("sword"));
 		
 		super.load(util, save, node);
 	}
@@ -647,28 +647,28 @@ public class Warrior extends Creature implements GL2Input.GL2InputEventHandler {
 		// result is false.
 		int dist = Integer.MAX_VALUE;
 		GL2Vector[] routeFound;
-		GL2Vector result1 = null;
+		GL2Vector closestTile = null;
 		GL2Vector[] targets = object.getWalkeableAdjacentTiles(util);
 		
 		for (GL2Vector t : targets) {
 			routeFound = util.chunks.getWalkeableRoute(util, this, t.x, t.y, t.z);
 			if (routeFound != null && routeFound.length < dist) {
 				dist = routeFound.length;
-				result1 = t;
+				closestTile = t;
 			}
 		}
-		if (result1 == null) {
+		if (closestTile == null) {
 			result = false;
 			
 		} else {
-			actionWalkTo(util, result1, false, null);
+			actionWalkTo(util, closestTile, false, null);
 			
 			Log.e("self", getGlobalVector().toString(2));
 			Log.e("platform", object.getGlobalVector().toString(2));
-			Log.e("walkadjacent", result1.toString(2));
+			Log.e("walkadjacent", closestTile.toString(2));
 			
 			// update base
-			base = result1.clone();
+			base = closestTile.clone();
 			baseAngle = -1;
 		}
 		

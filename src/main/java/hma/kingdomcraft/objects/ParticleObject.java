@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Sprite;
 import hma.gameengine.GL2Vector;
+import hma.kingdomcraft.Chunk;
 import hma.kingdomcraft.ChunkObject;
 import hma.kingdomcraft.SaveSystem;
 import hma.kingdomcraft.Util;
@@ -174,7 +175,7 @@ public class ParticleObject extends ChunkObject implements Util.BackgroundHandle
 		}
 		
 
-		final float size = 0.06f;		
+		final float size = Chunk.VOXEL_SIZE;		
 				
 		FloatBuffer vb = this.vb;
 		FloatBuffer tb = this.tb;
@@ -268,7 +269,7 @@ public class ParticleObject extends ChunkObject implements Util.BackgroundHandle
 		// Spawns at most one smoke particle per delayTime milliseconds, and only while the fire is
 		// active.
 		if(mode == _MODE_SMOKE && fireActive && delay < Util.TIME) {			
-			delay = Util.TIME + (long)delayTime;
+			delay = Util.TIME + delayTime;
 			Particle p = createParticle();
 			if(p != null) {
 					
