@@ -291,7 +291,7 @@ public class App extends Activity implements GoogleApiClient.ConnectionCallbacks
 				renderer.util.craft.skipGoogleSignOn = true;
 			}
 			renderer.util.craft.craftSave(App.this);
-		} else if (requestCode == 10004) {
+		} else if (requestCode == AppCraft.INTENT_REQUEST_CODE) {
 			if (data.hasExtra(AppCraft.EXTRA_NEW_CRAFT)) {
 				int newCraft = data.getIntExtra(AppCraft.EXTRA_NEW_CRAFT, 0);
 				if (newCraft > 0) {

@@ -80,8 +80,9 @@ public class AppSaveLoad extends ListActivity implements AdapterView.OnItemLongC
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 10002 is the request code used to start AppSaveAs below, not INTENT_REQUEST_CODE.
-		if (resultCode==RESULT_OK && requestCode==10002)
+		// AppSaveAs.INTENT_REQUEST_CODE is the request code used to start AppSaveAs below, not
+		// INTENT_REQUEST_CODE.
+		if (resultCode==RESULT_OK && requestCode==AppSaveAs.INTENT_REQUEST_CODE)
 		{
 			String fn = data.getStringExtra(EXTRA_FILENAME);
 			Toast.makeText(this, fn, Toast.LENGTH_LONG).show();
@@ -100,7 +101,7 @@ public class AppSaveLoad extends ListActivity implements AdapterView.OnItemLongC
 		if (mode.equals("save") && position==0)
 		{
 			Intent saveAs = new Intent(this, AppSaveAs.class);
-			startActivityForResult(saveAs, 10002);						
+			startActivityForResult(saveAs, AppSaveAs.INTENT_REQUEST_CODE);						
 		}
 		else
 		{

@@ -76,7 +76,7 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 		}
 		else if(event.hitObjectName.equals("Craft")) {
 			Intent intent = new Intent(util.context, AppCraft.class);
-			util.context.startActivityForResult(intent, 10004);
+			util.context.startActivityForResult(intent, AppCraft.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Tutorial") || event.hitObjectName.equals("Free Play")) {
 			if(event.hitObjectName.equals("Tutorial"))
@@ -119,12 +119,12 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 		else if(event.hitObjectName.equals("Save Game")) {
 			Intent intent = new Intent(util.context, AppSaveLoad.class);
 	        intent.putExtra("mode", "save");	        
-	        util.context.startActivityForResult(intent, 10001);
+	        util.context.startActivityForResult(intent, AppSaveLoad.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Load Game")) {
 			Intent intent = new Intent(util.context, AppSaveLoad.class);
 	        intent.putExtra("mode", "load");
-	        util.context.startActivityForResult(intent, 10001);
+	        util.context.startActivityForResult(intent, AppSaveLoad.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Achievements")) {
 			App context = util.context;
@@ -214,8 +214,8 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 
 	@Override
 	public void onActivityResult(Util util, int requestCode, int resultCode, Intent data) {
-		// Save and load share request code 10001; the returned "mode" extra picks which one runs.
-		if(resultCode == android.app.Activity.RESULT_OK && requestCode == 10001) {
+		// Save and load share request code AppSaveLoad.INTENT_REQUEST_CODE; the returned "mode" extra picks which one runs.
+		if(resultCode == android.app.Activity.RESULT_OK && requestCode == AppSaveLoad.INTENT_REQUEST_CODE) {
 			String md = data.getStringExtra("mode");
 			String fn = data.getStringExtra("filename");
 			// Cleared before loading starts, as for "Resume Game": the loader thread shows its own
