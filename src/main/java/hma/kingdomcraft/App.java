@@ -137,13 +137,13 @@ public class App extends Activity implements GoogleApiClient.ConnectionCallbacks
 
 		boolean output = true;
 
-		// 25 and 24 are the volume down and up key codes. On the main menu, three down presses
-		// followed by two up presses, then back, toggles debug mode.
-		if (keyCode == 25) {
+		// On the main menu, three volume down presses followed by two volume up presses, then
+		// back, toggles debug mode.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (renderer.util.screen instanceof ScreenMainMenu) {
 				lockVolDown++;
 			}
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (renderer.util.screen instanceof ScreenMainMenu) {
 				// Up only counts while down is exactly 3, so a fourth down press stops the
 				// sequence.
