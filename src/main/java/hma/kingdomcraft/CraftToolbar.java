@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Sprite;
@@ -183,19 +184,19 @@ public class CraftToolbar
 		u.publishMatrix();
 		this.sprAir.draw(u);
 
-		w2 = u.font.drawLabel(u, this.runeAir + "", 3);
+		w2 = u.font.drawLabel(u, this.runeAir + "", Gravity.LEFT);
 		w += w2;
 		Matrix.translateM(u.activeMatrix, 0, h * 3 + w2, 0, 0);
 		u.publishMatrix();
 		this.sprEarth.draw(u);
 
-		w2 = u.font.drawLabel(u, this.runeEarth + "", 3);
+		w2 = u.font.drawLabel(u, this.runeEarth + "", Gravity.LEFT);
 		w += w2;
 		Matrix.translateM(u.activeMatrix, 0, h * 3 + w2, 0, 0);
 		u.publishMatrix();
 		this.sprFire.draw(u);
 
-		w2 = u.font.drawLabel(u, this.runeFire + "", 3);
+		w2 = u.font.drawLabel(u, this.runeFire + "", Gravity.LEFT);
 		w += w2;
 		Matrix.translateM(u.activeMatrix, 0, h * 3 + w2, 0, 0);
 

@@ -3,6 +3,7 @@ package hma.kingdomcraft;
 import android.content.Intent;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.google.android.gms.games.Games;
 
@@ -165,7 +166,7 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 			// first, so a touch reports that label as hitObjectName and onTouch3d matches on it.
 			button.name = item;
 			button.draw(util);
-			util.font.drawLabel(util, item, 17);
+			util.font.drawLabel(util, item, Gravity.CENTER);
 		}
 		util.matrixPop();
 		
@@ -184,15 +185,15 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 			if(m < m2) m = m2;
 			gameIconConnected.draw(util, -m, 0, 0);
 			
-			util.font.drawLabel(util, context.displayName, 85);
-			util.font.drawLabel(util, "Sign Out", 53);
+			util.font.drawLabel(util, context.displayName, Gravity.BOTTOM | Gravity.RIGHT);
+			util.font.drawLabel(util, "Sign Out", Gravity.TOP | Gravity.RIGHT);
 		}
 		else {
 			m = util.font.measureText(util, "Game Services");
 			gameIconDisconnected.draw(util, -m, 0, 0);
 			
-			util.font.drawLabel(util, "Game Services", 85);
-			util.font.drawLabel(util, "Sign In", 53);
+			util.font.drawLabel(util, "Game Services", Gravity.BOTTOM | Gravity.RIGHT);
+			util.font.drawLabel(util, "Sign In", Gravity.TOP | Gravity.RIGHT);
 		}
 		if(this.gameServicesWidth == 0 || this.gameServicesButton == null || this.gameServicesWidth != m) {
 			this.gameServicesWidth = m;

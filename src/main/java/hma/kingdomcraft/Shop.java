@@ -3,6 +3,7 @@ package hma.kingdomcraft;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Input;
@@ -190,11 +191,11 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 			Matrix.translateM(util.activeMatrix, 0, 40 * util.GL_PER_DP2,
 					100 * util.GL_PER_DP2, 0);
 			util.publishMatrix();
-			util.font.drawLabel(util, b.objname, 5);
+			util.font.drawLabel(util, b.objname, Gravity.RIGHT);
 
 			Matrix.translateM(util.activeMatrix, 0, 0, -18 * util.GL_PER_DP2, 0);
 			if (b.woodNeeded > 0) {
-				util.font.drawLabel(util, b.woodNeeded + " x   ", 5);
+				util.font.drawLabel(util, b.woodNeeded + " x   ", Gravity.RIGHT);
 				util.publishMatrix();
 				sprLog.draw(util);
 			}
@@ -203,7 +204,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 				// slot.
 				if (b.woodNeeded > 0)
 					Matrix.translateM(util.activeMatrix, 0, 0, -18 * util.GL_PER_DP2, 0);
-				util.font.drawLabel(util, b.bricksNeeded + " x   ", 5);
+				util.font.drawLabel(util, b.bricksNeeded + " x   ", Gravity.RIGHT);
 				util.publishMatrix();
 				sprBrick.draw(util);
 			}

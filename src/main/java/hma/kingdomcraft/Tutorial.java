@@ -2,6 +2,7 @@ package hma.kingdomcraft;
 
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import hma.XmlRapidParser;
 import hma.gameengine.Buffers;
@@ -687,7 +688,7 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
 
             if (this.pos != null) Matrix.translateM(util.activeMatrix,0,this.pos.x,this.pos.y,this.pos.z);
             if (this.tap != null) this.tap.draw(util); //tap icon
-            util.font.drawLabel(util, this.caption, 17);
+            util.font.drawLabel(util, this.caption, Gravity.CENTER);
             if (this.pos != null) Matrix.translateM(util.activeMatrix,0,-this.pos.x,-this.pos.y,-this.pos.z);
         }
     }
