@@ -2070,20 +2070,20 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// "null" is what save writes for an unset vector.
 		if(node.getAttributes().get("spawncitymin") != null){
-			String min = (String) node.getAttributes().get("spawncitymin");
+			String min = node.getAttributes().get("spawncitymin");
 			if(min != null && !"null".equals(min)) {
 				spawnCityMin = new GL2Vector(min);
 			}
 		}
 		if(node.getAttributes().get("spawncitymax") != null){
-			String max = (String) node.getAttributes().get("spawncitymax");
+			String max = node.getAttributes().get("spawncitymax");
 			if(max != null && !"null".equals(max)) {
 				spawnCityMax = new GL2Vector(max);
 			}
 		}
 
 		if(node.getAttributes().get("airdrop") != null){
-			String drop = (String) node.getAttributes().get("airdrop");
+			String drop = node.getAttributes().get("airdrop");
 			if(drop != null){
 				airDrop = Boolean.parseBoolean(drop);
 			}

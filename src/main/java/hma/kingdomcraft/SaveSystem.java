@@ -314,22 +314,22 @@ public class SaveSystem {
                         // type, wavenumber, wavetime and waveogres are required, because parseInt
                         // throws on a missing value. The three counters below default to 0 when
                         // absent.
-                        util.gameType = (String)node.getAttributes().get("type");
-                        util.waveNumber = Integer.parseInt((String)node.getAttributes().get("wavenumber"));
+                        util.gameType = node.getAttributes().get("type");
+                        util.waveNumber = Integer.parseInt(node.getAttributes().get("wavenumber"));
 
                         util.stats.setupSpawnDirection(util.waveNumber);
 
-                        util.waveSecondsLeft = Integer.parseInt((String)node.getAttributes().get("wavetime"));
-                        util.waveOgreCount = Integer.parseInt((String)node.getAttributes().get("waveogres"));
+                        util.waveSecondsLeft = Integer.parseInt(node.getAttributes().get("wavetime"));
+                        util.waveOgreCount = Integer.parseInt(node.getAttributes().get("waveogres"));
                         String attrib;
 
-                        attrib = (String)node.getAttributes().get("warriordeaths");
+                        attrib = node.getAttributes().get("warriordeaths");
                         util.gameWarriorDeaths = attrib == null ? 0 : Integer.parseInt(attrib);
 
-                        attrib = (String)node.getAttributes().get("peasantdeaths");
+                        attrib = node.getAttributes().get("peasantdeaths");
                         util.gamePeasantDeaths = attrib == null ? 0 : Integer.parseInt(attrib);
 
-                        attrib = (String)node.getAttributes().get("gamekills");
+                        attrib = node.getAttributes().get("gamekills");
                         util.gameKills = attrib == null ? 0 : Integer.parseInt(attrib);
                         break;
                     case "camera":

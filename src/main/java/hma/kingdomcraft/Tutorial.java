@@ -567,11 +567,11 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
     public void load (Util util, SaveSystem saveSystem, XmlRapidParser.Node node) throws Exception {
         // The attributes must be present. A missing one makes parseInt or parseFloat throw, and
         // load fails. A saved NaN is written as "NaN", which Float.parseFloat reads back as NaN.
-        this.task = Integer.parseInt((String) node.getAttributes().get("task"));
-        this.subtask = Integer.parseInt((String) node.getAttributes().get("subtask"));
-        this.track = Float.parseFloat((String) node.getAttributes().get("track"));
-        this.trackVal1 = Float.parseFloat((String) node.getAttributes().get("trackval1"));
-        this.trackVal2 = Float.parseFloat((String) node.getAttributes().get("trackval2"));
+        this.task = Integer.parseInt(node.getAttributes().get("task"));
+        this.subtask = Integer.parseInt(node.getAttributes().get("subtask"));
+        this.track = Float.parseFloat(node.getAttributes().get("track"));
+        this.trackVal1 = Float.parseFloat(node.getAttributes().get("trackval1"));
+        this.trackVal2 = Float.parseFloat(node.getAttributes().get("trackval2"));
 
         // Parse start tags
         ArrayList<XmlRapidParser.Node> _options = node.children;
