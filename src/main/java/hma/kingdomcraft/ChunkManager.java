@@ -131,7 +131,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				g = (pix>>8)&0xff;
 				b = (pix>>16)&0xff;
 				avg = (r+g+b)/3;
-				avgperc = (float)avg / 255.0f;
+				avgperc = avg / 255.0f;
 				chunkx = x/32;
 				chunky = y/32;
 				cx = x%32;
@@ -337,8 +337,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 		float wz;
 		for (int x = 0; x < 32; x++) {
 			for (int y = 0; y < 32; y++) {
-				wx = (float)x * w *2;
-				wy = (float)y * w *2;
+				wx = x * w *2;
+				wy = y * w *2;
 				wz = 0;
 
 				offVertex = wCount*3;
@@ -376,8 +376,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 
 				offTexture = wCount*2;
-				float texx = (float)x/32f;
-				float texy = (float)y/32f;
+				float texx = x/32f;
+				float texy = y/32f;
 				float w2 = 1f/32f;
 				mUV[offTexture + 0] = texx + w2;
 				mUV[offTexture + 1] = texy;
@@ -809,7 +809,6 @@ public class ChunkManager implements SaveSystem.Saveable{
 					((Creature)chunkObject).checkFloor(util);
 				}
 				if(chunkObject instanceof PhysicsObject){
-					chunkObject = (PhysicsObject)chunkObject;
 					((PhysicsObject)chunkObject).calcGroundPos(util);
 				}
 			}
@@ -1998,8 +1997,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int xpos, ypos;
 		int cz;
 
-		xpos = (int)(x-(chunkX*32));
-		ypos = (int)(y-(chunkY*32));
+		xpos = x-(chunkX*32);
+		ypos = y-(chunkY*32);
 
 		Chunk r = getChunk(chunkX,chunkY,chunkZ);
 		if(r != null){
