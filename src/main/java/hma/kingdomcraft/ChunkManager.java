@@ -1645,8 +1645,6 @@ public class ChunkManager implements SaveSystem.Saveable{
 		// When x and y both change on the same level, the step is diagonal and costs 12 instead of
 		// 10.
 		if(d.parent != null && d.x != d.parent.x && d.y != d.parent.y && d.z == d.parent.z){
-			float x2 = d.x - d.parent.x;
-			float y2 = d.y - d.parent.y;
 			d.floating = 5;
 		}
 
