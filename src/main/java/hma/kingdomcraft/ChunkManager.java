@@ -756,7 +756,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// Cells are stored x-major with 32 per axis: index = x*1024 + y*32 + z. E.g. (2,3,4) gives
 		// 2048+96+4 = 2148, out of 32768 cells.
-		chunk.grid[(x<<10)+(y<<5)+z] = value;
+		chunk.grid[(x<<Chunk.BIT_X)+(y<<Chunk.BIT_Y)+z] = value;
 
 		chunk.changed = true;
 		// A cell on a chunk face also borders the neighbour across that face, so the neighbour is
