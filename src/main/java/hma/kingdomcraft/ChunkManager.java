@@ -77,7 +77,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 	private Chunk lastChunk = null;
 	private long nextExpireCheck = -1;
 
-	private static ArrayList<AStarData> astardatatore = new ArrayList<AStarData>();
+	private static ArrayList<AStarData> astarDataPool = new ArrayList<AStarData>();
 
 	private boolean airDrop = false;
 
@@ -1379,11 +1379,11 @@ public class ChunkManager implements SaveSystem.Saveable{
 		 * reset so nothing from an earlier search carries over.
 		 */
 		public static AStarData Create(int cid, AStarData parent, int x, int y, int z){
-			int c = astardatatore.size();
+			int c = astarDataPool.size();
 			AStarData data = null;
 			if(c > 0){
-				data = astardatatore.get(c-1);
-				astardatatore.remove(c-1);
+				data = astarDataPool.get(c-1);
+				astarDataPool.remove(c-1);
 			}
 			if(data == null){
 				data = new AStarData(cid, parent, x,y,z);
@@ -1416,7 +1416,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 			for(int i = 0, im = data.size(); i < im; i++){
 				d = data.get(i);
 				if(d.checkid != cid){
-					astardatatore.add(d);
+					astarDataPool.add(d);
 					data.remove(i);
 					im--;
 					i--;
@@ -1451,7 +1451,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 						d = data.get(i);
 						if (d.z == datapoint.z || datapoint.checkid != d.checkid) {
 							data.remove(i);
-							astardatatore.add(d);
+							astarDataPool.add(d);
 							i--;
 							im--;
 						}
@@ -1998,11 +1998,11 @@ public class ChunkManager implements SaveSystem.Saveable{
 		xpos = x-(chunkX*32);
 		ypos = y-(chunkY*32);
 
-		Chunk r = getChunk(chunkX,chunkY,chunkZ);
-		if(r != null){
+		Chunk chunk = getChunk(chunkX,chunkY,chunkZ);
+		if(chunk != null){
 			cz = 31;
 			while(cz >= 0){
-				if(Chunk.isVortexSolid(r.grid(xpos,ypos,cz))){
+				if(Chunk.isVortexSolid(chunk.grid(xpos,ypos,cz))){
 					return chunkZ*32+cz;
 				}
 				cz--;
@@ -2017,7 +2017,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 	 * Returns the top solid cell of the column, as a global z, in the first layer that has one; -1
 	 * if none.
 	 */
-	private long getMaxZ(long chunkCameraX, long chunkCameraY, int minX, int minY){
+	private long getMaxZ(long chunkCameraX, long chunkCameraY, int localX, int localY){
 		Chunk c;
 		for(int z = minZ; z < maxZ; z++){
 			c = chunks.get("k"+chunkCameraX+","+chunkCameraY+","+z);
@@ -2025,7 +2025,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				break;
 
 			for(int chunkz = 31; chunkz >= 0; chunkz--){
-				if(Chunk.isVortexSolid(c.grid(minX,minY,chunkz))){
+				if(Chunk.isVortexSolid(c.grid(localX,localY,chunkz))){
 					return chunkz+c.chunkZ*32;
 				}
 			}
