@@ -396,30 +396,30 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 		int spawnLocationCount = spawnLocation.size();
 
 		for(i=0;i<count;i++) {
-			Ogre rep = new Ogre(util);
-			((Ogre)rep).spawned = true;
+			Ogre ogre = new Ogre(util);
+			ogre.spawned = true;
 	   		// For wave > 3, an even first roll is re-rolled before the green-texture check below.
 	   		int r = (int)(Math.random()*10);
 			if(wave>1 && r%2==0) {
-				((Ogre)rep).bBatton = true;
+				ogre.bBatton = true;
 				if(wave>3 && r>6)
-					((Ogre)rep).bBatton = true;
+					ogre.bBatton = true;
 				if(wave>3)
 					r = (int)(Math.random()*10);
 			}
 			if(wave>5 && r>5)
-				rep.texture = "ogre_green_tex.png";
+				ogre.texture = "ogre_green_tex.png";
         	// The ogre is out of the handler while it is placed and given a task, then registered
         	// again below.
-        	util.handlerRemove(rep);
+        	util.handlerRemove(ogre);
 			util.waveOgreCount++;
-			int randy = (int)(Math.random()*spawnLocationCount);
-			GL2Vector v = spawnLocation.get(randy).clone();
+			int randomIndex = (int)(Math.random()*spawnLocationCount);
+			GL2Vector v = spawnLocation.get(randomIndex).clone();
 
     		util.chunks.globalSetObject(Math.round(v.x),
 					Math.round(v.y),
 					(long)v.z,
-					rep);
+					ogre);
 
 			// A teleport effect goes one cell above the ogre.
 			util.chunks.globalSetObject(Math.round(v.x),
@@ -442,17 +442,17 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 			v.z = util.chunks.getGroundZ(Math.round(v.x), Math.round(v.y), 0);
 			if(v.z != -1) {
 				v.z++; // the cell above the ground, as for the spawn cells
-				rep.task = "leavespawn";
-				rep.actionWalkTo(util, v, false, new Creature.ActionCompleteListener() {
+				ogre.task = "leavespawn";
+				ogre.actionWalkTo(util, v, false, new Creature.ActionCompleteListener() {
 					@Override
 					public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 						((Ogre)creature).task = null;
 					}
 				});
 			}
-        	util.handlerRegister(rep);
-    		if(rep instanceof Ogre)
-    			((Ogre)rep).spawn(util);
+        	util.handlerRegister(ogre);
+    		if(ogre instanceof Ogre)
+    			ogre.spawn(util);
 		}
 		
 		util.stats.setupSpawnDirection(util.waveNumber);
