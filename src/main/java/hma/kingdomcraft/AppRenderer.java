@@ -52,8 +52,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
             in.read(b);
             in.close();
             String str = new String(b);
-            String tmp[] = str.split("\n");
-            for(String line: tmp) {
+            for(String line: str.split("\n")) {
             	String p[] = line.split(":");
             	if(p[0].equals("version"))
             		ver = Float.parseFloat(p[1]);
@@ -67,7 +66,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
         if(ver!=1.1f) {
         	if(ver==0) ver = 1.1f;
         	try {
-                OutputStream out = context.openFileOutput("gameinfo.ini",0);
+                OutputStream out = context.openFileOutput("gameinfo.ini",Context.MODE_PRIVATE);
                 out.write(("version:1.1\n").getBytes());
                 out.close();
         	} catch (Exception e) {
@@ -389,7 +388,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 		if(count>100) // don't spawn more the 100 monsters
 			count=100;
 		if(util.gameType.equals("survivaleasy") && count>=4)
-			count = Math.round(count*(float)0.7);
+			count = Math.round(count*0.7f);
 
 		Log.w("spawn","round:"+round+","+"wave:"+wave+","+"enemy count:"+count);
 
