@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import hma.gameengine.GL2Input;
@@ -186,7 +187,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
     		GL2Vector v = (GL2Vector) event.parentClass;
     		util.menu.newBluePrint.onDrag(util, v.x, v.y, v.z);
     		// action 1: touch released
-    		if(event.eventAction==1) {
+    		if(event.eventAction==MotionEvent.ACTION_UP) {
     			util.menu.newBluePrint.drop(util);
     		}
     		return true;
@@ -307,7 +308,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
             util.input.getEvents(util, this);
             // A blueprint still held when the touch is released, because it was not dropped on
             // terrain above, is discarded.
-            if(util.menu.newBluePrint!=null && util.input.activeMotion!=null && util.input.activeMotion.action==1) {
+            if(util.menu.newBluePrint!=null && util.input.activeMotion!=null && util.input.activeMotion.action==MotionEvent.ACTION_UP) {
             	util.menu.newBluePrint.remove(util);
             	util.menu.newBluePrint = null;
             	util.chunks.handleMove = false;

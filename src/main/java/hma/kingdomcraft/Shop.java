@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Input;
@@ -297,7 +298,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 		
 		if(event.hitObject instanceof ObjectButton) {
 			// action 0 = touch down
-			if (lastX == -1 && event.eventAction == 0) {
+			if (lastX == -1 && event.eventAction == MotionEvent.ACTION_DOWN) {
 				util.sound.playSound(R.raw.knock, 50);
 				GL2Object b = (GL2Object) event.hitObject;
 				util.screen = null;
@@ -309,12 +310,12 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 				return true;
 			}
 		} else if(event.hitObject.equals(sprBackPlate)) {		
-			if (lastX != -1 && event.eventAction != 0) {
+			if (lastX != -1 && event.eventAction != MotionEvent.ACTION_DOWN) {
 				// The row moves twice as far as the finger moves in hit coordinates.
 				offsetX -= (lastX - event.hitPos.x) * 2;
 			}
 			// action 1 = touch up
-			if (event.eventAction == 1)
+			if (event.eventAction == MotionEvent.ACTION_UP)
 				lastX = -1;
 			else
 				lastX = event.hitPos.x;
@@ -338,7 +339,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 			}
 			return true;			
 		}
-		if (event.eventAction == 1)
+		if (event.eventAction == MotionEvent.ACTION_UP)
 			lastX = -1;
 
 		// Other sprite hits are left unhandled; any other hit is reported as handled.

@@ -3,6 +3,7 @@ package hma.kingdomcraft;
 import android.opengl.Matrix;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 
 import hma.XmlRapidParser;
 import hma.gameengine.Buffers;
@@ -448,7 +449,7 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
         // Only a touch on the current message is consumed. Anything else returns false so other
         // handlers get it.
         if (
-            touch.eventAction == 1 &&
+            touch.eventAction == MotionEvent.ACTION_UP &&
             this.equals(touch.parentClass) &&
             touch.hitObject.equals(this.message)
         ) {
