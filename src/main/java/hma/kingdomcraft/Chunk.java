@@ -47,7 +47,7 @@ public class Chunk implements SaveSystem.Saveable {
     /** Does it block view ? */
     public static final boolean isVortexSolid(byte type){ return (type != 0); }
     /** Can it be walked over, are we standing into it? */
-    public static final boolean isVortexWalkeable(byte type) { return (type == 0 || type == 126); }
+    public static final boolean isVortexWalkeable(byte type) { return (type == 0 || type == BluePrint.WALKONLY); }
 
     /** Returns unique key to identify the chunk */
     public String getKey() { return "k" + chunkX + "," + chunkY + "," + chunkZ; }

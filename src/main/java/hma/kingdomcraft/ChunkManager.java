@@ -584,8 +584,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 	public boolean isWalkeable(Creature creature, float x, float y, int z){
 		long gx = Math.round(x), gy = Math.round(y);
 		byte feet = globalGet(gx, gy, z), head = globalGet(gx, gy, z + 1), ground = globalGet(gx, gy, z - 1);
-		return (Chunk.isVortexWalkeable(feet) || feet == 86 || feet == 87)
-				&& (Chunk.isVortexWalkeable(head) || head == 87)
+		return (Chunk.isVortexWalkeable(feet) || feet == BluePrint.STAIRS || feet == BluePrint.DOOR)
+				&& (Chunk.isVortexWalkeable(head) || head == BluePrint.DOOR)
 				&& !Chunk.isVortexWalkeable(ground);
 	}
 
@@ -1562,14 +1562,14 @@ public class ChunkManager implements SaveSystem.Saveable{
 		byte bAir = globalGet(d.x, d.y, d.z+1);
 
 		// The cell above must be free to stand here; 0, 87 and 126 count as free.
-		if(bAir != 0 && bAir != 87 && bAir != 126){
+		if(bAir != 0 && bAir != BluePrint.DOOR && bAir != BluePrint.WALKONLY){
 			return false;
 		}
 
 
 		byte bPos = globalGet(d.x, d.y, d.z);
 
-		if(bPos == 86){
+		if(bPos == BluePrint.STAIRS){
 			// stairs: queue the tile at the top of the stairs as the next step
 			ArrayList<ChunkObject> objects = util.chunks.globalGetObjects(Math.round(d.x), Math.round(d.y), d.z);
 			d.floating = 2;
@@ -1597,7 +1597,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 					}
 				}
 			}
-		}else if(bPos != 0 && bPos != 87 && bPos != 126){
+		}else if(bPos != 0 && bPos != BluePrint.DOOR && bPos != BluePrint.WALKONLY){
 			// A blocked tile can be climbed one level, at cost 50. This is not allowed while
 			// carrying, and only from a neighbour on the same level.
 			if(creature.isCarrying)
@@ -1621,13 +1621,13 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// With nothing solid underfoot, step down one level only if the cell two below is solid,
 		// so a drop is never more than one voxel. The cost is 30, or 11 onto 86.
-		if(bGround == 0 || bGround == 86 || bGround == 126){
+		if(bGround == 0 || bGround == BluePrint.STAIRS || bGround == BluePrint.WALKONLY){
 			byte bGround2 = globalGet(d.x, d.y, d.z-2);
-			if(bGround2 == 0 || bGround2 == 86 || bGround2 == 126){
+			if(bGround2 == 0 || bGround2 == BluePrint.STAIRS || bGround2 == BluePrint.WALKONLY){
 				return false;
 			}
 
-			if((creature.isCarrying && bGround != 86) || d.parent == null || d.parent.z != d.z)
+			if((creature.isCarrying && bGround != BluePrint.STAIRS) || d.parent == null || d.parent.z != d.z)
 				return false;
 
 			AStarData pd = d.parent;
@@ -1636,9 +1636,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 				return false;
 			}
 			d.parent = pd;
-			d.floating = bGround == 86?-2:-1;
+			d.floating = bGround == BluePrint.STAIRS?-2:-1;
 			// Stepping off a tile that stands on 86 into open air is refused.
-			boolean fallThrough = bGround == 0 && pd != null && globalGet(pd.x, pd.y, pd.z-1) == 86;
+			boolean fallThrough = bGround == 0 && pd != null && globalGet(pd.x, pd.y, pd.z-1) == BluePrint.STAIRS;
 			return fallThrough == false && getWalkeableRouteRecursive(util, cid, creature,data,offX,offY,offZ, d.parent,d.x,d.y,d.z, targetVector);
 		}
 

@@ -97,7 +97,7 @@ public class ProjectileArrow extends ChunkObject implements Util.BackgroundHandl
             //Collides with ground
             boolean stopped = false;
             // Stops below z 0 or inside any non-zero block other than value 126.
-            if(pos.z < 0f || block != 0 && block != 126)
+            if(pos.z < 0f || block != 0 && block != BluePrint.WALKONLY)
                 stopped = true;
 
             //Hit creature?
