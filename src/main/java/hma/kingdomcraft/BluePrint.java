@@ -550,19 +550,19 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
             } else if (this.type == 32) {//that's a special case for simple cubes
                 util.chunks.globalSet(util, globalX, globalY, globalZ, (byte) 32);
             } else {
-                ChunkObject childobj2 = null;
+                ChunkObject builtObject = null;
                 if (menuIcon.filename.equals("log.obj")) {
                     ObjectLog objlog = new ObjectLog(util);
                     if (rotateIcon >= 0 && rotateIcon < 4) {
                         objlog.rotateX = 90;
                         objlog.rotateY = rotateIcon * 90;
                     }
-                    childobj2 = objlog;
+                    builtObject = objlog;
                 } else if (menuIcon.filename.equals("tree.obj")) {
                     new ObjectTree(util, globalX, globalY, globalZ, 0.7f, null);//create the object on the fly
                 } else if (menuIcon.filename.equals("mine.obj")) {
                     ObjectWorkplace objmine = new ObjectWorkplace(util);
-                    // The mine is placed directly and childobj2 stays null, so no voxels or
+                    // The mine is placed directly and builtObject stays null, so no voxels or
                     // placeholder children are written for it.
                     if (rotateIcon > 0 && rotateIcon < 4) objmine.rotate = new GL2Vector(0, 0, rotateIcon * 90);
                     objmine.workType = 2;
@@ -579,18 +579,18 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                 } else if (menuIcon.filename.equals("door.obj")) {
                     ObjectDoor objdoor = new ObjectDoor(util);
                     if (rotateIcon > 0 && rotateIcon < 4) objdoor.rotateZ = rotateIcon * 90;
-                    childobj2 = objdoor;
+                    builtObject = objdoor;
                 } else if (menuIcon.filename.equals("house.obj")) {
-                    childobj2 = new ObjectHouse(util, menuIcon, rotateIcon);
+                    builtObject = new ObjectHouse(util, menuIcon, rotateIcon);
                 } else if (menuIcon.filename.equals("barracks.obj")) {
-                    childobj2 = new ObjectBarracks(util, menuIcon, rotateIcon);
+                    builtObject = new ObjectBarracks(util, menuIcon, rotateIcon);
                 } else if (menuIcon.filename.equals("container.obj")) {
                     ObjectPlatform objplat = new ObjectPlatform(util);
                     if (rotateIcon > 0 && rotateIcon < 4) objplat.rotateZ = rotateIcon * 90;
-                    childobj2 = objplat;
+                    builtObject = objplat;
                 } else if (menuIcon instanceof Shop.ObjectButton) {
                     if (menuIcon.objname.startsWith("ogre")) {
-                        Ogre bob = new Ogre(util);
+                        Ogre ogre = new Ogre(util);
                         ArrayList<ChunkObject> camps = util.chunks.globalGetObjects(globalX, globalY, globalZ, 5, new ChunkManager.ObjectFilter() {
                             @Override
                             public boolean filter(ChunkObject owner) {
@@ -600,73 +600,72 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                         });
                         // The ogre's base is the first campfire object found near the spot;
                         // otherwise base is not set here.
-                        if (camps.size() > 0) bob.base = camps.get(0).getGlobalVector().clone();
+                        if (camps.size() > 0) ogre.base = camps.get(0).getGlobalVector().clone();
                         if (menuIcon.objname.equals("ogre1")) {
-                            bob.bShield = false;
-                            bob.bBatton = false;
+                            ogre.bShield = false;
+                            ogre.bBatton = false;
                         } else if (menuIcon.objname.equals("ogre2")) {
-                            bob.bShield = false;
-                            bob.bBatton = true;
+                            ogre.bShield = false;
+                            ogre.bBatton = true;
                         } else if (menuIcon.objname.equals("ogre3")) {
-                            bob.bShield = true;
-                            bob.bBatton = true;
+                            ogre.bShield = true;
+                            ogre.bBatton = true;
                         } else if (menuIcon.objname.equals("ogre4")) {
-                            bob.texture = "ogre_green_tex.png";
-                            bob.bShield = false;
-                            bob.bBatton = false;
+                            ogre.texture = "ogre_green_tex.png";
+                            ogre.bShield = false;
+                            ogre.bBatton = false;
                         } else if (menuIcon.objname.equals("ogre5")) {
-                            bob.texture = "ogre_green_tex.png";
-                            bob.bShield = false;
-                            bob.bBatton = true;
+                            ogre.texture = "ogre_green_tex.png";
+                            ogre.bShield = false;
+                            ogre.bBatton = true;
                         } else if (menuIcon.objname.equals("ogre6")) {
-                            bob.texture = "ogre_green_tex.png";
-                            bob.bShield = true;
-                            bob.bBatton = true;
+                            ogre.texture = "ogre_green_tex.png";
+                            ogre.bShield = true;
+                            ogre.bBatton = true;
                         }
-                        childobj2 = bob;
+                        builtObject = ogre;
                     } else if (menuIcon.objname.equals("human")) {
-                        Human bob = new Human(util);
-                        childobj2 = bob;
+                        builtObject = new Human(util);
                     } else if (menuIcon.objname.equals("warrior")) {
-                        Warrior bob = new Warrior(util);
+                        Warrior warrior = new Warrior(util);
                         // Warriors are based at the build spot; archers get no base here.
-                        bob.base = getGlobalVector().clone();
-                        bob.bQuiver = false;
-                        bob.bBow = false;
-                        childobj2 = bob;
+                        warrior.base = getGlobalVector().clone();
+                        warrior.bQuiver = false;
+                        warrior.bBow = false;
+                        builtObject = warrior;
                     } else if (menuIcon.objname.equals("archer")) {
-                        Warrior bob = new Warrior(util);
-                        bob.bSword = false;
-                        bob.bShield = false;
-                        childobj2 = bob;
+                        Warrior warrior = new Warrior(util);
+                        warrior.bSword = false;
+                        warrior.bShield = false;
+                        builtObject = warrior;
                     } else if (menuIcon.objname.equals("campfire")) {
-                        childobj2 = new ObjectCamp(util);
+                        builtObject = new ObjectCamp(util);
                     } else {
                         // Any other shop item becomes a plain object with the button's mesh and
                         // rotation.
-                        childobj2 = new ChunkObject(util);
-                        childobj2.object = ((Shop.ObjectButton) menuIcon).object;
-                        childobj2.rotate = new GL2Vector();
-                        if (rotateIcon > 0 && rotateIcon < 4) childobj2.rotate.z = rotateIcon * 90;
+                        builtObject = new ChunkObject(util);
+                        builtObject.object = ((Shop.ObjectButton) menuIcon).object;
+                        builtObject.rotate = new GL2Vector();
+                        if (rotateIcon > 0 && rotateIcon < 4) builtObject.rotate.z = rotateIcon * 90;
                     }
                 }
-                if (childobj2 != null) {
-                    util.chunks.globalSetObject(globalX, globalY, globalZ, childobj2);
+                if (builtObject != null) {
+                    util.chunks.globalSetObject(globalX, globalY, globalZ, builtObject);
                     String objname = "";
-                    if (childobj2.object != null && childobj2.object.filename != null) objname = childobj2.object.filename;
+                    if (builtObject.object != null && builtObject.object.filename != null) objname = builtObject.object.filename;
                     // A sub-grid object that registers its grid file (mesh name plus ".grid")
                     // handles its own cells. Otherwise the blueprint's footprint is filled with
                     // this.type and copied as placeholder children, which lets a later remove task
                     // mirror the footprint.
-                    if (childobj2 instanceof IntChunkObjectSubGrid && ((IntChunkObjectSubGrid) childobj2).registerGrid(util, childobj2.getGlobalVector(), childobj2.rotate, objname + ".grid")) {
+                    if (builtObject instanceof IntChunkObjectSubGrid && ((IntChunkObjectSubGrid) builtObject).registerGrid(util, builtObject.getGlobalVector(), builtObject.rotate, objname + ".grid")) {
                     } else {
-                        childobj2.related = new ArrayList<ChunkObject>();
+                        builtObject.related = new ArrayList<ChunkObject>();
                         if (related != null) {
                             for (ChunkObject chunkObject : related) {
                                 util.chunks.globalSet(util, globalX + chunkObject.relatedOffsetX, globalY + chunkObject.relatedOffsetY, globalZ + chunkObject.relatedOffsetZ, this.type);
                                 ChunkObject tmpelem = new ChunkObject(util); // placeholder object
-                                tmpelem.convertToChild(childobj2, chunkObject.relatedOffsetX, chunkObject.relatedOffsetY, chunkObject.relatedOffsetZ);
-                                childobj2.related.add(tmpelem);
+                                tmpelem.convertToChild(builtObject, chunkObject.relatedOffsetX, chunkObject.relatedOffsetY, chunkObject.relatedOffsetZ);
+                                builtObject.related.add(tmpelem);
                                 floatingCheckTmp = util.chunks.globalGetObjects(globalX + chunkObject.relatedOffsetX, globalY + chunkObject.relatedOffsetY, globalZ + chunkObject.relatedOffsetZ + 1);
                                 if (floatingCheckTmp != null) {
                                     for (ChunkObject obj : floatingCheckTmp) {
@@ -815,7 +814,7 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                     return false;
                 }
                 // Touching any cell drags the whole structure through its related parent.
-                BluePrint meshblueprint = (BluePrint) ((BluePrint) getRelatedParent());
+                BluePrint meshblueprint = (BluePrint) getRelatedParent();
                 if (meshblueprint.isRemoveTask) return true;
                 meshblueprint.isFloating = true;
                 if (meshblueprint.related != null) {
