@@ -23,11 +23,11 @@ public class AniSequencer {
 	public Hashtable<String, Hashtable<String, AniSequence>> aniSequences = new Hashtable<String, Hashtable<String,AniSequencer.AniSequence>>();
 
 	/**
-	 * Loads or reuses the parsed file, then puts a per-creature copy of every sequence into g.anis
-	 * and returns that same table. Entries already in g.anis under other keys are kept; equal keys
-	 * are replaced.
+	 * Loads or reuses the parsed file, then puts a per-creature copy of every sequence into
+	 * creature.anis and returns that same table. Entries already in creature.anis under other keys
+	 * are kept; equal keys are replaced.
 	 */
-	public Hashtable<String, AniSequence> getAnimationFile(Util util, Creature g, String filename){
+	public Hashtable<String, AniSequence> getAnimationFile(Util util, Creature creature, String filename){
 
 		Hashtable<String, AniSequence> anis;
 		if(aniSequences.containsKey(filename)){
@@ -37,13 +37,13 @@ public class AniSequencer {
 			aniSequences.put(filename, anis);
 		}
 
-		Hashtable<String, AniSequence> out = g.anis;
+		Hashtable<String, AniSequence> out = creature.anis;
 
 		Set<String> aniSet = anis.keySet();
 		for(String aniKey : aniSet){
 			// Each copy binds its points to this creature's vectors, so creatures sharing a file
 			// never move each other.
-			AniSequence sequence = new AniSequence(anis.get(aniKey), g);
+			AniSequence sequence = new AniSequence(anis.get(aniKey), creature);
 			out.put(aniKey, sequence);
 		}
 
@@ -73,14 +73,14 @@ public class AniSequencer {
 		/**
 		 * Copies next as the template reference; getAnimationFile relinks it afterwards.
 		 */
-		public AniSequence(AniSequence aniSequence, Creature g) {
+		public AniSequence(AniSequence aniSequence, Creature creature) {
 			key = aniSequence.key;
 			next = aniSequence.next;
 			desiredTime = aniSequence.desiredTime;
 			expires = aniSequence.expires;
 			ani = new AniSequencePoint[aniSequence.ani.length];
 			for(int i=0; i<ani.length; i++){
-				ani[i] = new AniSequencePoint(aniSequence.ani[i], g);
+				ani[i] = new AniSequencePoint(aniSequence.ani[i], creature);
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class AniSequencer {
 			String keyFramesKey = null;
 			float keyFrameRepeat = 0;
 			ArrayList<AniSequencePoint>[] keyFrame = null;
-			float[] ks = null;
+			float[] keyFrameDelays = null;
 
 			for(int i=0; i<mainSheet.length; i++){
 				//remove spaces and tabs.
@@ -268,7 +268,7 @@ public class AniSequencer {
 								// the last frame links back to walk.
 								ani.key = p == 0 ? keyFramesKey : keyFramesKey+"."+p;
 								ani.ani = keyFrame[p].toArray(new AniSequencePoint[keyFrame[p].size()]);
-								ani.desiredTime = ks[p];
+								ani.desiredTime = keyFrameDelays[p];
 								//link the animations.
 								String next;
 								if(p == keyFrame.length-1){
@@ -304,11 +304,11 @@ public class AniSequencer {
 									c = p[1].toLowerCase(Locale.ENGLISH);
 									if(c.equals("delay")){
 										//create keyframes list.
-										ks = new float[p.length-2];
-										keyFrame = new ArrayList[ks.length];
+										keyFrameDelays = new float[p.length-2];
+										keyFrame = new ArrayList[keyFrameDelays.length];
 										//define how long each keyframe lasts
 										for(int pi=0; pi<p.length-2; pi++){
-											ks[pi] = Float.parseFloat(p[pi+2]);
+											keyFrameDelays[pi] = Float.parseFloat(p[pi+2]);
 											//create a array that creates a ani point object per cross ani keyframe.
 											keyFrame[pi] = new ArrayList<AniSequencePoint>();
 										}
