@@ -212,7 +212,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
     }
     
 	@Override
-    public void onDrawFrame(boolean tc) {
+    public void onDrawFrame(boolean firstDraw) {
         
         // get time since last frame
 		long currentTime = System.currentTimeMillis();

@@ -64,7 +64,7 @@ public class Bob2 extends PhysicsObject implements GL2Input.GL2InputEventHandler
 	public boolean onTouch3d(Util util, GL2Input.GestureEvent event) 
 	{
 		boolean result = false;	
-		if (event.hitObject.equals((GL2Object)object))
+		if (event.hitObject.equals(object))
 		{
 			Log.e("touch", "touch successfull");						
 			
