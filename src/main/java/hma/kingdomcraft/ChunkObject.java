@@ -246,10 +246,10 @@ public class ChunkObject implements Saveable
 		// A non-parent member removes the whole group through its parent.
 		if (!this.relatedParent)
 		{
-			ChunkObject h = this.getRelatedParent();
-			if (h != null)
+			ChunkObject groupParent = this.getRelatedParent();
+			if (groupParent != null)
 			{
-				h.remove(util);
+				groupParent.remove(util);
 			}
 		}
 		else
@@ -273,7 +273,7 @@ public class ChunkObject implements Saveable
 						{
 							// Clears the grid tile of each related member, at the parent's global
 							// position plus that member's offset.
-							util.chunks.globalSet(util, (int) Math.round(v.x + r.relatedOffsetX), (int) Math.round(v.y + r.relatedOffsetY), (long) v.z + r.relatedOffsetZ, (byte) 0);
+							util.chunks.globalSet(util, Math.round(v.x + r.relatedOffsetX), Math.round(v.y + r.relatedOffsetY), (long) v.z + r.relatedOffsetZ, (byte) 0);
 						}
 						r.parent.objects.remove(r);
 					}
@@ -291,7 +291,7 @@ public class ChunkObject implements Saveable
 								|| this instanceof ObjectHouse
 								|| this instanceof ObjectLog))
 				{
-					util.chunks.globalSet(util, (int) Math.round(v.x), (int) Math.round(v.y), (long) v.z, (byte) 0);
+					util.chunks.globalSet(util, Math.round(v.x), Math.round(v.y), (long) v.z, (byte) 0);
 				}
 
 				Log.e("beta", "removed:" + this.getClass().getName());
@@ -367,7 +367,7 @@ public class ChunkObject implements Saveable
 		for (int i = 0; i < vs.size(); i++)
 		{
 			v = vs.get(i);
-			byte b = util.chunks.globalGet((int) Math.round(v.x), (int) Math.round(v.y), (int) Math.round(v.z));
+			byte b = util.chunks.globalGet(Math.round(v.x), Math.round(v.y), Math.round(v.z));
 
 			if (b != 0)
 			{
