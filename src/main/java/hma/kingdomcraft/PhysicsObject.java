@@ -67,9 +67,9 @@ public class PhysicsObject extends ChunkObject implements Util.BackgroundHandler
         _sphereAreaValue = 4f * PI * _circleRadious * 2f;
         _massValue = _density * _sphereAreaValue;
         _gravityPullValue = _massValue * _GAMEGRAVITY;
-        _gravityPullFrameValue = _gravityPullValue / (float)FPS;
-        _frictionFrame = _friction / (float)FPS;
-        _linearDampingFrame = _linearDamping / (float)FPS;
+        _gravityPullFrameValue = _gravityPullValue / FPS;
+        _frictionFrame = _friction / FPS;
+        _linearDampingFrame = _linearDamping / FPS;
         // Squared so it can be compared with heading.lengthSquared() without a square root.
         _gravityPullFrameSqrValue = _gravityPullFrameValue * _gravityPullFrameValue;
         _objectBase = _circleRadious;
