@@ -199,7 +199,7 @@ public class Util
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// Android's baseline is 160 dpi, so a 320 dpi screen gives 2.0 pixels per dp.
-		LOGICAL_DENSITY = (float) metrics.densityDpi / 160f;
+		LOGICAL_DENSITY = (float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		// The mask keeps only the size bits. An undefined size matches no branch and leaves
 		// SCREEN_SIZE at 1.
