@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.widget.Toast;
 
 import hma.gameengine.GL2Input;
@@ -52,8 +53,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
             in.read(b);
             in.close();
             String str = new String(b);
-            String tmp[] = str.split("\n");
-            for(String line: tmp) {
+            for(String line: str.split("\n")) {
             	String p[] = line.split(":");
             	if(p[0].equals("version"))
             		ver = Float.parseFloat(p[1]);
@@ -67,7 +67,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
         if(ver!=1.1f) {
         	if(ver==0) ver = 1.1f;
         	try {
-                OutputStream out = context.openFileOutput("gameinfo.ini",0);
+                OutputStream out = context.openFileOutput("gameinfo.ini",Context.MODE_PRIVATE);
                 out.write(("version:1.1\n").getBytes());
                 out.close();
         	} catch (Exception e) {
@@ -187,7 +187,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
     		GL2Vector v = (GL2Vector) event.parentClass;
     		util.menu.newBluePrint.onDrag(util, v.x, v.y, v.z);
     		// action 1: touch released
-    		if(event.eventAction==1) {
+    		if(event.eventAction==MotionEvent.ACTION_UP) {
     			util.menu.newBluePrint.drop(util);
     		}
     		return true;
@@ -212,7 +212,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
     }
     
 	@Override
-    public void onDrawFrame(boolean tc) {
+    public void onDrawFrame(boolean firstDraw) {
         
         // get time since last frame
 		long currentTime = System.currentTimeMillis();
@@ -308,7 +308,7 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
             util.input.getEvents(util, this);
             // A blueprint still held when the touch is released, because it was not dropped on
             // terrain above, is discarded.
-            if(util.menu.newBluePrint!=null && util.input.activeMotion!=null && util.input.activeMotion.action==1) {
+            if(util.menu.newBluePrint!=null && util.input.activeMotion!=null && util.input.activeMotion.action==MotionEvent.ACTION_UP) {
             	util.menu.newBluePrint.remove(util);
             	util.menu.newBluePrint = null;
             	util.chunks.handleMove = false;
@@ -389,37 +389,37 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 		if(count>100) // don't spawn more the 100 monsters
 			count=100;
 		if(util.gameType.equals("survivaleasy") && count>=4)
-			count = Math.round(count*(float)0.7);
+			count = Math.round(count*0.7f);
 
 		Log.w("spawn","round:"+round+","+"wave:"+wave+","+"enemy count:"+count);
 
 		int spawnLocationCount = spawnLocation.size();
 
 		for(i=0;i<count;i++) {
-			Ogre rep = new Ogre(util);
-			((Ogre)rep).spawned = true;
+			Ogre ogre = new Ogre(util);
+			ogre.spawned = true;
 	   		// For wave > 3, an even first roll is re-rolled before the green-texture check below.
 	   		int r = (int)(Math.random()*10);
 			if(wave>1 && r%2==0) {
-				((Ogre)rep).bBatton = true;
+				ogre.bBatton = true;
 				if(wave>3 && r>6)
-					((Ogre)rep).bBatton = true;
+					ogre.bBatton = true;
 				if(wave>3)
 					r = (int)(Math.random()*10);
 			}
 			if(wave>5 && r>5)
-				rep.texture = "ogre_green_tex.png";
+				ogre.texture = "ogre_green_tex.png";
         	// The ogre is out of the handler while it is placed and given a task, then registered
         	// again below.
-        	util.handlerRemove(rep);
+        	util.handlerRemove(ogre);
 			util.waveOgreCount++;
-			int randy = (int)(Math.random()*spawnLocationCount);
-			GL2Vector v = spawnLocation.get(randy).clone();
+			int randomIndex = (int)(Math.random()*spawnLocationCount);
+			GL2Vector v = spawnLocation.get(randomIndex).clone();
 
     		util.chunks.globalSetObject(Math.round(v.x),
 					Math.round(v.y),
 					(long)v.z,
-					rep);
+					ogre);
 
 			// A teleport effect goes one cell above the ogre.
 			util.chunks.globalSetObject(Math.round(v.x),
@@ -442,17 +442,17 @@ public class AppRenderer extends GL2Renderer implements GL2Input.GL2InputEventHa
 			v.z = util.chunks.getGroundZ(Math.round(v.x), Math.round(v.y), 0);
 			if(v.z != -1) {
 				v.z++; // the cell above the ground, as for the spawn cells
-				rep.task = "leavespawn";
-				rep.actionWalkTo(util, v, false, new Creature.ActionCompleteListener() {
+				ogre.task = "leavespawn";
+				ogre.actionWalkTo(util, v, false, new Creature.ActionCompleteListener() {
 					@Override
 					public void onActionComplete(Util util, Creature creature, int action, boolean success, String extra) {
 						((Ogre)creature).task = null;
 					}
 				});
 			}
-        	util.handlerRegister(rep);
-    		if(rep instanceof Ogre)
-    			((Ogre)rep).spawn(util);
+        	util.handlerRegister(ogre);
+    		if(ogre instanceof Ogre)
+    			ogre.spawn(util);
 		}
 		
 		util.stats.setupSpawnDirection(util.waveNumber);

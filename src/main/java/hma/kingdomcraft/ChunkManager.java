@@ -77,7 +77,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 	private Chunk lastChunk = null;
 	private long nextExpireCheck = -1;
 
-	private static ArrayList<AStarData> astardatatore = new ArrayList<AStarData>();
+	private static ArrayList<AStarData> astarDataPool = new ArrayList<AStarData>();
 
 	private boolean airDrop = false;
 
@@ -131,7 +131,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				g = (pix>>8)&0xff;
 				b = (pix>>16)&0xff;
 				avg = (r+g+b)/3;
-				avgperc = (float)avg / 255.0f;
+				avgperc = avg / 255.0f;
 				chunkx = x/32;
 				chunky = y/32;
 				cx = x%32;
@@ -337,8 +337,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 		float wz;
 		for (int x = 0; x < 32; x++) {
 			for (int y = 0; y < 32; y++) {
-				wx = (float)x * w *2;
-				wy = (float)y * w *2;
+				wx = x * w *2;
+				wy = y * w *2;
 				wz = 0;
 
 				offVertex = wCount*3;
@@ -376,8 +376,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 
 				offTexture = wCount*2;
-				float texx = (float)x/32f;
-				float texy = (float)y/32f;
+				float texx = x/32f;
+				float texy = y/32f;
 				float w2 = 1f/32f;
 				mUV[offTexture + 0] = texx + w2;
 				mUV[offTexture + 1] = texy;
@@ -584,8 +584,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 	public boolean isWalkeable(Creature creature, float x, float y, int z){
 		long gx = Math.round(x), gy = Math.round(y);
 		byte feet = globalGet(gx, gy, z), head = globalGet(gx, gy, z + 1), ground = globalGet(gx, gy, z - 1);
-		return (Chunk.isVortexWalkeable(feet) || feet == 86 || feet == 87)
-				&& (Chunk.isVortexWalkeable(head) || head == 87)
+		return (Chunk.isVortexWalkeable(feet) || feet == BluePrint.STAIRS || feet == BluePrint.DOOR)
+				&& (Chunk.isVortexWalkeable(head) || head == BluePrint.DOOR)
 				&& !Chunk.isVortexWalkeable(ground);
 	}
 
@@ -756,7 +756,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// Cells are stored x-major with 32 per axis: index = x*1024 + y*32 + z. E.g. (2,3,4) gives
 		// 2048+96+4 = 2148, out of 32768 cells.
-		chunk.grid[(x<<10)+(y<<5)+z] = value;
+		chunk.grid[(x<<Chunk.BIT_X)+(y<<Chunk.BIT_Y)+z] = value;
 
 		chunk.changed = true;
 		// A cell on a chunk face also borders the neighbour across that face, so the neighbour is
@@ -809,7 +809,6 @@ public class ChunkManager implements SaveSystem.Saveable{
 					((Creature)chunkObject).checkFloor(util);
 				}
 				if(chunkObject instanceof PhysicsObject){
-					chunkObject = (PhysicsObject)chunkObject;
 					((PhysicsObject)chunkObject).calcGroundPos(util);
 				}
 			}
@@ -1380,11 +1379,11 @@ public class ChunkManager implements SaveSystem.Saveable{
 		 * reset so nothing from an earlier search carries over.
 		 */
 		public static AStarData Create(int cid, AStarData parent, int x, int y, int z){
-			int c = astardatatore.size();
+			int c = astarDataPool.size();
 			AStarData data = null;
 			if(c > 0){
-				data = astardatatore.get(c-1);
-				astardatatore.remove(c-1);
+				data = astarDataPool.get(c-1);
+				astarDataPool.remove(c-1);
 			}
 			if(data == null){
 				data = new AStarData(cid, parent, x,y,z);
@@ -1417,7 +1416,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 			for(int i = 0, im = data.size(); i < im; i++){
 				d = data.get(i);
 				if(d.checkid != cid){
-					astardatatore.add(d);
+					astarDataPool.add(d);
 					data.remove(i);
 					im--;
 					i--;
@@ -1452,7 +1451,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 						d = data.get(i);
 						if (d.z == datapoint.z || datapoint.checkid != d.checkid) {
 							data.remove(i);
-							astardatatore.add(d);
+							astarDataPool.add(d);
 							i--;
 							im--;
 						}
@@ -1563,14 +1562,14 @@ public class ChunkManager implements SaveSystem.Saveable{
 		byte bAir = globalGet(d.x, d.y, d.z+1);
 
 		// The cell above must be free to stand here; 0, 87 and 126 count as free.
-		if(bAir != 0 && bAir != 87 && bAir != 126){
+		if(bAir != 0 && bAir != BluePrint.DOOR && bAir != BluePrint.WALKONLY){
 			return false;
 		}
 
 
 		byte bPos = globalGet(d.x, d.y, d.z);
 
-		if(bPos == 86){
+		if(bPos == BluePrint.STAIRS){
 			// stairs: queue the tile at the top of the stairs as the next step
 			ArrayList<ChunkObject> objects = util.chunks.globalGetObjects(Math.round(d.x), Math.round(d.y), d.z);
 			d.floating = 2;
@@ -1598,7 +1597,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 					}
 				}
 			}
-		}else if(bPos != 0 && bPos != 87 && bPos != 126){
+		}else if(bPos != 0 && bPos != BluePrint.DOOR && bPos != BluePrint.WALKONLY){
 			// A blocked tile can be climbed one level, at cost 50. This is not allowed while
 			// carrying, and only from a neighbour on the same level.
 			if(creature.isCarrying)
@@ -1622,13 +1621,13 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// With nothing solid underfoot, step down one level only if the cell two below is solid,
 		// so a drop is never more than one voxel. The cost is 30, or 11 onto 86.
-		if(bGround == 0 || bGround == 86 || bGround == 126){
+		if(bGround == 0 || bGround == BluePrint.STAIRS || bGround == BluePrint.WALKONLY){
 			byte bGround2 = globalGet(d.x, d.y, d.z-2);
-			if(bGround2 == 0 || bGround2 == 86 || bGround2 == 126){
+			if(bGround2 == 0 || bGround2 == BluePrint.STAIRS || bGround2 == BluePrint.WALKONLY){
 				return false;
 			}
 
-			if((creature.isCarrying && bGround != 86) || d.parent == null || d.parent.z != d.z)
+			if((creature.isCarrying && bGround != BluePrint.STAIRS) || d.parent == null || d.parent.z != d.z)
 				return false;
 
 			AStarData pd = d.parent;
@@ -1637,17 +1636,15 @@ public class ChunkManager implements SaveSystem.Saveable{
 				return false;
 			}
 			d.parent = pd;
-			d.floating = bGround == 86?-2:-1;
+			d.floating = bGround == BluePrint.STAIRS?-2:-1;
 			// Stepping off a tile that stands on 86 into open air is refused.
-			boolean fallThrough = bGround == 0 && pd != null && globalGet(pd.x, pd.y, pd.z-1) == 86;
+			boolean fallThrough = bGround == 0 && pd != null && globalGet(pd.x, pd.y, pd.z-1) == BluePrint.STAIRS;
 			return fallThrough == false && getWalkeableRouteRecursive(util, cid, creature,data,offX,offY,offZ, d.parent,d.x,d.y,d.z, targetVector);
 		}
 
 		// When x and y both change on the same level, the step is diagonal and costs 12 instead of
 		// 10.
 		if(d.parent != null && d.x != d.parent.x && d.y != d.parent.y && d.z == d.parent.z){
-			float x2 = d.x - d.parent.x;
-			float y2 = d.y - d.parent.y;
 			d.floating = 5;
 		}
 
@@ -1998,14 +1995,14 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int xpos, ypos;
 		int cz;
 
-		xpos = (int)(x-(chunkX*32));
-		ypos = (int)(y-(chunkY*32));
+		xpos = x-(chunkX*32);
+		ypos = y-(chunkY*32);
 
-		Chunk r = getChunk(chunkX,chunkY,chunkZ);
-		if(r != null){
+		Chunk chunk = getChunk(chunkX,chunkY,chunkZ);
+		if(chunk != null){
 			cz = 31;
 			while(cz >= 0){
-				if(Chunk.isVortexSolid(r.grid(xpos,ypos,cz))){
+				if(Chunk.isVortexSolid(chunk.grid(xpos,ypos,cz))){
 					return chunkZ*32+cz;
 				}
 				cz--;
@@ -2020,7 +2017,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 	 * Returns the top solid cell of the column, as a global z, in the first layer that has one; -1
 	 * if none.
 	 */
-	private long getMaxZ(long chunkCameraX, long chunkCameraY, int minX, int minY){
+	private long getMaxZ(long chunkCameraX, long chunkCameraY, int localX, int localY){
 		Chunk c;
 		for(int z = minZ; z < maxZ; z++){
 			c = chunks.get("k"+chunkCameraX+","+chunkCameraY+","+z);
@@ -2028,7 +2025,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 				break;
 
 			for(int chunkz = 31; chunkz >= 0; chunkz--){
-				if(Chunk.isVortexSolid(c.grid(minX,minY,chunkz))){
+				if(Chunk.isVortexSolid(c.grid(localX,localY,chunkz))){
 					return chunkz+c.chunkZ*32;
 				}
 			}
@@ -2070,20 +2067,20 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// "null" is what save writes for an unset vector.
 		if(node.getAttributes().get("spawncitymin") != null){
-			String min = (String) node.getAttributes().get("spawncitymin");
+			String min = node.getAttributes().get("spawncitymin");
 			if(min != null && !"null".equals(min)) {
 				spawnCityMin = new GL2Vector(min);
 			}
 		}
 		if(node.getAttributes().get("spawncitymax") != null){
-			String max = (String) node.getAttributes().get("spawncitymax");
+			String max = node.getAttributes().get("spawncitymax");
 			if(max != null && !"null".equals(max)) {
 				spawnCityMax = new GL2Vector(max);
 			}
 		}
 
 		if(node.getAttributes().get("airdrop") != null){
-			String drop = (String) node.getAttributes().get("airdrop");
+			String drop = node.getAttributes().get("airdrop");
 			if(drop != null){
 				airDrop = Boolean.parseBoolean(drop);
 			}

@@ -3,6 +3,7 @@ package hma.kingdomcraft;
 import android.content.Intent;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.google.android.gms.games.Games;
 
@@ -76,7 +77,7 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 		}
 		else if(event.hitObjectName.equals("Craft")) {
 			Intent intent = new Intent(util.context, AppCraft.class);
-			util.context.startActivityForResult(intent, 10004);
+			util.context.startActivityForResult(intent, AppCraft.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Tutorial") || event.hitObjectName.equals("Free Play")) {
 			if(event.hitObjectName.equals("Tutorial"))
@@ -119,12 +120,12 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 		else if(event.hitObjectName.equals("Save Game")) {
 			Intent intent = new Intent(util.context, AppSaveLoad.class);
 	        intent.putExtra("mode", "save");	        
-	        util.context.startActivityForResult(intent, 10001);
+	        util.context.startActivityForResult(intent, AppSaveLoad.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Load Game")) {
 			Intent intent = new Intent(util.context, AppSaveLoad.class);
 	        intent.putExtra("mode", "load");
-	        util.context.startActivityForResult(intent, 10001);
+	        util.context.startActivityForResult(intent, AppSaveLoad.INTENT_REQUEST_CODE);
 		}
 		else if(event.hitObjectName.equals("Achievements")) {
 			App context = util.context;
@@ -165,7 +166,7 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 			// first, so a touch reports that label as hitObjectName and onTouch3d matches on it.
 			button.name = item;
 			button.draw(util);
-			util.font.drawLabel(util, item, 17);
+			util.font.drawLabel(util, item, Gravity.CENTER);
 		}
 		util.matrixPop();
 		
@@ -184,15 +185,15 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 			if(m < m2) m = m2;
 			gameIconConnected.draw(util, -m, 0, 0);
 			
-			util.font.drawLabel(util, context.displayName, 85);
-			util.font.drawLabel(util, "Sign Out", 53);
+			util.font.drawLabel(util, context.displayName, Gravity.BOTTOM | Gravity.RIGHT);
+			util.font.drawLabel(util, "Sign Out", Gravity.TOP | Gravity.RIGHT);
 		}
 		else {
 			m = util.font.measureText(util, "Game Services");
 			gameIconDisconnected.draw(util, -m, 0, 0);
 			
-			util.font.drawLabel(util, "Game Services", 85);
-			util.font.drawLabel(util, "Sign In", 53);
+			util.font.drawLabel(util, "Game Services", Gravity.BOTTOM | Gravity.RIGHT);
+			util.font.drawLabel(util, "Sign In", Gravity.TOP | Gravity.RIGHT);
 		}
 		if(this.gameServicesWidth == 0 || this.gameServicesButton == null || this.gameServicesWidth != m) {
 			this.gameServicesWidth = m;
@@ -214,8 +215,8 @@ public class ScreenMainMenu implements IntRenderScreen, App.ActivityResult {
 
 	@Override
 	public void onActivityResult(Util util, int requestCode, int resultCode, Intent data) {
-		// Save and load share request code 10001; the returned "mode" extra picks which one runs.
-		if(resultCode == android.app.Activity.RESULT_OK && requestCode == 10001) {
+		// Save and load share request code AppSaveLoad.INTENT_REQUEST_CODE; the returned "mode" extra picks which one runs.
+		if(resultCode == android.app.Activity.RESULT_OK && requestCode == AppSaveLoad.INTENT_REQUEST_CODE) {
 			String md = data.getStringExtra("mode");
 			String fn = data.getStringExtra("filename");
 			// Cleared before loading starts, as for "Resume Game": the loader thread shows its own

@@ -3,6 +3,8 @@ package hma.kingdomcraft;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
 
 import hma.gameengine.Buffers;
 import hma.gameengine.GL2Input;
@@ -190,11 +192,11 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 			Matrix.translateM(util.activeMatrix, 0, 40 * util.GL_PER_DP2,
 					100 * util.GL_PER_DP2, 0);
 			util.publishMatrix();
-			util.font.drawLabel(util, b.objname, 5);
+			util.font.drawLabel(util, b.objname, Gravity.RIGHT);
 
 			Matrix.translateM(util.activeMatrix, 0, 0, -18 * util.GL_PER_DP2, 0);
 			if (b.woodNeeded > 0) {
-				util.font.drawLabel(util, b.woodNeeded + " x   ", 5);
+				util.font.drawLabel(util, b.woodNeeded + " x   ", Gravity.RIGHT);
 				util.publishMatrix();
 				sprLog.draw(util);
 			}
@@ -203,7 +205,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 				// slot.
 				if (b.woodNeeded > 0)
 					Matrix.translateM(util.activeMatrix, 0, 0, -18 * util.GL_PER_DP2, 0);
-				util.font.drawLabel(util, b.bricksNeeded + " x   ", 5);
+				util.font.drawLabel(util, b.bricksNeeded + " x   ", Gravity.RIGHT);
 				util.publishMatrix();
 				sprBrick.draw(util);
 			}
@@ -296,7 +298,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 		
 		if(event.hitObject instanceof ObjectButton) {
 			// action 0 = touch down
-			if (lastX == -1 && event.eventAction == 0) {
+			if (lastX == -1 && event.eventAction == MotionEvent.ACTION_DOWN) {
 				util.sound.playSound(R.raw.knock, 50);
 				GL2Object b = (GL2Object) event.hitObject;
 				util.screen = null;
@@ -308,12 +310,12 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 				return true;
 			}
 		} else if(event.hitObject.equals(sprBackPlate)) {		
-			if (lastX != -1 && event.eventAction != 0) {
+			if (lastX != -1 && event.eventAction != MotionEvent.ACTION_DOWN) {
 				// The row moves twice as far as the finger moves in hit coordinates.
 				offsetX -= (lastX - event.hitPos.x) * 2;
 			}
 			// action 1 = touch up
-			if (event.eventAction == 1)
+			if (event.eventAction == MotionEvent.ACTION_UP)
 				lastX = -1;
 			else
 				lastX = event.hitPos.x;
@@ -337,7 +339,7 @@ public class Shop implements IntRenderScreen, GL2Input.GL2InputEventHandler {
 			}
 			return true;			
 		}
-		if (event.eventAction == 1)
+		if (event.eventAction == MotionEvent.ACTION_UP)
 			lastX = -1;
 
 		// Other sprite hits are left unhandled; any other hit is reported as handled.

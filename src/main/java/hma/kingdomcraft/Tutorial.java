@@ -2,6 +2,8 @@ package hma.kingdomcraft;
 
 import android.opengl.Matrix;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.MotionEvent;
 
 import hma.XmlRapidParser;
 import hma.gameengine.Buffers;
@@ -447,7 +449,7 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
         // Only a touch on the current message is consumed. Anything else returns false so other
         // handlers get it.
         if (
-            touch.eventAction == 1 &&
+            touch.eventAction == MotionEvent.ACTION_UP &&
             this.equals(touch.parentClass) &&
             touch.hitObject.equals(this.message)
         ) {
@@ -566,11 +568,11 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
     public void load (Util util, SaveSystem saveSystem, XmlRapidParser.Node node) throws Exception {
         // The attributes must be present. A missing one makes parseInt or parseFloat throw, and
         // load fails. A saved NaN is written as "NaN", which Float.parseFloat reads back as NaN.
-        this.task = Integer.parseInt((String) node.getAttributes().get("task"));
-        this.subtask = Integer.parseInt((String) node.getAttributes().get("subtask"));
-        this.track = Float.parseFloat((String) node.getAttributes().get("track"));
-        this.trackVal1 = Float.parseFloat((String) node.getAttributes().get("trackval1"));
-        this.trackVal2 = Float.parseFloat((String) node.getAttributes().get("trackval2"));
+        this.task = Integer.parseInt(node.getAttributes().get("task"));
+        this.subtask = Integer.parseInt(node.getAttributes().get("subtask"));
+        this.track = Float.parseFloat(node.getAttributes().get("track"));
+        this.trackVal1 = Float.parseFloat(node.getAttributes().get("trackval1"));
+        this.trackVal2 = Float.parseFloat(node.getAttributes().get("trackval2"));
 
         // Parse start tags
         ArrayList<XmlRapidParser.Node> _options = node.children;
@@ -687,7 +689,7 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
 
             if (this.pos != null) Matrix.translateM(util.activeMatrix,0,this.pos.x,this.pos.y,this.pos.z);
             if (this.tap != null) this.tap.draw(util); //tap icon
-            util.font.drawLabel(util, this.caption, 17);
+            util.font.drawLabel(util, this.caption, Gravity.CENTER);
             if (this.pos != null) Matrix.translateM(util.activeMatrix,0,-this.pos.x,-this.pos.y,-this.pos.z);
         }
     }
