@@ -132,10 +132,10 @@ public class ChunkManager implements SaveSystem.Saveable{
 				b = (pix>>16)&0xff;
 				avg = (r+g+b)/3;
 				avgperc = avg / 255.0f;
-				chunkx = x/32;
-				chunky = y/32;
-				cx = x%32;
-				cy = y%32;
+				chunkx = x/Chunk.CHUNK_SIZE;
+				chunky = y/Chunk.CHUNK_SIZE;
+				cx = x%Chunk.CHUNK_SIZE;
+				cy = y%Chunk.CHUNK_SIZE;
 				if(avgperc > 0){
 					chunk = getChunk(chunkx,chunky,0);
 					// Full brightness gives height 24; e.g. avg 128 gives 0.502, so height 12.
@@ -318,9 +318,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		}
 		// 32x32 quads, each two triangles of three vertices, give 6144 vertices, at 3, 4 and 2
 		// floats for position, colour and UV.
-		int wVertLen = 2*3*32*32*3;
-		int wColLen = 2*3*32*32*4;
-		int wTexLen = 2*3*32*32*2;
+		int wVertLen = 2*3*Chunk.CHUNK_SIZE*Chunk.CHUNK_SIZE*3;
+		int wColLen = 2*3*Chunk.CHUNK_SIZE*Chunk.CHUNK_SIZE*4;
+		int wTexLen = 2*3*Chunk.CHUNK_SIZE*Chunk.CHUNK_SIZE*2;
 
 		int wCount = 0;
 		float[] mVertices = new float[wVertLen];
@@ -335,8 +335,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 		float wx;
 		float wy;
 		float wz;
-		for (int x = 0; x < 32; x++) {
-			for (int y = 0; y < 32; y++) {
+		for (int x = 0; x < Chunk.CHUNK_SIZE; x++) {
+			for (int y = 0; y < Chunk.CHUNK_SIZE; y++) {
 				wx = x * w *2;
 				wy = y * w *2;
 				wz = 0;
@@ -460,11 +460,11 @@ public class ChunkManager implements SaveSystem.Saveable{
 		worldCamY = camY;
 		worldCamZ = camZ;
 
-		long chunkCameraX = camX/32;
-		long chunkCameraY = camY/32;
+		long chunkCameraX = camX/Chunk.CHUNK_SIZE;
+		long chunkCameraY = camY/Chunk.CHUNK_SIZE;
 
-		camX %= 32;
-		camY %= 32;
+		camX %= Chunk.CHUNK_SIZE;
+		camY %= Chunk.CHUNK_SIZE;
 		camX = Math.abs(camX);
 		camY = Math.abs(camY);
 		camZ = getMaxZ(chunkCameraX, chunkCameraY, (int) camX, (int)camY);
@@ -561,18 +561,18 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int y = (int)gy;
 		int z = (int)gz;
 
-		int chunkX = x/32;
-		int chunkY = y/32;
-		int chunkZ = z/32;
+		int chunkX = x/Chunk.CHUNK_SIZE;
+		int chunkY = y/Chunk.CHUNK_SIZE;
+		int chunkZ = z/Chunk.CHUNK_SIZE;
 
 		Chunk chunk = getChunk(chunkX, chunkY, chunkZ);
 
 		if(chunk == null)
 			return (byte)-1;
 
-		x %= 32;
-		y %= 32;
-		z %= 32;
+		x %= Chunk.CHUNK_SIZE;
+		y %= Chunk.CHUNK_SIZE;
+		z %= Chunk.CHUNK_SIZE;
 
 		return chunk.grid(x,y,z);
 	}
@@ -616,7 +616,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 	public ArrayList<ChunkObject> globalGetObjects(long x, long y, long z, int radious, ObjectFilter filter){
 		// Probes sit at -radius, 0 and +radius per axis. With a radius up to one chunk width (32),
 		// no chunk the sphere touches can lie between two probes.
-		if(radious > 32){
+		if(radious > Chunk.CHUNK_SIZE){
 			Log.e("getGlobalObjects", "Radious '"+radious+"' too large.");
 			return null;
 		}
@@ -631,7 +631,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 		for(int cx = -1; cx < 2; cx++){
 			for(int cy = -1; cy < 2; cy++){
 				for(int cz = -1; cz < 2; cz++){
-					chunk = getChunk((int)(x+cx*radious)/32,(int)(y+cy*radious)/32,(int)(z+cz*radious)/32);
+					chunk = getChunk((int)(x+cx*radious)/Chunk.CHUNK_SIZE,(int)(y+cy*radious)/Chunk.CHUNK_SIZE,(int)(z+cz*radious)/Chunk.CHUNK_SIZE);
 					// The checked stamp stops a chunk reached by several probes from being scanned
 					// twice. It is reset afterwards so a later call in the same tick starts clean.
 					if(chunk != null && chunk.checked != check){
@@ -671,9 +671,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		if(objects == null)
 			objects = new ArrayList<ChunkObject>();
 
-		int cx = (int)x/32;
-		int cy = (int)y/32;
-		int cz = (int)z/32;
+		int cx = (int)x/Chunk.CHUNK_SIZE;
+		int cy = (int)y/Chunk.CHUNK_SIZE;
+		int cz = (int)z/Chunk.CHUNK_SIZE;
 
 		// Only the chunk containing the point is searched. The result is -1 when there is no such
 		// chunk, otherwise the number of objects added.
@@ -681,9 +681,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		if(chunk == null)
 			return -1;
 
-		int pcx = (int)x%32;
-		int pcy = (int)y%32;
-		int pcz = (int)z%32;
+		int pcx = (int)x%Chunk.CHUNK_SIZE;
+		int pcy = (int)y%Chunk.CHUNK_SIZE;
+		int pcz = (int)z%Chunk.CHUNK_SIZE;
 
 		for(ChunkObject object: chunk.objects){
 			if(object.checkOccupies(caller, pcx,pcy, pcz)){
@@ -734,18 +734,18 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int y = (int)gy;
 		int z = (int)gz;
 
-		int chunkX = x/32;
-		int chunkY = y/32;
-		int chunkZ = z/32;
+		int chunkX = x/Chunk.CHUNK_SIZE;
+		int chunkY = y/Chunk.CHUNK_SIZE;
+		int chunkZ = z/Chunk.CHUNK_SIZE;
 
 		Chunk chunk = getChunk(chunkX, chunkY, chunkZ);
 
 		if(chunk == null)
 			return false;
 
-		x %= 32;
-		y %= 32;
-		z %= 32;
+		x %= Chunk.CHUNK_SIZE;
+		y %= Chunk.CHUNK_SIZE;
+		z %= Chunk.CHUNK_SIZE;
 
 		byte oldval = chunk.grid(x,y,z);
 
@@ -923,9 +923,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int y = (int)gy;
 		int z = (int)gz;
 
-		int chunkX = x/32;
-		int chunkY = y/32;
-		int chunkZ = z/32;
+		int chunkX = x/Chunk.CHUNK_SIZE;
+		int chunkY = y/Chunk.CHUNK_SIZE;
+		int chunkZ = z/Chunk.CHUNK_SIZE;
 
 		Chunk chunk = getChunk(chunkX, chunkY, chunkZ);
 
@@ -934,9 +934,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		ArrayList<ChunkObject> objects = new ArrayList<ChunkObject>();
 
- 		x %= 32;
-		y %= 32;
-		z %= 32;
+ 		x %= Chunk.CHUNK_SIZE;
+		y %= Chunk.CHUNK_SIZE;
+		z %= Chunk.CHUNK_SIZE;
 
 		for(ChunkObject object: chunk.objects){
 			if(Math.round(object.x) == x && Math.round(object.y) == y && Math.round(object.z) == z){
@@ -954,9 +954,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		if(gx < 0 || gy < 0 || gz < 0)
 			return false;
 
-		int chunkX = (int)gx/32;
-		int chunkY = (int)gy/32;
-		int chunkZ = (int)gz/32;
+		int chunkX = (int)gx/Chunk.CHUNK_SIZE;
+		int chunkY = (int)gy/Chunk.CHUNK_SIZE;
+		int chunkZ = (int)gz/Chunk.CHUNK_SIZE;
 
 		Chunk chunk = null;
 
@@ -979,9 +979,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 			chunk.addObject(object);
 		}
 		// Local coordinates keep the fraction: gx 70.5 gives chunk 2, x 6.5.
-		object.x = ((float) gx % 32);
-		object.y = ((float) gy % 32);
-		object.z = ((float) gz % 32);
+		object.x = ((float) gx % Chunk.CHUNK_SIZE);
+		object.y = ((float) gy % Chunk.CHUNK_SIZE);
+		object.z = ((float) gz % Chunk.CHUNK_SIZE);
 
 
 		// Linked children move with their parent to their stored offsets.
@@ -1226,8 +1226,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 	private boolean checkHit(Util util, GL2Vector[] ray, long px, long py, long pz,float difx, float dify, float difz){
 		byte rb = globalGet(Math.round(px),Math.round(py),Math.round(pz));
 		if(Chunk.isVortexSolid(rb)){
-			Chunk drawChunk = getChunk((int)(px)/32, (int)(py)/32, (int)(pz)/32);
-			if(drawChunk != null && (drawChunk.isVortexSurounded((int)(px-drawChunk.chunkX*32),(int)(py-drawChunk.chunkY*32),(int)(pz-drawChunk.chunkZ*32)) == false)) {
+			Chunk drawChunk = getChunk((int)(px)/Chunk.CHUNK_SIZE, (int)(py)/Chunk.CHUNK_SIZE, (int)(pz)/Chunk.CHUNK_SIZE);
+			if(drawChunk != null && (drawChunk.isVortexSurounded((int)(px-drawChunk.chunkX*Chunk.CHUNK_SIZE),(int)(py-drawChunk.chunkY*Chunk.CHUNK_SIZE),(int)(pz-drawChunk.chunkZ*Chunk.CHUNK_SIZE)) == false)) {
 				difx = Math.round(px)-worldCamX;
 				dify = Math.round(py)-worldCamY;
 				difz = Math.round(pz)-worldCamZ;
@@ -1291,8 +1291,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 				}
 
 				int x, y, z = -1;
-				x = (int) (Math.random() * 32);
-				y = (int) (Math.random() * 32);
+				x = (int) (Math.random() * Chunk.CHUNK_SIZE);
+				y = (int) (Math.random() * Chunk.CHUNK_SIZE);
 
 				int cz = 31;
 				while (cz >= 0 && z == -1) {
@@ -1308,9 +1308,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 				rune = new ObjectRune(util, 3);
 
-				x += chunk.chunkX * 32;
-				y += chunk.chunkY * 32;
-				z += chunk.chunkZ * 32;
+				x += chunk.chunkX * Chunk.CHUNK_SIZE;
+				y += chunk.chunkY * Chunk.CHUNK_SIZE;
+				z += chunk.chunkZ * Chunk.CHUNK_SIZE;
 				boolean skip = false;
 				for (Human human : util.humans) {
 					GL2Vector v = human.getGlobalVector();
@@ -1699,9 +1699,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int y = (int)ty;
 		int z = (int)tz;
 
-		int chunkX = x/32;
-		int chunkY = y/32;
-		int chunkZ = z/32;
+		int chunkX = x/Chunk.CHUNK_SIZE;
+		int chunkY = y/Chunk.CHUNK_SIZE;
+		int chunkZ = z/Chunk.CHUNK_SIZE;
 
 		Chunk chunk = getChunk(chunkX, chunkY, chunkZ);
 
@@ -1711,9 +1711,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 		float minx,miny,minz;
 		float maxx,maxy,maxz;
 
-		float creatureX = Math.round(((creature.parent.chunkX*32)+creature.x));
-		float creatureY = Math.round(((creature.parent.chunkY*32)+creature.y));
-		float creatureZ = (int)(((creature.parent.chunkZ*32)+creature.z));
+		float creatureX = Math.round(((creature.parent.chunkX*Chunk.CHUNK_SIZE)+creature.x));
+		float creatureY = Math.round(((creature.parent.chunkY*Chunk.CHUNK_SIZE)+creature.y));
+		float creatureZ = (int)(((creature.parent.chunkZ*Chunk.CHUNK_SIZE)+creature.z));
 
 		minx = creatureX > tx?Math.round(tx):Math.round(creatureX);
 		miny = creatureY > ty?Math.round(ty):Math.round(creatureY);
@@ -1738,8 +1738,8 @@ public class ChunkManager implements SaveSystem.Saveable{
 		if(minx < 0) minx = 0;
 		if(miny < 0) miny = 0;
 		if(minz < 0) minz = 0;
-		if(maxz >= maxZ*32-1){
-			maxz = maxZ*32-1;
+		if(maxz >= maxZ*Chunk.CHUNK_SIZE-1){
+			maxz = maxZ*Chunk.CHUNK_SIZE-1;
 		}
 
 		final int offX = (int)minx;
@@ -1988,22 +1988,22 @@ public class ChunkManager implements SaveSystem.Saveable{
 		int y = (int)gy;
 		int z = (int)gz;
 
-		int chunkX = x/32;
-		int chunkY = y/32;
-		int chunkZ = z/32;
+		int chunkX = x/Chunk.CHUNK_SIZE;
+		int chunkY = y/Chunk.CHUNK_SIZE;
+		int chunkZ = z/Chunk.CHUNK_SIZE;
 
 		int xpos, ypos;
 		int cz;
 
-		xpos = x-(chunkX*32);
-		ypos = y-(chunkY*32);
+		xpos = x-(chunkX*Chunk.CHUNK_SIZE);
+		ypos = y-(chunkY*Chunk.CHUNK_SIZE);
 
 		Chunk chunk = getChunk(chunkX,chunkY,chunkZ);
 		if(chunk != null){
 			cz = 31;
 			while(cz >= 0){
 				if(Chunk.isVortexSolid(chunk.grid(xpos,ypos,cz))){
-					return chunkZ*32+cz;
+					return chunkZ*Chunk.CHUNK_SIZE+cz;
 				}
 				cz--;
 			}
@@ -2026,7 +2026,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 			for(int chunkz = 31; chunkz >= 0; chunkz--){
 				if(Chunk.isVortexSolid(c.grid(localX,localY,chunkz))){
-					return chunkz+c.chunkZ*32;
+					return chunkz+c.chunkZ*Chunk.CHUNK_SIZE;
 				}
 			}
 		}
