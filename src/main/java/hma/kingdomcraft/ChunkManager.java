@@ -452,9 +452,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 	public void onCameraMove(Util util){
 		// Converts world units to voxel indices. One voxel is 0.06 units and +16 shifts by half a
 		// chunk; e.g. camera.x -1.2 gives 20+16 = 36, which is chunk 1, local 4.
-		long camX = (long)(-util.camera.x / 0.06f)+16;
-		long camY = (long)(-util.camera.y / 0.06f)+16;
-		long camZ = (long)(-util.camera.z / 0.06f)+16;
+		long camX = (long)(-util.camera.x / Chunk.VOXEL_SIZE)+16;
+		long camY = (long)(-util.camera.y / Chunk.VOXEL_SIZE)+16;
+		long camZ = (long)(-util.camera.z / Chunk.VOXEL_SIZE)+16;
 
 		worldCamX = camX;
 		worldCamY = camY;
@@ -471,7 +471,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 		// Turns the ground voxel height back into a camera z limit 0.2 units above it; e.g. ground
 		// 10 gives 0.36-0.2 = 0.16. No ground (-1) gives 0.82, which the clamp reduces to 0.279.
-		float mapZ = -((camZ-16)*0.06f)-0.2f;
+		float mapZ = -((camZ-16)*Chunk.VOXEL_SIZE)-0.2f;
 		if(mapZ > 0.279f) mapZ = 0.279f;
 
 		Log.v("mapZ",mapZ+"");
@@ -481,7 +481,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 		// corrected z.
 		if(mapZ < util.camera.z){
 			util.camera.z = mapZ;
-			worldCamZ = (long)(-util.camera.z / 0.06f)+16;
+			worldCamZ = (long)(-util.camera.z / Chunk.VOXEL_SIZE)+16;
 		}
 
 		ArrayList<Chunk> drawArray = new ArrayList<Chunk>();
@@ -1110,7 +1110,7 @@ public class ChunkManager implements SaveSystem.Saveable{
 					util.matrixPush();
 					// Moves to the camera voxel, then back half a chunk (16 × 0.06 = 0.96),
 					// matching the +16 offset used when converting the camera position.
-					Matrix.translateM(util.activeMatrix, 0, worldCamX*0.06f, worldCamY*0.06f, worldCamZ*0.06f);
+					Matrix.translateM(util.activeMatrix, 0, worldCamX*Chunk.VOXEL_SIZE, worldCamY*Chunk.VOXEL_SIZE, worldCamZ*Chunk.VOXEL_SIZE);
 					Matrix.translateM(util.activeMatrix, 0, -0.96f, -0.96f, -0.96f);
 
 					util.updateRay(util.input.activeMotion.x1, util.input.activeMotion.y1, util.activeMatrix, util.matProjection);
@@ -1121,9 +1121,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 
 					ray[1].normalize();
 
-					float px = worldCamX+ray[0].x/0.06f;
-					float py = worldCamY+ray[0].y/0.06f;
-					float pz = worldCamZ+ray[0].z/0.06f;
+					float px = worldCamX+ray[0].x/Chunk.VOXEL_SIZE;
+					float py = worldCamY+ray[0].y/Chunk.VOXEL_SIZE;
+					float pz = worldCamZ+ray[0].z/Chunk.VOXEL_SIZE;
 
 					float dx = ray[1].x;
 					float dy = ray[1].y;
@@ -1232,9 +1232,9 @@ public class ChunkManager implements SaveSystem.Saveable{
 				dify = Math.round(py)-worldCamY;
 				difz = Math.round(pz)-worldCamZ;
 
-				Matrix.translateM(util.activeMatrix, 0, 0.06f * difx, 0.06f * dify, 0.06f * difz);
+				Matrix.translateM(util.activeMatrix, 0, Chunk.VOXEL_SIZE * difx, Chunk.VOXEL_SIZE * dify, Chunk.VOXEL_SIZE * difz);
 				util.updateRay(util.input.activeMotion.x1, util.input.activeMotion.y1, util.activeMatrix, util.matProjection);
-				Matrix.translateM(util.activeMatrix, 0, -0.06f * difx, -0.06f * dify, -0.06f * difz);
+				Matrix.translateM(util.activeMatrix, 0, -Chunk.VOXEL_SIZE * difx, -Chunk.VOXEL_SIZE * dify, -Chunk.VOXEL_SIZE * difz);
 
 				ray[0].set(util.rayClose[0], util.rayClose[1], util.rayClose[2]);
 				ray[1].set(util.rayFar[0], util.rayFar[1], util.rayFar[2]);
