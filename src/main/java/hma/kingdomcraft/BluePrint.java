@@ -413,7 +413,7 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                 util.matrixPush();
                 // Scales the local position by 0.06 per unit, the same factor used for the label
                 // height.
-                android.opengl.Matrix.translateM(util.activeMatrix, 0, x * 0.06f, y * 0.06f, z * 0.06f);
+                android.opengl.Matrix.translateM(util.activeMatrix, 0, x * Chunk.VOXEL_SIZE, y * Chunk.VOXEL_SIZE, z * Chunk.VOXEL_SIZE);
                 blueObject.draw(util);
                 // The resource label is drawn only once the blueprint sits in a chunk.
                 if (resNeeded != null && parent != null) {
@@ -424,7 +424,7 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                     GL2Vector.getAngleNorm(GL2Vector.getAngle(pos.x, camera_x, pos.y, camera_y) + 90);
                     // Raises the label by resOffset-1 units of 0.06; e.g. resOffset 4 lifts it
                     // 0.18. It is then turned upright and against the camera's Z rotation.
-                    android.opengl.Matrix.translateM(util.activeMatrix, 0, 0f, 0f, (resOffset - 1f) * 0.06f);
+                    android.opengl.Matrix.translateM(util.activeMatrix, 0, 0f, 0f, (resOffset - 1f) * Chunk.VOXEL_SIZE);
                     android.opengl.Matrix.rotateM(util.activeMatrix, 0, 90, 1f, 0f, 0f);
                     android.opengl.Matrix.rotateM(util.activeMatrix, 0, -util.camera.rotateZ, 0f, 1f, 0f);
                     util.publishMatrix();
@@ -452,9 +452,9 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
         if (isRemoveTask) {
             // The global voxel coordinate is the chunk index times 32 plus the truncated local
             // position; e.g. chunkX 2 with x 5.7 gives 69.
-            globalX = parent.chunkX * 32L + (int) x;
-            globalY = parent.chunkY * 32L + (int) y;
-            globalZ = parent.chunkZ * 32L + (int) z;
+            globalX = parent.chunkX * Chunk.CHUNK_SIZE + (int) x;
+            globalY = parent.chunkY * Chunk.CHUNK_SIZE + (int) y;
+            globalZ = parent.chunkZ * Chunk.CHUNK_SIZE + (int) z;
             ArrayList<ChunkObject> result = new ArrayList<ChunkObject>();
             isOccupied = util.chunks.globalGetObjects(this, globalX, globalY, globalZ, result) > 0;
             boolean remove = false;
@@ -501,9 +501,9 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                 }
             }
         } else if (!isOccupied) {
-            globalX = parent.chunkX * 32L + (int) x;
-            globalY = parent.chunkY * 32L + (int) y;
-            globalZ = parent.chunkZ * 32L + (int) z;
+            globalX = parent.chunkX * Chunk.CHUNK_SIZE + (int) x;
+            globalY = parent.chunkY * Chunk.CHUNK_SIZE + (int) y;
+            globalZ = parent.chunkZ * Chunk.CHUNK_SIZE + (int) z;
             ParticleObject p = new ParticleObject(util, 2);
             // A particle object marks the spot. The onDrag filter ignores it, so it does not block
             // new placements.
@@ -744,9 +744,9 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                         if (childobject.related != null) {
                             // Snap to the found structure's origin so the mirrored children line
                             // up with its cells.
-                            newx = childobject.parent.chunkX * 32L + Math.round(childobject.x);
-                            newy = childobject.parent.chunkY * 32L + Math.round(childobject.y);
-                            newz = childobject.parent.chunkZ * 32L + Math.round(childobject.z);
+                            newx = childobject.parent.chunkX * Chunk.CHUNK_SIZE + Math.round(childobject.x);
+                            newy = childobject.parent.chunkY * Chunk.CHUNK_SIZE + Math.round(childobject.y);
+                            newz = childobject.parent.chunkZ * Chunk.CHUNK_SIZE + Math.round(childobject.z);
                             for (ChunkObject childchild : childobject.related) {
                                 related.add(new BluePrint(util, this, childchild.relatedOffsetX, childchild.relatedOffsetY, childchild.relatedOffsetZ, object));
                             }
@@ -841,9 +841,9 @@ public class BluePrint extends ChunkObject implements GL2Input.GL2InputEventHand
                     if (event.parentClass != null && (event.parentClass instanceof BluePrint)) {
                         meshblueprint = (BluePrint) event.parentClass;
                         if (meshblueprint.parent != null) {
-                            long newx = meshblueprint.parent.chunkX * 32L + (int) meshblueprint.x;
-                            long newy = meshblueprint.parent.chunkY * 32L + (int) meshblueprint.y;
-                            long newz = meshblueprint.parent.chunkZ * 32L + (int) meshblueprint.z;
+                            long newx = meshblueprint.parent.chunkX * Chunk.CHUNK_SIZE + (int) meshblueprint.x;
+                            long newy = meshblueprint.parent.chunkY * Chunk.CHUNK_SIZE + (int) meshblueprint.y;
+                            long newz = meshblueprint.parent.chunkZ * Chunk.CHUNK_SIZE + (int) meshblueprint.z;
                             util.menu.newBluePrint.onDrag(util, newx, newy, newz);
                             if (event.eventAction == MotionEvent.ACTION_UP) util.menu.newBluePrint.drop(util);
                             return true;

@@ -33,7 +33,7 @@ public class Bob2 extends PhysicsObject implements GL2Input.GL2InputEventHandler
 		
 		// Dividing by 0.06 turns the GL-space radius into the units that onTouch3d scales back
 		// with 0.06.
-		registerForCollision(util, _circleRadious/0.06f);
+		registerForCollision(util, _circleRadious/Chunk.VOXEL_SIZE);
 		
 		
 		object.rotate = new GL2Vector();		
@@ -69,15 +69,15 @@ public class Bob2 extends PhysicsObject implements GL2Input.GL2InputEventHandler
 			Log.e("touch", "touch successfull");						
 			
 			// Chunks are 32 units wide and centred, e.g. chunkX=2 gives an offset of 48.
-			float xoffset = parent.chunkX*32L-16L;
-			float yoffset = parent.chunkY*32L-16L;
-			float zoffset = parent.chunkZ*32L-16L;
+			float xoffset = parent.chunkX*Chunk.CHUNK_SIZE-16L;
+			float yoffset = parent.chunkY*Chunk.CHUNK_SIZE-16L;
+			float zoffset = parent.chunkZ*Chunk.CHUNK_SIZE-16L;
 			
 			
 			float angle = GL2Vector.getAngle(-util.camera.x,
-					(this.x+xoffset)*0.06f,					
+					(this.x+xoffset)*Chunk.VOXEL_SIZE,					
 					-util.camera.y,
-					(this.y+yoffset)*0.06f);
+					(this.y+yoffset)*Chunk.VOXEL_SIZE);
 						
 						
 			

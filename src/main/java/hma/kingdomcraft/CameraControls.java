@@ -366,14 +366,14 @@ public class CameraControls implements SaveSystem.Saveable
 			this.offsetZ = 0.09f;
 			// Same 0.06 scale and -16 chunk offset as elsewhere, plus a small shift, e.g. a
 			// creature at x=40 gives -(40-20)*0.06 = -1.2.
-			x = -(pos.x-16-4)*0.06f;
-			y = -(pos.y-16-4)*0.06f;
+			x = -(pos.x-16-4)*Chunk.VOXEL_SIZE;
+			y = -(pos.y-16-4)*Chunk.VOXEL_SIZE;
 		}
 		else
 		{
 			this.offsetZ = 0.24f;
-			x = -(pos.x-16-6)*0.06f;
-			y = -(pos.y-16-6)*0.06f;
+			x = -(pos.x-16-6)*Chunk.VOXEL_SIZE;
+			y = -(pos.y-16-6)*Chunk.VOXEL_SIZE;
 		}
 		
 		rotateZ = 45;

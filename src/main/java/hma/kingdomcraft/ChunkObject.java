@@ -195,7 +195,7 @@ public class ChunkObject implements Saveable
 		{
 			o.matrixPush();
 			// Grid units are scaled by 0.06 to GL units, so x = 10 translates by 0.6.
-			Matrix.translateM(o.activeMatrix, 0, this.x * 0.06f, this.y * 0.06f, this.z * 0.06f);
+			Matrix.translateM(o.activeMatrix, 0, this.x * Chunk.VOXEL_SIZE, this.y * Chunk.VOXEL_SIZE, this.z * Chunk.VOXEL_SIZE);
 
 			// When rotate is null, the GL2Object keeps whatever rotate it last had.
 			if (this.rotate != null)
@@ -233,7 +233,7 @@ public class ChunkObject implements Saveable
 			{
 				this.tmpGlobalVector = new GL2Vector();
 			}
-			this.tmpGlobalVector.set(this.x + (this.parent.chunkX * 32L), this.y + (this.parent.chunkY * 32L), this.z + (this.parent.chunkZ * 32L));
+			this.tmpGlobalVector.set(this.x + (this.parent.chunkX * Chunk.CHUNK_SIZE), this.y + (this.parent.chunkY * Chunk.CHUNK_SIZE), this.z + (this.parent.chunkZ * Chunk.CHUNK_SIZE));
 			return this.tmpGlobalVector;
 		}
 
@@ -574,14 +574,14 @@ public class ChunkObject implements Saveable
 	{
 		int gx = Math.round(this.x);
 
-		if (gx >= 32)
+		if (gx >= Chunk.CHUNK_SIZE)
 		{
 			gx = 31;
 		}
 
 		int gy = Math.round(this.y);
 
-		if (gy >= 32)
+		if (gy >= Chunk.CHUNK_SIZE)
 		{
 			gy = 31;
 		}

@@ -222,9 +222,9 @@ public class Sound implements android.media.SoundPool.OnLoadCompleteListener{
 			else if(camPos.z>15) u.sound.setBackgroundSoundType(Sound._BACKGROUND_MOUNTAINS);
 			else{
 				// Chunks are 32 units per side.
-				int x = (int) camPos.x / 32;
-				int y = (int) camPos.y / 32;
-				int z = (int) camPos.z / 32;
+				int x = (int) camPos.x / Chunk.CHUNK_SIZE;
+				int y = (int) camPos.y / Chunk.CHUNK_SIZE;
+				int z = (int) camPos.z / Chunk.CHUNK_SIZE;
 				Chunk cAt = u.chunks.getChunk(x, y, z);
 				int trees = 0, humans = 0;				
 				if(cAt!=null){
@@ -349,8 +349,8 @@ public class Sound implements android.media.SoundPool.OnLoadCompleteListener{
 					GL2Vector vo = fromO.getGlobalVector();
 					// dist here is a squared distance. World coordinates are scaled by 0.06 and
 					// compared against the negated camera position.
-					dist = GL2Vector.lengthSquared(vo.x*0.06f, vo.y*0.06f, vo.z*0.06f, -u.camera.x, -u.camera.y, -u.camera.z);
-					toAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(-u.camera.x, vo.x*0.06f, -u.camera.y, vo.y*0.06f) - 90);
+					dist = GL2Vector.lengthSquared(vo.x*Chunk.VOXEL_SIZE, vo.y*Chunk.VOXEL_SIZE, vo.z*Chunk.VOXEL_SIZE, -u.camera.x, -u.camera.y, -u.camera.z);
+					toAngle = GL2Vector.getAngleNorm(GL2Vector.getAngle(-u.camera.x, vo.x*Chunk.VOXEL_SIZE, -u.camera.y, vo.y*Chunk.VOXEL_SIZE) - 90);
 				}
 				float angleDif = GL2Vector.getAngleDiff(toAngle,cAngle);
 				// The squared limit of 10 is about 3.16 units. Sounds out of range or outside 90

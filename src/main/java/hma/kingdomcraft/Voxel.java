@@ -26,7 +26,7 @@ public class Voxel extends PhysicsObject
 		_elasticity = 0.1f;
 		advancedCollisionEnabled = false;
 
-		this.registerForCollision(util, this._circleRadious / 0.06f);
+		this.registerForCollision(util, this._circleRadious / Chunk.VOXEL_SIZE);
 
 		// Random brightness for voxels
 		brightness = 0.6f + (float) (Math.random() * 0.4f);
