@@ -401,9 +401,9 @@ public class Tutorial implements Util.BackgroundHandler, GL2Input.GL2InputEventH
                     case 6:
                         // wait until the barracks queue is empty
                         if (! (this.taskObject instanceof ObjectBarracks)) break;
-                        ObjectBarracks babarracks = (ObjectBarracks) this.taskObject;
+                        ObjectBarracks taskBarracks = (ObjectBarracks) this.taskObject;
                         // The tutorial waits until the one queued swordsman has left the queue.
-                        if (babarracks._queueSwordsmen == 0) {
+                        if (taskBarracks._queueSwordsmen == 0) {
                             //its done, provide message.
                             util.sound.playSound(R.raw.chime, 80);
                             this.message = new Message(util, "Good you now have a warrior.\nWarriors and archers are needed\nFor both defence and attack.", true);
